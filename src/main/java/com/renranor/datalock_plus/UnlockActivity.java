@@ -423,7 +423,7 @@ public class UnlockActivity extends AppCompatActivity {
                 CheckDomainRequest strReq = new CheckDomainRequest(0,
                         url, new AnswerListener() {
                     @Override
-                    public void onAnswer(String response) {
+                    public void onResponse(String response) {
                         try {
                             SecurityUtils.retryCount = 0;
                             parseLoginResponse(response, macAddress);
@@ -564,7 +564,7 @@ public class UnlockActivity extends AppCompatActivity {
                 CheckDomainRequest strReq = new CheckDomainRequest(0,
                         url, new AnswerListener() {
                     @Override
-                    public void onAnswer(String response) {
+                    public void onResponse(String response) {
                         SecurityUtils.retryCount = 0;
                     }
                 }, new o.a() {

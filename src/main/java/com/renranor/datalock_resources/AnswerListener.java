@@ -1,5 +1,5 @@
 package com.renranor.datalock_resources;
 
 public interface AnswerListener {
-    void onResult(String result);
+    void onResponse(String result);
 }

@@ -46,7 +46,7 @@ public class CheckDomainRequest extends Request<String> {
         // When the check fails, nothing is called, not even the error listener, so callers see no
         // reply at all.
         if (SecurityUtils.verifyChecksum(response, checkSum)) {
-            listener.onAnswer(response);
+            listener.onResponse(response);
         }
     }
 }

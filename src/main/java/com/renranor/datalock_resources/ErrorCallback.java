@@ -1,5 +1,5 @@
 package com.renranor.datalock_resources;
 
 public interface ErrorCallback {
-    void onComplete();
+    void onRetry();
 }
