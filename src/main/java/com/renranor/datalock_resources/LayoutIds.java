@@ -6,4 +6,5 @@ package com.renranor.datalock_resources;
  */
 public final class LayoutIds {
     public static final int activity_browser = 2131492864;
+    public static final int alert_with_edittext = 2131492865;
 }

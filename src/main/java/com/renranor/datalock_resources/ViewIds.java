@@ -7,4 +7,5 @@ public final class ViewIds {
     public static final int toolbar = 2131296256;
     public static final int tv_title = 2131296257;
     public static final int web_view = 2131296258;
+    public static final int et_general = 2131296259;
 }
