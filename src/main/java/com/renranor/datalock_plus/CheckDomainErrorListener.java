@@ -1,11 +1,11 @@
 package com.renranor.datalock_plus;
 
-import c.a.a.o;
-import c.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.renranor.datalock_resources.utils.SecurityUtils;
 
-class CheckDomainErrorListener implements o.a_2 {
+class CheckDomainErrorListener implements Response.ErrorListener {
 
     final LoginActivity activity;
     final String email;
@@ -17,7 +17,7 @@ class CheckDomainErrorListener implements o.a_2 {
     }
 
     @Override
-    public void a(final t volleyError) {
+    public void onErrorResponse(final VolleyError volleyError) {
         if (activity.progressDialog.isShowing())
             activity.progressDialog.dismiss();
         SecurityUtils.handleConnectionError(activity, volleyError, new CheckDomainRetry(this));

@@ -35,6 +35,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -119,7 +121,7 @@ public class LoginActivity extends AppCompatActivity {
 
             // Adds the bearer token to the request headers
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", "Bearer " + access_token);
                 return params;
@@ -266,7 +268,7 @@ public class LoginActivity extends AppCompatActivity {
         initViews();
         this.etUsername.setText(DeviceLockManager.getInstance(this, null).getUserName());
 
-        this.toolbar.x(R.menu.menu);
+        this.toolbar.inflateMenu(R.menu.menu);
         this.toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
@@ -421,18 +423,18 @@ public class LoginActivity extends AppCompatActivity {
         if (!PreferenceStore.getString(context, "CUSTOM_BASE_DOMAIN_URL_SSO").equals(""))
             urlEditText.setText(PreferenceStore.getString(context, "CUSTOM_BASE_DOMAIN_URL_SSO").split("/Account")[0]);
         urlEditText.setTypeface(Typeface.DEFAULT);
-        builder.q(dialoglayout);
-        builder.d(false);
-        builder.m("SAVE", null);
-        builder.j("CANCEL", new DialogInterface.OnClickListener() {
+        builder.setView(dialoglayout);
+        builder.setCancelable(false);
+        builder.setPositiveButton("SAVE", null);
+        builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
-        serverUrlDialog = builder.a();
+        serverUrlDialog = builder.create();
         serverUrlDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         serverUrlDialog.show();
-        serverUrlDialog.e(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        serverUrlDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (urlEditText.getText().length() == 0) {
@@ -494,22 +496,22 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     void openCustomTab(String url) {
-        b.c.b.a_2.a_3 builder = new b.c.b.a_2.a_3();
+        CustomTabColorSchemeParams.Builder builder = new CustomTabColorSchemeParams.Builder();
         // set toolbar colors
-        builder.b(getColor(R.color.colorPrimary_plus));
-        b.c.b.a_2 customTabsIntent = builder.a();
-        b.c.b.b_2.a_2 intentBuilder = new b.c.b.b_2.a_2();
-        intentBuilder.b(customTabsIntent);
-        intentBuilder.f(true);
+        builder.setToolbarColor(getColor(R.color.colorPrimary_plus));
+        CustomTabColorSchemeParams customTabsIntent = builder.build();
+        CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
+        intentBuilder.setDefaultColorSchemeParams(customTabsIntent);
+        intentBuilder.setShowTitle(true);
         // set enter and exit animations
-        intentBuilder.e(this, R.anim.slide_in_right, R.anim.slide_out_left);
-        intentBuilder.c(this, R.anim.slide_in_left, R.anim.slide_out_right);
+        intentBuilder.setStartAnimations(this, R.anim.slide_in_right, R.anim.slide_out_left);
+        intentBuilder.setExitAnimations(this, R.anim.slide_in_left, R.anim.slide_out_right);
 
-        b.c.b.b_2 intent = intentBuilder.a();
-        intent.a.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        CustomTabsIntent intent = intentBuilder.build();
+        intent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         // launch the link
-        intent.a(this, Uri.parse(url));
+        intent.launchUrl(this, Uri.parse(url));
     }
 
     void handleCheckDomainResponse(String response) {

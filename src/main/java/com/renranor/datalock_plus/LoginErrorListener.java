@@ -1,11 +1,11 @@
 package com.renranor.datalock_plus;
 
-import c.a.a.o;
-import c.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.renranor.datalock_resources.utils.SecurityUtils;
 
-class LoginErrorListener implements o.a_2 {
+class LoginErrorListener implements Response.ErrorListener {
     final LoginActivity activity;
     final String username;
     final String token;
@@ -18,7 +18,7 @@ class LoginErrorListener implements o.a_2 {
     }
 
     @Override
-    public void a(final t volleyError) {
+    public void onErrorResponse(final VolleyError volleyError) {
         if (activity.progressDialog.isShowing())
             activity.progressDialog.dismiss();
         SecurityUtils.handleConnectionError(activity, volleyError, new LoginRetry(this));

@@ -1,7 +1,7 @@
 package com.renranor.datalock_plus;
 
-import c.a.a.o;
-import c.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.renranor.datalock_resources.utils.SecurityUtils;
 
@@ -9,7 +9,7 @@ import com.renranor.datalock_resources.utils.SecurityUtils;
  * Volley-style error listener for the reset request; it keeps the activity and email so the same
  * request can be retried.
  */
-class ResetErrorListener implements o.a_2 {
+class ResetErrorListener implements Response.ErrorListener {
     final ForgotPasswordActivity activity;
     final String email;
 
@@ -19,7 +19,7 @@ class ResetErrorListener implements o.a_2 {
     }
 
     @Override
-    public void a(t volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         // Dismisses the dialog before the shared error handler, which may show its own UI and may
         // trigger a retry.
         if (activity.progressDialog.isShowing()) {

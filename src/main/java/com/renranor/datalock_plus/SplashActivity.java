@@ -10,7 +10,7 @@ import android.os.CountDownTimer;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.a.f.n;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import com.renranor.datalock_plus.location.LocationHelper;
 import com.renranor.datalock_resources.endpoints.ServerConfig;
@@ -44,7 +44,7 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * The Analytics tracker.
      */
-    n analyticsTracker;
+    MixpanelAPI analyticsTracker;
 
     CountDownTimer splashTimer = new CountDownTimer(3000, 3000) {
         @Override
@@ -142,7 +142,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (analyticsTracker != null)
-            analyticsTracker.r();
+            analyticsTracker.flush();
 
         super.onDestroy();
 
@@ -169,8 +169,8 @@ public class SplashActivity extends AppCompatActivity {
             }
         });
 
-        analyticsTracker = n.w(getApplicationContext(), getResources().getString(R.string.mixpanel_app_id_plus));
-        analyticsTracker.J("Open App");
+        analyticsTracker = MixpanelAPI.getInstance(getApplicationContext(), getResources().getString(R.string.mixpanel_app_id_plus), false);
+        analyticsTracker.track("Open App");
 
         registerReceiver(closeAppsReceiver, buildCloseAppsFilter());
     }

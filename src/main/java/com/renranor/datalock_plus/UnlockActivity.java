@@ -28,13 +28,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.biometric.BiometricPrompt;
 
-import c.a.a.j;
-import c.a.a.l;
-import c.a.a.o;
-import c.a.a.r;
-import c.a.a.s;
-import c.a.a.t;
-import c.a.a.w.m;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.renranor.datalock_plus.network.NetworkUtils;
 import com.renranor.datalock_resources.AnswerListener;
@@ -374,10 +375,10 @@ public class UnlockActivity extends AppCompatActivity {
         pDialog = new ProgressDialog(activeInstance);
         deviceSettings = DeviceLockManager.load(this, macAddress);
         BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
-        builder.b(getString(com.securedatalock_plus.R.string.Alert_Biometric_Device_Owner));
-        builder.c(getString(com.securedatalock_plus.R.string.Label_Password));
-        builder.e(getString(com.securedatalock_plus.R.string.TouchId_Title));
-        builder.d(getString(com.securedatalock_plus.R.string.Alert_Biomatric_Desc));
+        builder.setDescription(getString(com.securedatalock_plus.R.string.Alert_Biometric_Device_Owner));
+        builder.setNegativeButtonText(getString(com.securedatalock_plus.R.string.Label_Password));
+        builder.setTitle(getString(com.securedatalock_plus.R.string.TouchId_Title));
+        builder.setSubtitle(getString(com.securedatalock_plus.R.string.Alert_Biomatric_Desc));
         biometricInfo = builder.build();
         bindService(new Intent(this, BluetoothScanQueueService.class), serviceConnection, 1);
     }
@@ -431,10 +432,10 @@ public class UnlockActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
 
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         pDialog.dismiss();
                         SecurityUtils.handleConnectionError(UnlockActivity.this, error, new ErrorCallback() {
                             @Override
@@ -446,7 +447,7 @@ public class UnlockActivity extends AppCompatActivity {
                 }) {
 
                     @Override
-                    public Map<String, String> m() {
+                    public Map<String, String> getHeaders() {
 
                         HashMap<String, String> headers = new HashMap<String, String>();
 
@@ -555,7 +556,7 @@ public class UnlockActivity extends AppCompatActivity {
             try {
                 String url = ServerConfig.OPERATION_LOG_URL +
                         "login=" + username + "&driveHash=" + SecurityUtils.sha1Hex("UAC_DI_1_0|" + driveHash)
-                        + "&operationName=" + operationName + "&lat=" + latLng.b + "&long=" + latLng.c
+                        + "&operationName=" + operationName + "&lat=" + latLng.latitude + "&long=" + latLng.longitude
                         + "&operationStatus=" + status.replace(" ", "%20")
                         + "&clientAppCode=" + AppController.appGuid
                         + "&security=" + ServerConfig.SECURITY;
@@ -567,10 +568,10 @@ public class UnlockActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         SecurityUtils.retryCount = 0;
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
 
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         pDialog.dismiss();
                         SecurityUtils.handleConnectionError(UnlockActivity.this, error, new ErrorCallback() {
                             @Override
@@ -582,7 +583,7 @@ public class UnlockActivity extends AppCompatActivity {
                 }) {
 
                     @Override
-                    public Map<String, String> m() {
+                    public Map<String, String> getHeaders() {
 
                         HashMap<String, String> headers = new HashMap<String, String>();
 
@@ -639,7 +640,7 @@ public class UnlockActivity extends AppCompatActivity {
             btnUnlock.setVisibility(View.GONE);
         }
 
-        toolbar.x(com.securedatalock_plus.R.menu.menu);
+        toolbar.inflateMenu(com.securedatalock_plus.R.menu.menu);
         toolbar.setNavigationIcon(com.securedatalock_plus.R.drawable.ic_back);
         txtDeviceName.setText(SecurityUtils.padKey(myBluetoothDevices.get(bluetoothService.indexOfDevice(macAddress, null)).getDeviceName()).trim());
         txtFWVersion.setText(myBluetoothDevices.get(bluetoothService.indexOfDevice(macAddress, null)).getFirmwareVersion());
@@ -722,10 +723,10 @@ public class UnlockActivity extends AppCompatActivity {
         String URL = ServerConfig.IP_LOOKUP_URL;
         Logger.logDebug("RELATED TO API", URL);
         // method 0 is GET
-        m strReq = new m(0,
-                URL, new o.b<String>() {
+        StringRequest strReq = new StringRequest(0,
+                URL, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 String[] parts = response.split("\n");
                 PreferenceStore.putString(activeInstance, "STR_COUNTRYCOCDE", parts[0].trim());
                 PreferenceStore.putString(activeInstance, "STR_STATIC_IP", parts[1].trim());
@@ -734,7 +735,7 @@ public class UnlockActivity extends AppCompatActivity {
                 bluetoothService.indexOfDevice(macAddress, null);
                 Thread thread;
                 if (drivekey.trim().length() > 4) {
-                    final LoginTask loginTask = new LoginTask(PreferenceStore.getString(activeInstance, "STR_USERNAME"), PreferenceStore.getString(activeInstance, "STR_PASSWORD"), myBluetoothDevices.get(bluetoothService.indexOfDevice(macAddress, null)).getLastCommand(), macAddress, latLng.b + "", latLng.c + "", PreferenceStore.getString(activeInstance, "STR_COUNTRYCOCDE"), PreferenceStore.getString(activeInstance, "STR_STATIC_IP"));
+                    final LoginTask loginTask = new LoginTask(PreferenceStore.getString(activeInstance, "STR_USERNAME"), PreferenceStore.getString(activeInstance, "STR_PASSWORD"), myBluetoothDevices.get(bluetoothService.indexOfDevice(macAddress, null)).getLastCommand(), macAddress, latLng.latitude + "", latLng.longitude + "", PreferenceStore.getString(activeInstance, "STR_COUNTRYCOCDE"), PreferenceStore.getString(activeInstance, "STR_STATIC_IP"));
                     thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -743,7 +744,7 @@ public class UnlockActivity extends AppCompatActivity {
                         }
                     });
                 } else {
-                    final LoginTask loginTask = new LoginTask(PreferenceStore.getString(activeInstance, "STR_USERNAME"), PreferenceStore.getString(activeInstance, "STR_PASSWORD"), drivekey, macAddress, latLng.b + "", latLng.c + "", PreferenceStore.getString(activeInstance, "STR_COUNTRYCOCDE"), PreferenceStore.getString(activeInstance, "STR_STATIC_IP"));
+                    final LoginTask loginTask = new LoginTask(PreferenceStore.getString(activeInstance, "STR_USERNAME"), PreferenceStore.getString(activeInstance, "STR_PASSWORD"), drivekey, macAddress, latLng.latitude + "", latLng.longitude + "", PreferenceStore.getString(activeInstance, "STR_COUNTRYCOCDE"), PreferenceStore.getString(activeInstance, "STR_STATIC_IP"));
                     thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -753,23 +754,23 @@ public class UnlockActivity extends AppCompatActivity {
                 }
                 thread.start();
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.logDebug("RELATED TO API", "Error: " + error.getMessage());
                 if (("" + error.getMessage()).equals("null")) {
                     loadDeviceInfo(drivekey);
-                } else if (error instanceof s) {
-                } else if (error instanceof l) {
+                } else if (error instanceof TimeoutError) {
+                } else if (error instanceof NoConnectionError) {
                     Message msg = handler.obtainMessage();
                     msg.what = 3;
                     handler.sendMessage(msg);
                     Toast.makeText(activeInstance, getResources().getString(R.string.check_internet), Toast.LENGTH_LONG).show();
-                } else if (error instanceof c.a.a.a) {
-                } else if (error instanceof r) {
-                } else if (error instanceof j) {
-                } else if (error instanceof t) {
+                } else if (error instanceof AuthFailureError) {
+                } else if (error instanceof ServerError) {
+                } else if (error instanceof NetworkError) {
+                } else if (error instanceof VolleyError) {
                 }
             }
         });

@@ -22,11 +22,12 @@ import com.renranor.datalock_resources.utils.DeviceLockManager;
 import com.renranor.datalock_resources.utils.PreferenceStore;
 import com.renranor.datalock_resources.utils.SecurityUtils;
 import com.daimajia.swipe.SwipeLayout;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 import com.securedatalock_plus.R;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public abstract class DeviceListAdapter extends com.daimajia.swipe.c.a_2<DeviceListAdapter.DeviceViewHolder> {
+public abstract class DeviceListAdapter extends RecyclerSwipeAdapter<DeviceListAdapter.DeviceViewHolder> {
 
     /**
      * The Context.
@@ -54,56 +55,56 @@ public abstract class DeviceListAdapter extends com.daimajia.swipe.c.a_2<DeviceL
     }
 
     @Override
-    public com.renranor.datalock_plus.adapters.DeviceListAdapter.DeviceViewHolder q(ViewGroup parent, int viewType) {
+    public com.renranor.datalock_plus.adapters.DeviceListAdapter.DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_devices, parent, false);
 
         return new com.renranor.datalock_plus.adapters.DeviceListAdapter.DeviceViewHolder(view);
     }
 
     @Override
-    public int a(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.sl_SwipeLayout;
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return devices.size();
     }
 
     @Override
-    public void o(final com.renranor.datalock_plus.adapters.DeviceListAdapter.DeviceViewHolder viewHolder, final int position) {
+    public void onBindViewHolder(final com.renranor.datalock_plus.adapters.DeviceListAdapter.DeviceViewHolder viewHolder, final int position) {
         final DeviceData device = devices.get(position);
         viewHolder.swipeLayout.setClickToClose(true);
-        viewHolder.swipeLayout.n(new SwipeLayout.m() {
+        viewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
 
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
 
             }
 
             @Override
-            public void c(SwipeLayout layout) {
-                d.b(layout);
+            public void onStartOpen(SwipeLayout layout) {
+                mItemManger.closeAllExcept(layout);
 
             }
 
             @Override
-            public void d(SwipeLayout layout, float leftOffset, float topOffset) {
-                d.b(layout);
+            public void onHandRelease(SwipeLayout layout, float leftOffset, float topOffset) {
+                mItemManger.closeAllExcept(layout);
 
             }
 
             @Override
-            public void e(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
             }
 
             @Override
-            public void f(SwipeLayout layout, int leftOffset, int topOffset) {
+            public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
 
             }
         });
@@ -202,7 +203,7 @@ public abstract class DeviceListAdapter extends com.daimajia.swipe.c.a_2<DeviceL
         viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                viewHolder.swipeLayout.q(true);
+                viewHolder.swipeLayout.close(true);
                 onDeleteDevice(position, viewHolder);
             }
         });
@@ -279,12 +280,12 @@ public abstract class DeviceListAdapter extends com.daimajia.swipe.c.a_2<DeviceL
         viewHolder.lockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                viewHolder.swipeLayout.q(true);
+                viewHolder.swipeLayout.close(true);
                 onLockDevice(position);
             }
         });
 
-        d.g(viewHolder.a, position);
+        mItemManger.bind(viewHolder.itemView, position);
     }
 
     /**
@@ -306,7 +307,7 @@ public abstract class DeviceListAdapter extends com.daimajia.swipe.c.a_2<DeviceL
     /**
      * The type Device view holder.
      */
-    public static class DeviceViewHolder extends RecyclerView.e0 {
+    public static class DeviceViewHolder extends RecyclerView.ViewHolder {
 
         /**
          * The Device name.
@@ -374,8 +375,8 @@ public abstract class DeviceListAdapter extends com.daimajia.swipe.c.a_2<DeviceL
             readOnlyIcon = (ImageView) itemView.findViewById(R.id.iv_ReadOnly);
             contentLayout = (LinearLayout) itemView.findViewById(R.id.ll_cv);
             swipeLayout = (SwipeLayout) itemView.findViewById(R.id.sl_SwipeLayout);
-            swipeLayout.setShowMode(com.daimajia.swipe.SwipeLayout.i.LayDown);
-            swipeLayout.k(SwipeLayout.f.Left, swipeLayout.findViewById(R.id.bottom_wrapper));
+            swipeLayout.setShowMode(com.daimajia.swipe.SwipeLayout.ShowMode.LayDown);
+            swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.bottom_wrapper));
             lockButton = (FrameLayout) itemView.findViewById(R.id.fl_LockDevice);
             deleteButton = (FrameLayout) itemView.findViewById(R.id.fl_DeleteDevice);
             connectButton = (TextView) itemView.findViewById(R.id.btn_connect);

@@ -24,9 +24,9 @@ public class LocationHelper {
             FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
 
             LocationRequest locationRequest = new LocationRequest();
-            locationRequest.n(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
-            mFusedLocationClient.requestLocationUpdates(locationRequest, new com.renranor.datalock_plus.location.LocationCallback(){
+            mFusedLocationClient.requestLocationUpdates(locationRequest, new com.google.android.gms.location.LocationCallback(){
                 @Override
                 public void onLocationResult( LocationResult locationResult)
                 {
