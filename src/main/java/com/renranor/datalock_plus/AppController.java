@@ -12,14 +12,14 @@ import android.text.TextUtils;
 
 import androidx.multidex.MultiDex;
 
-import c.b.a.a.g.a_2;
+import com.google.android.gms.security.ProviderInstaller;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.renranor.datalock_resources.ble.BleActivity;
 import com.renranor.datalock_resources.endpoints.ServerConfig;
-import com.renranor.datalock_resources.utils.PreferenceUtils;
+import com.renranor.datalock_resources.utils.PreferenceStore;
 
 public class AppController extends Application {
 
@@ -41,7 +41,7 @@ public class AppController extends Application {
 	private void initLibraries(){
 		try
 		{
-			a_2.a(this);
+			ProviderInstaller.installIfNeeded(this);
 		}catch(Exception e){e.getMessage();}
 
 
@@ -75,22 +75,22 @@ public class AppController extends Application {
 		// branch. The value is joined as given, so it must end with "/" for the service paths to
 		// attach.
 		if(restrictions.containsKey("endPointURL") && restrictions.getString("endPointURL") != null && !restrictions.getString("endPointURL").equals("")) {
-			PreferenceUtils.putBoolean(instance, "FROM_REMOTE_CONFIG", true);
-			PreferenceUtils.putBoolean(instance, "FROM_CUSTOM_URL", false);
+			PreferenceStore.putBoolean(instance, "FROM_REMOTE_CONFIG", true);
+			PreferenceStore.putBoolean(instance, "FROM_CUSTOM_URL", false);
 			// ServerConfig and the stored preferences must get the same two URLs: service base
 			// plus "UACService.svc/webHttp/v2/" and login plus "Account/Login".
 			ServerConfig.setBaseUrls(restrictions.getString("endPointURL") + "UACService.svc/webHttp/v2/", restrictions.getString("endPointURL") + "Account/Login");
-			PreferenceUtils.putString(instance, "BASE_DOMAIN_URL", restrictions.getString("endPointURL") + "UACService.svc/webHttp/v2/");
-			PreferenceUtils.putString(instance, "BASE_DOMAIN_URL_SSO", restrictions.getString("endPointURL") + "Account/Login");
+			PreferenceStore.putString(instance, "BASE_DOMAIN_URL", restrictions.getString("endPointURL") + "UACService.svc/webHttp/v2/");
+			PreferenceStore.putString(instance, "BASE_DOMAIN_URL_SSO", restrictions.getString("endPointURL") + "Account/Login");
 		}
 		else
 		{
-			PreferenceUtils.putBoolean(instance, "FROM_REMOTE_CONFIG", false);
+			PreferenceStore.putBoolean(instance, "FROM_REMOTE_CONFIG", false);
 			// Passing nulls makes ServerConfig fall back to its defaults, which are then read back
 			// and stored.
 			ServerConfig.setBaseUrls(null, null);
-			PreferenceUtils.putString(instance, "BASE_DOMAIN_URL", ServerConfig.baseDomainUrl);
-			PreferenceUtils.putString(instance, "BASE_DOMAIN_URL_SSO", ServerConfig.baseDomainUrlSso);
+			PreferenceStore.putString(instance, "BASE_DOMAIN_URL", ServerConfig.baseDomainUrl);
+			PreferenceStore.putString(instance, "BASE_DOMAIN_URL_SSO", ServerConfig.ssoLoginUrl);
 
 		}
 	}

@@ -286,6 +286,41 @@ public abstract class BleActivity extends AppCompatActivity implements DeviceCom
         return false;
     }
 
+    @Override
+    public boolean storePayload(String key, byte[] data) {
+        return false;
+    }
+
+    @Override
+    public boolean processData(String key, byte[] data) {
+        return false;
+    }
+
+    @Override
+    public boolean handleNoOperation(String key, byte[] data) {
+        return false;
+    }
+
+    @Override
+    public boolean handleReadResponse(String key, byte[] data, String tag) {
+        return false;
+    }
+
+    @Override
+    public boolean readNickname(String key, byte[] data) {
+        return false;
+    }
+
+    @Override
+    public boolean updatePurgeDelay(String key, byte[] data) {
+        return false;
+    }
+
+    @Override
+    public boolean handlePairing(String key, byte[] data) {
+        return false;
+    }
+
     /**
      * Each call advances only one step. When a step is incomplete, it starts the request and
      * returns, and the matching result callback calls this method again.

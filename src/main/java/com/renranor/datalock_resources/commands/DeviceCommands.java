@@ -74,5 +74,12 @@ public interface DeviceCommands {
      * The only method that takes a boolean in place of a byte array.
      */
     public boolean storeBoolean(String data, boolean flag);
+    public boolean persistData(String data, byte[] bytes);
+    public boolean putRecord(String data, byte[] bytes);
+    public boolean handleNoOperation(String data, byte[] bytes);
+    public boolean handleReadResponse(String data, byte[] bytes, String key);
+    public boolean readNickname(String data, byte[] bytes);
+    public boolean updatePurgeDelay(String data, byte[] bytes);
+    public boolean handlePairing(String data, byte[] bytes);
 
 }

@@ -195,7 +195,7 @@ public class DeviceData  implements Serializable  {
 
                 char connectedCentral = status1.charAt(4);
                 char passwordChanged = status1.charAt(5);
-                char keyStored = status1.charAt(6);
+                keyStored = status1.charAt(6) == '1';
                 char batteryLow = status1.charAt(7);
                 // buzzerOn comes from the lowest bit, the one read into batteryLow.
                 buzzerOn = batteryLow == '1';
@@ -778,5 +778,309 @@ public class DeviceData  implements Serializable  {
 
     public void setAlias(String alias) {
         // no-op
+    }
+
+    String deviceId = "";
+    String uuid = "";
+    String password;
+    String pinFlag;
+    boolean busy;
+    boolean writeSucceeded = true;
+    boolean active;
+    boolean timedOut;
+    boolean changingName;
+    boolean pendingUnlock;
+    boolean pendingUserUnlock;
+    boolean pendingCreatePassword;
+    boolean adminSession;
+    boolean adminUnlockPending;
+    boolean changingUserPassword;
+    boolean unlockTracked;
+    boolean inProgress;
+    boolean serialLoaded;
+    boolean configured;
+    boolean needsRefresh;
+    boolean scanning;
+    boolean sessionActive;
+    boolean unlockComplete;
+    boolean processComplete;
+    boolean encryptionChecked;
+    boolean receivingFinish;
+    boolean readOnly;
+    boolean provisioned;
+    boolean serverChecked;
+    boolean reauthenticationRequired;
+    boolean statusListener;
+    boolean biometricUnlock;
+    boolean rememberPasswordUnlock;
+    /**
+     * Every drive in this app's list is one the account server manages.
+     */
+    boolean managed = true;
+    /**
+     * Drives open their session with the secure start, read, finish and query exchange.
+     */
+    boolean secureHandshake = true;
+    String startData = "";
+    String finishData = "";
+    int readOffset = 0;
+    String serverRandom;
+    String serverKey;
+    String secureFinish;
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public void setPinFlag(String pinFlag) {
+        this.pinFlag = pinFlag;
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
+    public void setWriteSucceeded(boolean writeSucceeded) {
+        this.writeSucceeded = writeSucceeded;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public void setTimedOut(boolean timedOut) {
+        this.timedOut = timedOut;
+    }
+
+    public void setChangingName(boolean changingName) {
+        this.changingName = changingName;
+    }
+
+    public boolean isPendingUnlock() {
+        return pendingUnlock;
+    }
+
+    public void setPendingUnlock(boolean pendingUnlock) {
+        this.pendingUnlock = pendingUnlock;
+    }
+
+    public boolean isPendingUserUnlock() {
+        return pendingUserUnlock;
+    }
+
+    public void setPendingUserUnlock(boolean pendingUserUnlock) {
+        this.pendingUserUnlock = pendingUserUnlock;
+    }
+
+    public boolean isPendingCreatePassword() {
+        return pendingCreatePassword;
+    }
+
+    public void setPendingCreatePassword(boolean pendingCreatePassword) {
+        this.pendingCreatePassword = pendingCreatePassword;
+    }
+
+    public boolean isAdminSession() {
+        return adminSession;
+    }
+
+    public void setAdminSession(boolean adminSession) {
+        this.adminSession = adminSession;
+    }
+
+    public boolean isAdminUnlockPending() {
+        return adminUnlockPending;
+    }
+
+    public void setAdminUnlockPending(boolean adminUnlockPending) {
+        this.adminUnlockPending = adminUnlockPending;
+    }
+
+    public boolean isChangingUserPassword() {
+        return changingUserPassword;
+    }
+
+    public void setChangingUserPassword(boolean changingUserPassword) {
+        this.changingUserPassword = changingUserPassword;
+    }
+
+    public boolean isUnlockTracked() {
+        return unlockTracked;
+    }
+
+    public void setUnlockTracked(boolean unlockTracked) {
+        this.unlockTracked = unlockTracked;
+    }
+
+    /**
+     * True while the row shows the session's progress text.
+     */
+    public boolean isEncryptionShown() {
+        return inProgress;
+    }
+
+    public void setInProgress(boolean inProgress) {
+        this.inProgress = inProgress;
+    }
+
+    public boolean isSerialNumberShown() {
+        return serialLoaded;
+    }
+
+    public void setSerialLoaded(boolean serialLoaded) {
+        this.serialLoaded = serialLoaded;
+    }
+
+    /**
+     * The drive has a secure session, so its state is known.
+     */
+    public boolean hasDeviceInfo() {
+        return secure;
+    }
+
+    /**
+     * The drive keeps no password yet.
+     */
+    public boolean isBlank() {
+        return !keyStored;
+    }
+
+    /**
+     * The drive is used by a second, shared role besides its owner.
+     */
+    public boolean isDuo() {
+        return roleShared;
+    }
+
+    public void setConfigured(boolean configured) {
+        this.configured = configured;
+    }
+
+    public void setNeedsRefresh(boolean needsRefresh) {
+        this.needsRefresh = needsRefresh;
+    }
+
+    public void setScanning(boolean scanning) {
+        this.scanning = scanning;
+    }
+
+    public void setSessionActive(boolean sessionActive) {
+        this.sessionActive = sessionActive;
+    }
+
+    public void setUnlockComplete(boolean unlockComplete) {
+        this.unlockComplete = unlockComplete;
+    }
+
+    public void setProcessComplete(boolean processComplete) {
+        this.processComplete = processComplete;
+    }
+
+    public boolean isSecureQueryPerformed() {
+        return encryptionChecked;
+    }
+
+    public void setEncryptionChecked(boolean encryptionChecked) {
+        this.encryptionChecked = encryptionChecked;
+    }
+
+    public boolean isReceivingFinish() {
+        return receivingFinish;
+    }
+
+    public void setReceivingFinish(boolean receivingFinish) {
+        this.receivingFinish = receivingFinish;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public boolean isProvisioned() {
+        return provisioned;
+    }
+
+    public boolean isServerChecked() {
+        return serverChecked;
+    }
+
+    public boolean requiresReauthentication() {
+        return reauthenticationRequired;
+    }
+
+    public boolean hasStatusListener() {
+        return statusListener;
+    }
+
+    public boolean isBiometricUnlock() {
+        return biometricUnlock;
+    }
+
+    public boolean isRememberPasswordUnlock() {
+        return rememberPasswordUnlock;
+    }
+
+    public boolean isManaged() {
+        return managed;
+    }
+
+    public boolean isSecureHandshake() {
+        return secureHandshake;
+    }
+
+    public String getStartData() {
+        return startData;
+    }
+
+    public void setStartData(String startData) {
+        this.startData = startData;
+    }
+
+    public String getFinishData() {
+        return finishData;
+    }
+
+    public void setFinishData(String finishData) {
+        this.finishData = finishData;
+    }
+
+    public int getReadOffset() {
+        return readOffset;
+    }
+
+    public void setReadOffset(int readOffset) {
+        this.readOffset = readOffset;
+    }
+
+    public void setServerRandom(String serverRandom) {
+        this.serverRandom = serverRandom;
+    }
+
+    public void setServerKey(String serverKey) {
+        this.serverKey = serverKey;
+    }
+
+    public void setSecureFinish(String secureFinish) {
+        this.secureFinish = secureFinish;
     }
 }

@@ -418,7 +418,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelCommandTimeout(address);
                                                 if(!scanQueue.commandResponses.get(address).containsKey(33)) {
                                                     scanQueue.commandResponses.get(address).put(33, address);
-                                                    commandHandler.decryptData(address, decryptedBytes);
+                                                    commandHandler.storeBytes(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -455,7 +455,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelCommandTimeout(address);
                                                 if(!scanQueue.commandResponses.get(address).containsKey(39)) {
                                                     scanQueue.commandResponses.get(address).put(39, address);
-                                                    commandHandler.tryData(address, decryptedBytes);
+                                                    commandHandler.saveRecord(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -485,7 +485,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelEncryptionTimer(address);
                                                 if (!scanQueue.commandResponses.get(address).containsKey(49)) {
                                                     scanQueue.commandResponses.get(address).put(49, address);
-                                                    commandHandler.readSerialNumber(address, decryptedBytes);
+                                                    commandHandler.decryptData(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -500,17 +500,17 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                             }
                                             break;
                                         case 52:
-                                            Logger.logInfo("ActionBroadcastReceiver", "COMMAND_UNLOCK_KEYPAD_COUNTER: " + address + " : : " + SecurityUtils.dataToHexString(decryptedBytes));
+                                            Logger.logInfo("ActionBroadcastReceiver", "COMMAND_UNLOCK_KEYPAD_COUNTER: " + address + " : : " + SecurityUtils.bytesToHex(decryptedBytes));
                                             if (decryptedBytes[1] != 1) {
                                                 scanQueue.cancelCommandTimeout(address);
                                                 if (!scanQueue.commandResponses.get(address).containsKey(52)) {
                                                     scanQueue.commandResponses.get(address).put(52, address);
-                                                    commandHandler.updateKeypadCounter(address, decryptedBytes);
+                                                    commandHandler.putRecord(address, decryptedBytes);
                                                 }
                                             }
                                             break;
                                         case 53:
-                                            Logger.logInfo("ActionBroadcastReceiver", "COMMAND_DEK_PURGE_DELAY: " + address + " : : " + SecurityUtils.dataToHexString(decryptedBytes));
+                                            Logger.logInfo("ActionBroadcastReceiver", "COMMAND_DEK_PURGE_DELAY: " + address + " : : " + SecurityUtils.bytesToHex(decryptedBytes));
                                             if (decryptedBytes[1] != 1) {
                                                 scanQueue.cancelCommandTimeout(address);
                                                 if (!scanQueue.commandResponses.get(address).containsKey(53)) {

@@ -36,9 +36,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.renranor.datalock_resources.IdResources;
+import com.renranor.datalock_resources.ViewIds;
 import com.renranor.datalock_resources.IntegerResources;
-import com.renranor.datalock_resources.LayoutResources;
+import com.renranor.datalock_resources.LayoutIds;
 import com.renranor.datalock_resources.StringResourceIds;
 import com.renranor.datalock_resources.device.DeviceData;
 import com.renranor.datalock_resources.utils.DeviceLockManager;
@@ -49,7 +49,7 @@ import com.renranor.datalock_resources.utils.ScanResultCallback;
 import com.renranor.datalock_resources.utils.SecurityUtils;
 import com.renranor.datalock_resources.utils.UuidConstants;
 import com.renranor.datalock_resources.utils.UuidStrings;
-import com.google.android.gms.common.util.f;
+import com.google.android.gms.common.util.Hex;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -322,8 +322,8 @@ public class BluetoothScanQueueService extends Service
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		Activity activity = (Activity) context;
 		View view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-				.inflate(LayoutResources.alert_with_edittext, null);
-		EditText serialInput = (EditText) view.findViewById(IdResources.et_general);
+				.inflate(LayoutIds.alert_with_edittext, null);
+		EditText serialInput = (EditText) view.findViewById(ViewIds.et_general);
 		serialInput.setHint(getString(StringResourceIds.Enter_serialNumber));
 		serialInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources()
 				.getInteger(IntegerResources.DeviceSerialNumberLimit))});
@@ -348,7 +348,7 @@ public class BluetoothScanQueueService extends Service
 				// the reset is sent.
 				int index = indexOfDevice(address, null);
 				int counter = devices.get(index).getCounter(context, context.getResources().getString(StringResourceIds.app_name_bt));
-				devices.get(index).saveCounter(counter, context, context.getResources().getString(StringResourceIds.app_name_bt));
+				devices.get(index).setCounter(counter, context, context.getResources().getString(StringResourceIds.app_name_bt));
 				secureResetDevice(address, serialInput.getText().toString(), payload, counter, skipLastStatus);
 			}
 		});
@@ -481,7 +481,7 @@ public class BluetoothScanQueueService extends Service
 
 								if (index != -1)
 								{
-									devices.get(index).setStatus(StringResourceIds.Status_Disconnected);
+									devices.get(index).setLockState(StringResourceIds.Status_Disconnected);
 								}
 
 								// These three status codes tear down the GATT but leave the timers
@@ -676,8 +676,8 @@ public class BluetoothScanQueueService extends Service
 					if (flag)
 					{
 						scanFilters = new ArrayList<>();
-						if(DeviceStorage.loadDevices(getApplicationContext(),"DeviceList",2).size()!=0){
-							for (DeviceData data: DeviceStorage.loadDevices(getApplicationContext(),"DeviceList",2))
+						if(DeviceStorage.loadList(getApplicationContext(),"DeviceList",2).size()!=0){
+							for (DeviceData data: DeviceStorage.loadList(getApplicationContext(),"DeviceList",2))
 							{
 								if(!data.getDeviceAddress().equals(""))
 								{
@@ -910,7 +910,7 @@ public class BluetoothScanQueueService extends Service
 			{
 				intent.putExtra(EXTRA_ADDRESS, address);
 				intent.putExtra(EXTRA_UUID, characteristic.getUuid().toString());
-				intent.putExtra(EXTRA_DATA, f.a(data, false));
+				intent.putExtra(EXTRA_DATA, Hex.bytesToStringUppercase(data, false));
 				intent.putExtra(EXTRA_DATA_BYTES, data);
 			}
 		}
@@ -1532,7 +1532,7 @@ public class BluetoothScanQueueService extends Service
 			}
 			else
 			{
-				data.setCreatingPassword(true);
+				data.setPendingCreatePassword(true);
 			}
 
 			DeviceLockManager.getInstance(appContext, address).setPassword(password);
@@ -1692,7 +1692,7 @@ public class BluetoothScanQueueService extends Service
 			arrayList.add(buffer);
 
 			devices.get(indexOfDevice(address, null)).setDataChunks(arrayList);
-			devices.get(indexOfDevice(address, null)).setUnlocking(true);
+			devices.get(indexOfDevice(address, null)).setPendingUnlock(true);
 			int retryCount = devices.get(indexOfDevice(address, null)).getRetryCount();
 			requestSecureAppendArgument(address, null, retryCount, Integer.parseInt(counter));
 			devices.get(indexOfDevice(address, null)).setRetryCount(retryCount + 1);
@@ -1840,23 +1840,23 @@ public class BluetoothScanQueueService extends Service
 		if ((appData[0] & 0x01) == 0x01)
 		{
 			Logger.logWarning("App Data : ", "StepAway : true");
-			deviceLockManager.setStepAway(true);
+			deviceLockManager.setStepAwayEnabled(true);
 		}
 		else
 		{
 			Logger.logWarning("App Data : ", "StepAway : false");
-			deviceLockManager.setStepAway(false);
+			deviceLockManager.setStepAwayEnabled(false);
 		}
 
 		if ((appData[0] & 0x02) == 0x02)
 		{
 			Logger.logWarning("App Data : ", "Remember Password Prohibited : true");
-			deviceLockManager.setRememberPasswordProhibited(true);
+			deviceLockManager.setRememberPasswordEnabled(true);
 		}
 		else
 		{
 			Logger.logWarning("App Data : ", "Remember Password Prohibited : false");
-			deviceLockManager.setRememberPasswordProhibited(false);
+			deviceLockManager.setRememberPasswordEnabled(false);
 		}
 
 		if ((appData[0] & 0x04) == 0x04)
@@ -1873,23 +1873,23 @@ public class BluetoothScanQueueService extends Service
 		if ((appData[0] & 0x08) == 0x08)
 		{
 			Logger.logWarning("App Data : ", "InActivity Prohibited : true");
-			deviceLockManager.setInActivityProhibited(true);
+			deviceLockManager.setInactivityEnabled(true);
 		}
 		else
 		{
 			Logger.logWarning("App Data : ", "InActivity Prohibited : false");
-			deviceLockManager.setInActivityProhibited(false);
+			deviceLockManager.setInactivityEnabled(false);
 		}
 
 		if ((appData[0] & 0x10) == 0x10)
 		{
 			Logger.logWarning("App Data : ", "ReadOnly Prohibited : true");
-			deviceLockManager.setReadOnlyProhibited(true);
+			deviceLockManager.setReadOnlyEnabled(true);
 		}
 		else
 		{
 			Logger.logWarning("App Data : ", "ReadOnly Prohibited : false");
-			deviceLockManager.setReadOnlyProhibited(false);
+			deviceLockManager.setReadOnlyEnabled(false);
 		}
 
 		if ((appData[0] & 0x20) == 0x20)

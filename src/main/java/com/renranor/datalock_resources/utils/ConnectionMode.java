@@ -1,0 +1,5 @@
+package com.renranor.datalock_resources.utils;
+
+public enum ConnectionMode {
+    NORMAL
+}
