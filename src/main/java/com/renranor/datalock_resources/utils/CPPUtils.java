@@ -1,6 +1,7 @@
 package com.renranor.datalock_resources.utils;
 
 import java.io.Serializable;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -8,9 +9,12 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
-import java.security.PublicKey;
+import java.security.interfaces.ECPublicKey;
 import java.security.SecureRandom;
-import java.security.spec.X509EncodedKeySpec;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -22,11 +26,11 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The secure session with one drive and its message crypto, hex in and hex out.
  *
- * Handshake: a start message is "01" + an 8-byte random + a 32-byte X25519 public key. The side
- * that receives it generates its own key, and both derive the master secret from the X25519
- * shared secret, the start random and the drive's serial number. A finish message is the sender's
- * public key + the first 8 bytes of HMAC-SHA256(master, "finish" + that key), so each side proves
- * it holds the master. Session keys: the command key (app to drive) and the response key (drive to
+ * Handshake: a start message is "01" + an 8-byte random + a P-256 public key (65 bytes,
+ * uncompressed). The side that receives it generates its own key, and both derive the master
+ * secret from the ECDH shared secret, the start random and the drive's serial number. A finish
+ * message is the sender's public key + the first 11 bytes of HMAC-SHA256(master, "finish" + that
+ * key), so each side proves it holds the master. Session keys: the command key (app to drive) and the response key (drive to
  * app) are SHA-256(master, label, key index), 16 bytes of AES key and 8 bytes of nonce prefix,
  * as hex. A message is AES-GCM under such a key with the nonce prefix + the 4-byte counter, so it
  * decrypts only under the counter it was sent with.
@@ -36,7 +40,6 @@ import javax.crypto.spec.SecretKeySpec;
 public class CPPUtils implements Serializable {
 
     private static final String TAG = "DBTE";
-    private static final byte[] X25519_PREFIX = SecurityUtils.hexToBytes("302a300506032b656e032100");
 
     private final String deviceAddress;
     private String identity = "";
@@ -84,12 +87,14 @@ public class CPPUtils implements Serializable {
     public void receiveSecureStart(String startData, String handle) {
         byte[] start = fromHexString(startData);
         startRandom = Arrays.copyOfRange(start, 1, 9);
-        peerPublicKey = Arrays.copyOfRange(start, 9, 41);
+        peerPublicKey = Arrays.copyOfRange(start, 9, 74);
     }
 
     public void generateKey(String handle) {
         try {
-            keyPair = KeyPairGenerator.getInstance("X25519").generateKeyPair();
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", KeyAgreement.getInstance("ECDH").getProvider());
+            generator.initialize(new ECGenParameterSpec("secp256r1"));
+            keyPair = generator.generateKeyPair();
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
@@ -97,10 +102,13 @@ public class CPPUtils implements Serializable {
 
     public void computeMastersecret(String handle) {
         try {
-            KeyAgreement agreement = KeyAgreement.getInstance("X25519");
+            KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
             agreement.init(keyPair.getPrivate());
-            agreement.doPhase(KeyFactory.getInstance("X25519").generatePublic(
-                    new X509EncodedKeySpec(SecurityUtils.concatBytes(X25519_PREFIX, peerPublicKey))), true);
+            ECPoint point = new ECPoint(new BigInteger(1, Arrays.copyOfRange(peerPublicKey, 1, 33)),
+                    new BigInteger(1, Arrays.copyOfRange(peerPublicKey, 33, 65)));
+            ECParameterSpec curve = ((ECPublicKey) keyPair.getPublic()).getParams();
+            agreement.doPhase(KeyFactory.getInstance("EC", agreement.getProvider())
+                    .generatePublic(new ECPublicKeySpec(point, curve)), true);
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(agreement.generateSecret());
             digest.update(startRandom);
@@ -122,16 +130,16 @@ public class CPPUtils implements Serializable {
      */
     public int receiveSecureFinish(String finishData, String handle) {
         byte[] finish = fromHexString(finishData);
-        if (finish.length < 40) {
+        if (finish.length < 76) {
             return -1;
         }
-        byte[] key = Arrays.copyOf(finish, 32);
+        byte[] key = Arrays.copyOf(finish, 65);
         if (peerPublicKey == null) {
             peerPublicKey = key;
             computeMastersecret(handle);
         }
         boolean valid = Arrays.equals(key, peerPublicKey)
-                && MessageDigest.isEqual(finishMac(key), Arrays.copyOfRange(finish, 32, 40));
+                && MessageDigest.isEqual(finishMac(key), Arrays.copyOfRange(finish, 65, 76));
         return valid ? 0 : -1;
     }
 
@@ -192,8 +200,16 @@ public class CPPUtils implements Serializable {
     }
 
     private byte[] publicKey() {
-        byte[] encoded = keyPair.getPublic().getEncoded();
-        return Arrays.copyOfRange(encoded, encoded.length - 32, encoded.length);
+        ECPoint point = ((ECPublicKey) keyPair.getPublic()).getW();
+        return SecurityUtils.concatBytes(new byte[]{4}, SecurityUtils.concatBytes(unsigned32(point.getAffineX()), unsigned32(point.getAffineY())));
+    }
+
+    private static byte[] unsigned32(BigInteger value) {
+        byte[] bytes = value.toByteArray();
+        byte[] fixed = new byte[32];
+        int length = Math.min(bytes.length, 32);
+        System.arraycopy(bytes, bytes.length - length, fixed, 32 - length, length);
+        return fixed;
     }
 
     private byte[] finishMac(byte[] publicKey) {
@@ -201,7 +217,7 @@ public class CPPUtils implements Serializable {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(masterSecret, "HmacSHA256"));
             mac.update("finish".getBytes(StandardCharsets.UTF_8));
-            return Arrays.copyOf(mac.doFinal(publicKey), 8);
+            return Arrays.copyOf(mac.doFinal(publicKey), 11);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
