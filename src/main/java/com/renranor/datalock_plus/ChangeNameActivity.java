@@ -228,7 +228,7 @@ public class ChangeNameActivity extends AppCompatActivity {
 					int i = scanService.indexOfDevice(deviceAddress, null);
 					// Stores the untrimmed text, while the device was sent the trimmed name.
 					devices.get(i).setDeviceName(nameEdit.getText().toString());
-					DeviceStorage.save(getApplicationContext(), "DeviceList", scanService.getDevices());
+					DeviceStorage.saveList(getApplicationContext(), "DeviceList", scanService.getDevices());
 					finish();
 				}
 			} else if ("com.renranor.datalock_bt.ACTION_STATUS_UPDATED".equals(action)) {

@@ -73,7 +73,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
                         // such as a missing address extra, is logged and ignored.
                         if (address.equals(deviceAddress) && devices.get(deviceIndex).getStatusBytes()[0] == 0x1a && devices.get(deviceIndex).getStatusBytes()[1] == 0x00) {
                             devices.get(deviceIndex).setPassword(newPasswordField.getText().toString().trim());
-                            DeviceLockManager.forAddress(context, deviceAddress).setPassword(newPasswordField.getText().toString().trim());
+                            DeviceLockManager.getInstance(context, deviceAddress).setPassword(newPasswordField.getText().toString().trim());
                             if (PreferenceStore.getString(ChangePasswordActivity.this.context, "STR_REMEMBER_" + SecurityUtils.stripColons(deviceAddress)).length() > 0) {
                                 PreferenceStore.putString(ChangePasswordActivity.this.context, "STR_REMEMBER_" + SecurityUtils.stripColons(deviceAddress), devices.get(bluetoothService.indexOfDevice(deviceAddress, null)).getLastStatus());
                             }
@@ -147,7 +147,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
                                 // and to the per-address DeviceLockManager. validateInput later
                                 // compares the old password against the DeviceLockManager copy.
                                 devices.get(deviceIndex1).setPassword(newPasswordField.getText().toString().trim());
-                                DeviceLockManager.forAddress(context, deviceAddress).setPassword(newPasswordField.getText().toString().trim());
+                                DeviceLockManager.getInstance(context, deviceAddress).setPassword(newPasswordField.getText().toString().trim());
                                 // The remembered status is rewritten only when one is already
                                 // stored under the colon-less address, so this never creates a new
                                 // entry.
@@ -373,7 +373,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
         boolean valid = true;
         // The trimmed old password must equal the one stored for this address. On a mismatch, the
         // remaining checks still run, so several errors can show at once.
-        if (!oldPasswordField.getText().toString().trim().equals(DeviceLockManager.forAddress(context, deviceAddress).getPassword())) {
+        if (!oldPasswordField.getText().toString().trim().equals(DeviceLockManager.getInstance(context, deviceAddress).getPassword())) {
             oldPasswordLayout.setError(getString(R.string.Alert_Old_Password_Not_Match_Message));
             oldPasswordField.requestFocus();
             valid = false;

@@ -29,23 +29,25 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.ObservableArrayMap;
 import androidx.databinding.ObservableMap;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.j;
-import c.a.a.l;
-import c.a.a.o;
-import c.a.a.r;
-import c.a.a.s;
-import c.a.a.t;
-import c.a.a.w.m;
-import c.c.a.f.n;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import com.renranor.datalock_plus.adapters.DeviceListAdapter;
 import com.renranor.datalock_plus.util.NetworkUtils;
 import com.renranor.datalock_resources.CheckDomainRequest;
-import com.renranor.datalock_resources.ResponseListener;
-import com.renranor.datalock_resources.RetryCallback;
+import com.renranor.datalock_resources.AnswerListener;
+import com.renranor.datalock_resources.ErrorCallback;
 import com.renranor.datalock_resources.ble.BleActivity;
 import com.renranor.datalock_resources.database.OfflineDeviceDatabase;
 import com.renranor.datalock_resources.device.DeviceData;
@@ -80,7 +82,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class DeviceScanActivity extends BleActivity implements androidx.core.app.a.c {
+public class DeviceScanActivity extends BleActivity implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
 
     private CopyOnWriteArrayList<DeviceData> devices;
     private BluetoothScanQueueService scanQueueService;
@@ -127,9 +129,9 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             deviceStatusReceiver = new BluetoothActionReceiver(devices, scanQueueService);
             try {
                 registerReceiver(deviceStatusReceiver, createGattIntentFilter());
-                b.o.a.a broadcastManager = b.o.a.a.b(getApplicationContext());
+                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
                 IntentFilter filter = new IntentFilter("com.renranor.datalock_bt.EXTRA_UI_CURRENT_COMMAND");
-                broadcastManager.c(deviceStatusReceiver, filter);
+                broadcastManager.registerReceiver(deviceStatusReceiver, filter);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -186,7 +188,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             // Each branch waits one second after incrementing the counter before sending the
             // secure command.
             sleepQuietly(1000L);
-            scanQueueService.secureUnlockAdmin(deviceId, devices.get(scanQueueService.indexOfDevice(deviceId, null)).getSessionKey(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceId), false);
+            scanQueueService.secureUnlockAdmin(deviceId, devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceId), false);
 
         } else if (PreferenceStore.getBoolean(context, "BOOL_DRIVE_RESET_REQUIRED_" + deviceId) && PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceId).length() > 0) {
             devices.get(findDeviceIndexByAddress(deviceId)).setReady(false);
@@ -195,14 +197,14 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             Logger.logInfo("Response", "DriveResetRequired: ***");
             // Model codes "8" and "9" take different commands depending on whether the drive is
             // provisioned; other models always authenticate.
-            if (devices.get(findDeviceIndexByAddress(deviceId)).getModelCode().equals("8") || devices.get(findDeviceIndexByAddress(deviceId)).getModelCode().equals("9")) {
+            if (devices.get(findDeviceIndexByAddress(deviceId)).getPin().equals("8") || devices.get(findDeviceIndexByAddress(deviceId)).getPin().equals("9")) {
                 if (devices.get(scanQueueService.indexOfDevice(deviceId, null)).isProvisioned()) {
-                    scanQueueService.secureAuthenticate(deviceId, devices.get(scanQueueService.indexOfDevice(deviceId, null)).getSessionKey(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceId), true, false);
+                    scanQueueService.secureAuthenticate(deviceId, devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceId), true, false);
                 } else {
-                    scanQueueService.secureResetDrive(deviceId, devices.get(scanQueueService.indexOfDevice(deviceId, null)).getDeviceId(), devices.get(scanQueueService.indexOfDevice(deviceId, null)).getSessionKey(), keyValue, devices.get(scanQueueService.indexOfDevice(deviceId, null)).getUuid());
+                    scanQueueService.secureResetDevice(deviceId, devices.get(scanQueueService.indexOfDevice(deviceId, null)).getDeviceId(), devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), keyValue, false);
                 }
             } else {
-                scanQueueService.secureAuthenticate(deviceId, devices.get(scanQueueService.indexOfDevice(deviceId, null)).getSessionKey(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceId), true, false);
+                scanQueueService.secureAuthenticate(deviceId, devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceId), true, false);
             }
 
         } else if (PreferenceStore.getString(context, "STR_DRIVE_USER_PASSWORD_" + deviceId).length() > 0 && PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceId).length() > 0) {
@@ -210,14 +212,14 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             devices.get(findDeviceIndexByAddress(deviceId)).setAdminSession(true);
             int keyValue = devices.get(scanQueueService.indexOfDevice(deviceId, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
             sleepQuietly(1000L);
-            if (devices.get(findDeviceIndexByAddress(deviceId)).getModelCode().equals("8") || devices.get(findDeviceIndexByAddress(deviceId)).getModelCode().equals("9")) {
+            if (devices.get(findDeviceIndexByAddress(deviceId)).getPin().equals("8") || devices.get(findDeviceIndexByAddress(deviceId)).getPin().equals("9")) {
                 if (devices.get(scanQueueService.indexOfDevice(deviceId, null)).isProvisioned()) {
-                    scanQueueService.secureSetUserPassword(deviceId, PreferenceStore.getString(context, "STR_DRIVE_USER_PASSWORD_" + deviceId), devices.get(scanQueueService.indexOfDevice(deviceId, null)).getSessionKey(), "" + keyValue, false, false);
+                    scanQueueService.secureChangePassword(deviceId, PreferenceStore.getString(context, "STR_DRIVE_USER_PASSWORD_" + deviceId), devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + keyValue, false, false);
                 } else {
-                    scanQueueService.secureAuthenticate(deviceId, devices.get(scanQueueService.indexOfDevice(deviceId, null)).getSessionKey(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceId), true, false);
+                    scanQueueService.secureAuthenticate(deviceId, devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceId), true, false);
                 }
             } else {
-                scanQueueService.secureAuthenticate(deviceId, devices.get(scanQueueService.indexOfDevice(deviceId, null)).getSessionKey(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceId), true, false);
+                scanQueueService.secureAuthenticate(deviceId, devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceId), true, false);
             }
 
         } else {
@@ -247,13 +249,13 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 // A positive value enables the inactivity timer with that timeout; 0 or less keeps
                 // inactivity on but disables the timer.
                 if (Integer.parseInt(pendingCommands.get(deviceId).get(command)) > 0) {
-                    DeviceLockManager.forDevice(context, deviceId).setInactivityEnabled(true);
-                    DeviceLockManager.forDevice(context, deviceId).setInactivityTimerEnabled(true);
-                    DeviceLockManager.forDevice(context, deviceId).setInactivityTimeout(Integer.parseInt(pendingCommands.get(deviceId).get(command)));
+                    DeviceLockManager.getInstance(context, deviceId).setInactivityEnabled(true);
+                    DeviceLockManager.getInstance(context, deviceId).setInactivityTimerEnabled(true);
+                    DeviceLockManager.getInstance(context, deviceId).setInactivityTimeout(Integer.parseInt(pendingCommands.get(deviceId).get(command)));
                 } else {
-                    DeviceLockManager.forDevice(context, deviceId).setInactivityEnabled(true);
-                    DeviceLockManager.forDevice(context, deviceId).setInactivityTimerEnabled(false);
-                    DeviceLockManager.forDevice(context, deviceId).setInactivityTimeout(0);
+                    DeviceLockManager.getInstance(context, deviceId).setInactivityEnabled(true);
+                    DeviceLockManager.getInstance(context, deviceId).setInactivityTimerEnabled(false);
+                    DeviceLockManager.getInstance(context, deviceId).setInactivityTimeout(0);
                 }
                 // The local-only settings break out of the switch to be removed at the bottom,
                 // which fires the map listener for the next command; drive commands return and are
@@ -263,13 +265,13 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 int deviceIndex = scanQueueService.indexOfDevice(deviceId, null);
                 int counterValue = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_plus));
                 if (pendingCommands.get(deviceId).get(command).equalsIgnoreCase("1")) {
-                    scanQueueService.secureSetReadOnly(deviceId, true, devices.get(deviceIndex).getSessionKey(), "" + counterValue, false);
-                    DeviceLockManager.forDevice(context, deviceId).setReadOnlyEnabled(true);
-                    DeviceLockManager.forDevice(context, deviceId).setReadOnlyFlag(true);
+                    scanQueueService.setReadOnly(deviceId, true, devices.get(deviceIndex).getHardwareVersion(), "" + counterValue, false);
+                    DeviceLockManager.getInstance(context, deviceId).setReadOnlyEnabled(true);
+                    DeviceLockManager.getInstance(context, deviceId).setReadOnlyFlag(true);
                 } else {
-                    scanQueueService.secureSetReadOnly(deviceId, false, devices.get(deviceIndex).getSessionKey(), "" + counterValue, false);
-                    DeviceLockManager.forDevice(context, deviceId).setReadOnlyEnabled(false);
-                    DeviceLockManager.forDevice(context, deviceId).setReadOnlyFlag(false);
+                    scanQueueService.setReadOnly(deviceId, false, devices.get(deviceIndex).getHardwareVersion(), "" + counterValue, false);
+                    DeviceLockManager.getInstance(context, deviceId).setReadOnlyEnabled(false);
+                    DeviceLockManager.getInstance(context, deviceId).setReadOnlyFlag(false);
                 }
                 return;
             }
@@ -277,9 +279,9 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 int deviceIndexAuo = scanQueueService.indexOfDevice(deviceId, null);
                 // The offline unlock count is sent only to model codes "8" and "9"; for others the
                 // entry is dropped so the sequence goes on.
-                if (pendingCommands.get(deviceId).get(command) != null && (devices.get(deviceIndexAuo).getModelCode().equals("8") || devices.get(deviceIndexAuo).getModelCode().equals("9"))) {
+                if (pendingCommands.get(deviceId).get(command) != null && (devices.get(deviceIndexAuo).getPin().equals("8") || devices.get(deviceIndexAuo).getPin().equals("9"))) {
                     int keyValue = devices.get(deviceIndexAuo).incrementCounter(context, context.getResources().getString(R.string.app_name_plus));
-                    scanQueueService.secureSetOfflineUnlocks(deviceId, Integer.parseInt(pendingCommands.get(deviceId).get(command)), devices.get(scanQueueService.indexOfDevice(deviceId, null)).getSessionKey(), "" + keyValue, true);
+                    scanQueueService.setUnlockKeypadCounter(deviceId, Integer.parseInt(pendingCommands.get(deviceId).get(command)), devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + keyValue, true);
                 } else {
                     pendingCommands.get(deviceId).remove(command);
                 }
@@ -287,18 +289,18 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             }
             case "ProhibitRememberPassword":
                 if (pendingCommands.get(deviceId).get(command).equalsIgnoreCase("1")) {
-                    DeviceLockManager.forDevice(context, deviceId).setRememberPasswordEnabled(true);
-                    DeviceLockManager.forDevice(context, deviceId).setRememberPasswordLocked(true);
+                    DeviceLockManager.getInstance(context, deviceId).setRememberPasswordEnabled(true);
+                    DeviceLockManager.getInstance(context, deviceId).setRememberPasswordLocked(true);
                 } else {
-                    DeviceLockManager.forDevice(context, deviceId).setRememberPasswordEnabled(false);
-                    DeviceLockManager.forDevice(context, deviceId).setRememberPasswordLocked(false);
+                    DeviceLockManager.getInstance(context, deviceId).setRememberPasswordEnabled(false);
+                    DeviceLockManager.getInstance(context, deviceId).setRememberPasswordLocked(false);
                 }
                 break;
             case "ProhibitTouchFaceID":
                 if (pendingCommands.get(deviceId).get(command).equalsIgnoreCase("1")) {
-                    DeviceLockManager.forDevice(context, deviceId).setTouchIdProhibited(true);
+                    DeviceLockManager.getInstance(context, deviceId).setTouchIdProhibited(true);
                 } else {
-                    DeviceLockManager.forDevice(context, deviceId).setTouchIdProhibited(false);
+                    DeviceLockManager.getInstance(context, deviceId).setTouchIdProhibited(false);
                 }
                 break;
             case "RmEnforced": {
@@ -306,9 +308,9 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 int counter = devices.get(deviceIndexRm).incrementCounter(context, context.getResources().getString(R.string.app_name_admin));
                 if (pendingCommands.get(deviceId).get(command).equalsIgnoreCase("1")) {
                     // "01" turns remote enforcement on and "00" turns it off.
-                    scanQueueService.setRemoteEnforced(deviceId, devices.get(deviceIndexRm).getSessionKey(), "" + counter, "01");
+                    scanQueueService.setRemoteEnforced(deviceId, devices.get(deviceIndexRm).getHardwareVersion(), "" + counter, "01");
                 } else {
-                    scanQueueService.setRemoteEnforced(deviceId, devices.get(deviceIndexRm).getSessionKey(), "" + counter, "00");
+                    scanQueueService.setRemoteEnforced(deviceId, devices.get(deviceIndexRm).getHardwareVersion(), "" + counter, "00");
                 }
                 return;
             }
@@ -316,13 +318,13 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 int deviceIndex2 = scanQueueService.indexOfDevice(deviceId, null);
                 int counter2 = devices.get(deviceIndex2).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
                 if (pendingCommands.get(deviceId).get(command).equalsIgnoreCase("1")) {
-                    DeviceLockManager.forDevice(context, deviceId).setStepAwayEnabled(true);
-                    DeviceLockManager.forDevice(context, deviceId).setStepAwayTimerEnabled(true);
-                    scanQueueService.setProximity(deviceId, "true", devices.get(scanQueueService.indexOfDevice(deviceId, null)).getSessionKey(), "" + counter2);
+                    DeviceLockManager.getInstance(context, deviceId).setStepAwayEnabled(true);
+                    DeviceLockManager.getInstance(context, deviceId).setStepAwayTimerEnabled(true);
+                    scanQueueService.setProximity(deviceId, "true", devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + counter2);
                 } else {
-                    DeviceLockManager.forDevice(context, deviceId).setStepAwayEnabled(false);
-                    DeviceLockManager.forDevice(context, deviceId).setStepAwayTimerEnabled(false);
-                    scanQueueService.setProximity(deviceId, "false", devices.get(scanQueueService.indexOfDevice(deviceId, null)).getSessionKey(), "" + counter2);
+                    DeviceLockManager.getInstance(context, deviceId).setStepAwayEnabled(false);
+                    DeviceLockManager.getInstance(context, deviceId).setStepAwayTimerEnabled(false);
+                    scanQueueService.setProximity(deviceId, "false", devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + counter2);
                 }
                 return;
             }
@@ -381,9 +383,9 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             // the scan service starts.
             DeviceStorage.saveList(context, "DeviceList", filterDevice);
 
-            DeviceLockManager.forDevice(context, null).setUserName(userEmail);
+            DeviceLockManager.getInstance(context, null).setUserName(userEmail);
             PreferenceStore.putString(context, "STR_USERNAME", userEmail);
-            LoginActivity.loggedInUser = token;
+            LoginActivity.accessToken = token;
 
             // Bind the scan service
             bindService(new Intent(this, BluetoothScanQueueService.class), serviceConnection, BIND_AUTO_CREATE);
@@ -435,7 +437,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         }
         // Characteristics are stored only for drives still in the list.
         if (scanQueueService.indexOfDevice(address, null) != -1 && devices.get(scanQueueService.indexOfDevice(address, null)) != null) {
-            devices.get(scanQueueService.indexOfDevice(address, null)).setCharacteristics(gattServiceCharacteristics);
+            devices.get(scanQueueService.indexOfDevice(address, null)).setGattServices(gattServiceCharacteristics);
         }
     }
 
@@ -486,9 +488,9 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
 
         if (devices != null) {
             for (int i = 0; i < devices.size(); i++) {
-                devices.get(i).setStatusResource(R.string.Status_Disconnected);
-                devices.get(i).setUnlocked(false);
-                devices.get(i).setSecured(false);
+                devices.get(i).setLockState(R.string.Status_Disconnected);
+                devices.get(i).setLocked(true);
+                devices.get(i).setSecure(false);
                 // The whole list is saved once for each device.
                 DeviceStorage.saveList(getApplicationContext(), "DeviceList", devices);
             }
@@ -504,12 +506,12 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 @Override
                 protected void onLockDevice(int deviceIndex) {
                     // Any open swipe is closed before the lock command is sent.
-                    deviceAdapter.z();
+                    deviceAdapter.closeAllItems();
                     int keyValue = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-                    scanQueueService.secureLock(devices.get(deviceIndex).getAddress(), devices.get(deviceIndex).getSessionKey(), "" + keyValue);
+                    scanQueueService.secureLockDevice(devices.get(deviceIndex).getDeviceAddress(), devices.get(deviceIndex).getHardwareVersion(), "" + keyValue);
                 }
             };
-            deviceAdapter.A(com.daimajia.swipe.f.a.Single);
+            deviceAdapter.setMode(com.daimajia.swipe.util.Attributes.Mode.Single);
             deviceList.setAdapter(deviceAdapter);
         }
     }
@@ -549,7 +551,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 // entry is still removed.
                 if (devices.size() > 0) {
                     try {
-                        scanQueueService.disconnect(devices.get(index).getAddress());
+                        scanQueueService.disconnect2(devices.get(index).getDeviceAddress());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -559,8 +561,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                     DeviceStorage.saveList(context, "DeviceList", devices);
                     // The item is removed from the adapter and the rest of the range rebound so
                     // the indexes stay in line with the list.
-                    deviceAdapter.m(index);
-                    deviceAdapter.l(index, deviceAdapter.e());
+                    deviceAdapter.notifyItemRemoved(index);
+                    deviceAdapter.notifyItemRangeChanged(index, deviceAdapter.getItemCount());
                 }
                 dialog.dismiss();
             }
@@ -659,13 +661,13 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        String url = Uri.parse(ServerConfig.loginUrl).buildUpon()
+        String url = Uri.parse(ServerConfig.checkUserUrl).buildUpon()
                 .appendQueryParameter("login", userEmail)
-                .appendQueryParameter("clientAppCode", ServerConfig.clientCode)
-                .appendQueryParameter("security", ServerConfig.version).toString();
+                .appendQueryParameter("clientAppCode", ServerConfig.clientAppCode)
+                .appendQueryParameter("security", ServerConfig.securityVersion).toString();
         Logger.logInfo("Response", url);
 
-        CheckDomainRequest strReq = new CheckDomainRequest(0, url, new ResponseListener() {
+        CheckDomainRequest strReq = new CheckDomainRequest(0, url, new AnswerListener() {
             @Override
             public void onResponse(String response) {
                 handleCheckUserResponse(userEmail, token, response);
@@ -677,14 +679,14 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             }
         }, new DeviceScanErrorListener(this, userEmail, token)) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", "Bearer " + token);
                 return headers;
             }
         };
 
-        AppController.getInstance().addToRequestQueue(strReq, tagStringReq);
+        AppController.getInstance().addToRequestQueueWithTag(strReq, tagStringReq);
     }
 
     // Method to refresh the access Token
@@ -704,7 +706,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             url = "";
         }
 
-        CheckDomainRequest strReq = new CheckDomainRequest(0, url, new ResponseListener() {
+        CheckDomainRequest strReq = new CheckDomainRequest(0, url, new AnswerListener() {
             @Override
             public void onResponse(String response) {
                 SecurityUtils.retryCount = 0;
@@ -728,8 +730,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 }
 
                 if (ok) {
-                    PreferenceStore.putString(context, "ACCESS_TOKEN", SecurityUtils.encrypt(accessToken));
-                    PreferenceStore.putString(context, "REFRESH_TOKEN", SecurityUtils.encrypt(refreshToken));
+                    PreferenceStore.putString(context, "ACCESS_TOKEN", SecurityUtils.aesEncryptString(accessToken));
+                    PreferenceStore.putString(context, "REFRESH_TOKEN", SecurityUtils.aesEncryptString(refreshToken));
 
                     try {
                         // The new token is stored encrypted and then decrypted again for the
@@ -742,13 +744,13 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                     showErrorDialog("Access Token Expired");
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                SecurityUtils.handleConnectionError(DeviceScanActivity.this, error, new RetryCallback() {
+                SecurityUtils.handleConnectionError(DeviceScanActivity.this, error, new ErrorCallback() {
                     @Override
                     public void onRetry() {
                         refreshAccessToken();
@@ -766,9 +768,9 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         String url = ServerConfig.requestIpUrl;
         Logger.logDebug("RELATED TO API", url);
 
-        m strReq = new m(0, url, new o.b<String>() {
+        StringRequest strReq = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 String[] lines = response.split("\n");
                 // The response holds the country code on the first line and the static IP on the
                 // second; fewer than two lines throws ArrayIndexOutOfBoundsException.
@@ -776,21 +778,21 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 PreferenceStore.putString(context, "STR_STATIC_IP", lines[1].trim());
                 Logger.logWarning("STATIC_IP:COUNTRY_CODE", "STATIC_IP:COUNTRY_CODE " + PreferenceStore.getString(context, "STR_STATIC_IP") + " $$ " + PreferenceStore.getString(context, "STR_COUNTRYCOCDE"));
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.logDebug("RELATED TO API", "Error: " + error.getMessage());
                 // An error without a message retries immediately with no limit or delay.
                 if (("" + error.getMessage()).equals("null")) {
                     fetchStaticIpInfo();
-                } else if (!(error instanceof s) && !(error instanceof l) && !(error instanceof c.a.a.a) && !(error instanceof r)
-                        && !(error instanceof j)) {
-                    boolean isServerError = error instanceof t;
+                } else if (!(error instanceof TimeoutError) && !(error instanceof NoConnectionError) && !(error instanceof AuthFailureError) && !(error instanceof ServerError)
+                        && !(error instanceof NetworkError)) {
+                    boolean isServerError = error instanceof VolleyError;
                 }
             }
         });
 
-        AppController.getInstance().addToRequestQueue(strReq, tagStringReq);
+        AppController.getInstance().addToRequestQueueWithTag(strReq, tagStringReq);
     }
 
     private void handleDeviceDisconnected(String address) {
@@ -802,25 +804,25 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             // closed; the else branch resets the flags alone.
             if (devices.size() > 0) {
                 for (DeviceData deviceData : devices) {
-                    if (address.equals(deviceData.getAddress())) {
-                        deviceAdapter.d.c();
+                    if (address.equals(deviceData.getDeviceAddress())) {
+                        deviceAdapter.mItemManger.closeAllItems();
                         int deviceIndex = scanQueueService.indexOfDevice(address, null);
 
                         if (deviceIndex != -1 && devices.get(deviceIndex) != null) {
-                            devices.get(deviceIndex).setStatusResource(R.string.Status_Disconnected);
+                            devices.get(deviceIndex).setLockState(R.string.Status_Disconnected);
                             devices.get(deviceIndex).setResponseData(null);
                             devices.get(deviceIndex).setLastStatus(getString(R.string.init_Encryption));
                             devices.get(deviceIndex).setInProgress(false);
                             devices.get(deviceIndex).setSerialLoaded(false);
-                            devices.get(deviceIndex).setArgumentIndex(0);
-                            devices.get(deviceIndex).setSecured(false);
+                            devices.get(deviceIndex).setRetryCount(0);
+                            devices.get(deviceIndex).setSecure(false);
                             devices.get(deviceIndex).setConfigured(false);
                             devices.get(deviceIndex).setReady(false);
                             devices.get(deviceIndex).setEncryptionChecked(true);
                             devices.get(deviceIndex).setPendingUnlock(false);
                             devices.get(deviceIndex).setPendingUserUnlock(false);
                             devices.get(deviceIndex).setPendingCreatePassword(false);
-                            devices.get(deviceIndex).setPendingAdminAuthenticate(false);
+                            devices.get(deviceIndex).setNeedsSync(false);
                             refreshDeviceItem(deviceIndex);
 
                             // Only one of the two password screens is closed, checked in this
@@ -851,16 +853,16 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 int deviceIndex = scanQueueService.indexOfDevice(address, null);
 
                 if (deviceIndex != -1 && devices.get(deviceIndex) != null) {
-                    devices.get(deviceIndex).setStatusResource(R.string.Status_Disconnected);
+                    devices.get(deviceIndex).setLockState(R.string.Status_Disconnected);
                     devices.get(deviceIndex).setResponseData(null);
                     devices.get(deviceIndex).setLastStatus(getString(R.string.init_Encryption));
                     devices.get(deviceIndex).setInProgress(false);
                     devices.get(deviceIndex).setSerialLoaded(false);
-                    devices.get(deviceIndex).setSecured(false);
+                    devices.get(deviceIndex).setSecure(false);
                     devices.get(deviceIndex).setPendingUnlock(false);
                     devices.get(deviceIndex).setPendingUserUnlock(false);
                     devices.get(deviceIndex).setPendingCreatePassword(false);
-                    devices.get(deviceIndex).setPendingAdminAuthenticate(false);
+                    devices.get(deviceIndex).setNeedsSync(false);
                     refreshDeviceItem(deviceIndex);
                 }
             }
@@ -876,7 +878,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
      */
     private int findDeviceIndexByAddress(String address) {
         for (int i = 0; i < devices.size(); i++) {
-            if (devices.get(i).getAddress().equals(address)) {
+            if (devices.get(i).getDeviceAddress().equals(address)) {
                 return i;
             }
         }
@@ -928,13 +930,13 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                         Logger.logInfo("Response", "onMapChanged Next: " + sender.get(sender.keySet().iterator().next()));
                         if (devices.get(scanQueueService.indexOfDevice(address, null)).requiresReauthentication()) {
                             int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_plus));
-                            scanQueueService.secureAuthenticate(address, devices.get(scanQueueService.indexOfDevice(address, null)).getSessionKey(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + address), true, false);
+                            scanQueueService.secureAuthenticate(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + address), true, false);
                         } else {
                             applyPendingCommand(sender.keySet().iterator().next());
                         }
                     } else {
                         int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(DeviceScanActivity.this, DeviceScanActivity.this.getResources().getString(R.string.app_name_plus));
-                        scanQueueService.setAppData(address, buildSetAppDataCommand(address, false), devices.get(scanQueueService.indexOfDevice(address, null)).getSessionKey(), "" + keyValue);
+                        scanQueueService.setAppData(address, buildSetAppDataCommand(address, false), devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue);
                     }
                 }
             };
@@ -949,7 +951,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             @Override
             public void run() {
                 if (deviceAdapter != null) {
-                    deviceAdapter.j();
+                    deviceAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -973,7 +975,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             @Override
             public void run() {
                 if (deviceAdapter != null) {
-                    deviceAdapter.k(index);
+                    deviceAdapter.notifyItemChanged(index);
                 }
             }
         });
@@ -999,14 +1001,14 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 devices.get(scanQueueService.indexOfDevice(address, null)).setFinishData(readablePackageData);
                 scanQueueService.requestReadResponse(address, devices.get(scanQueueService.indexOfDevice(address, null)).getReadOffset());
                 // The command and status counters start again at 1 once the finish read begins.
-                devices.get(scanQueueService.indexOfDevice(address, null)).setCommandCounter(1, context, context.getResources().getString(R.string.app_name_bt));
-                devices.get(scanQueueService.indexOfDevice(address, null)).setStatusCounter(1);
+                devices.get(scanQueueService.indexOfDevice(address, null)).setCounter(1, context, context.getResources().getString(R.string.app_name_bt));
+                devices.get(scanQueueService.indexOfDevice(address, null)).setProtocolVersion(1);
             }
         } else {
             Logger.logInfo("Response", "ERROR : Unknown, Code : " + data[1]);
             if (data[1] == 3) {
                 devices.get(scanQueueService.indexOfDevice(address, null)).setSessionActive(false);
-                scanQueueService.disconnect(address);
+                scanQueueService.disconnect2(address);
             }
         }
         return false;
@@ -1019,8 +1021,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         }
         if (scanQueueService.indexOfDevice(address, null) != -1 && data[1] == 0) {
             Logger.logWarning("Response", "SUCCESS");
-            devices.get(scanQueueService.indexOfDevice(address, null)).setResponseData(data);
-            devices.get(scanQueueService.indexOfDevice(address, null)).setPasswordSet(true);
+            devices.get(scanQueueService.indexOfDevice(address, null)).setStatusBytes(data);
+            devices.get(scanQueueService.indexOfDevice(address, null)).setKeyStored(true);
             refreshDeviceAdapter();
             if (CreatePasswordActivity.getInstance() != null) {
                 scanQueueService.broadcastProgress("com.renranor.datalock_bt.ACTION_UPDATE_UI_CREATE_PWD_SCREEN", false, getString(R.string.creating_password));
@@ -1037,12 +1039,12 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                     }
                 }).start();
                 int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-                scanQueueService.secureLock(address, devices.get(scanQueueService.indexOfDevice(address, null)).getSessionKey(), "" + keyValue);
+                scanQueueService.secureLockDevice(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue);
                 devices.get(scanQueueService.indexOfDevice(address, null)).setAdminSession(false);
                 devices.get(scanQueueService.indexOfDevice(address, null)).setChangingUserPassword(false);
-                PreferenceStore.putString(context, "STR_REMEMBER_" + SecurityUtils.normalizeAddress(address), "");
-                DeviceLockManager.forDevice(context, address).setRememberPasswordEnabled(false);
-                PreferenceStore.putBoolean(context, "STR_TOUCH_ID_" + SecurityUtils.normalizeAddress(address), false);
+                PreferenceStore.putString(context, "STR_REMEMBER_" + SecurityUtils.stripColons(address), "");
+                DeviceLockManager.getInstance(context, address).setRememberPasswordEnabled(false);
+                PreferenceStore.putBoolean(context, "STR_TOUCH_ID_" + SecurityUtils.stripColons(address), false);
                 SecurityUtils.showAlert(getResources().getString(R.string.Alert_Adminstrator_Title), getString(R.string.Message_Drive_Password_Changed), null, false, context);
             }
             // Unlock the drive after the password was created
@@ -1051,7 +1053,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-                scanQueueService.setAppData(address, buildSetAppDataCommand(address, true), devices.get(scanQueueService.indexOfDevice(address, null)).getSessionKey(), "" + keyValue);
+                scanQueueService.setAppData(address, buildSetAppDataCommand(address, true), devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue);
             }
 
             devices.get(scanQueueService.indexOfDevice(address, null)).setInProgress(false);
@@ -1060,7 +1062,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         } else {
             if (scanQueueService.indexOfDevice(address, null) != -1 && data[1] == 2) {
                 Logger.logInfo("Response", "ERROR : Failed, Code : " + data[1]);
-                devices.get(scanQueueService.indexOfDevice(address, null)).setResponseData(data);
+                devices.get(scanQueueService.indexOfDevice(address, null)).setStatusBytes(data);
                 broadcastStatusUpdated(address);
                 if (devices.get(scanQueueService.indexOfDevice(address, null)).isAdminSession()) {
                     final ServerLogTask task = new ServerLogTask(PreferenceStore.getString(context, "STR_USERNAME"), scanQueueService.getDevices().get(scanQueueService.indexOfDevice(address, null)).getSerialNumber(), address, getResources().getString(R.string.change_password_failed), ServerConfig.operationUnlockAdmin);
@@ -1093,9 +1095,9 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         if (!firstKeyMatchesDrive(pendingCommands.get(address), address)) {
             if (scanQueueService.indexOfDevice(address, null) != -1 && data[1] == 0) {
                 Logger.logWarning("Response", "SUCCESS");
-                devices.get(scanQueueService.indexOfDevice(address, null)).setResponseData(data);
+                devices.get(scanQueueService.indexOfDevice(address, null)).setStatusBytes(data);
                 int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(this, context.getResources().getString(R.string.app_name_bt));
-                scanQueueService.secureLock(address, devices.get(scanQueueService.indexOfDevice(address, null)).getSessionKey(), "" + keyValue);
+                scanQueueService.secureLockDevice(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue);
             } else {
                 Logger.logInfo("Response", "ERROR : Unknown, Code : " + data[0]);
             }
@@ -1123,12 +1125,12 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             return false;
         }
         if (data[1] == 0) {
-            // After a password was created the stored value triggers password creation from the
+            // After a password was created the drive is unlocked with the password from the
             // confirmation field; otherwise the session completes and the stored drive passwords
             // are processed.
             if (CreatePasswordActivity.getInstance() == null) {
-                scanQueueService.resetSession(address);
-                scanQueueService.completeSession(address);
+                scanQueueService.onCommandComplete(address, false);
+                scanQueueService.onCommandComplete(address, false);
                 devices.get(scanQueueService.indexOfDevice(address, null)).setSessionActive(true);
                 devices.get(scanQueueService.indexOfDevice(address, null)).setUnlockComplete(true);
                 devices.get(scanQueueService.indexOfDevice(address, null)).setProcessComplete(true);
@@ -1138,15 +1140,15 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 String confirmPassword = CreatePasswordActivity.getInstance().confirmPasswordField.getText().toString();
                 CreatePasswordActivity.getInstance().finish();
                 int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-                scanQueueService.secureCreatePassword(address, devices.get(scanQueueService.indexOfDevice(address, null)).getSessionKey(), "" + keyValue, confirmPassword, false, false);
+                scanQueueService.secureUnlock(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue, confirmPassword, false, false);
             }
         }
         return false;
     }
 
     @Override
-    public void onBleReady() {
-        super.onBleReady();
+    public void onBleSatisfied() {
+        super.onBleSatisfied();
         initToolbarViews();
         setupToolbarListeners();
         // The offline database is constructed before scanning starts.
@@ -1156,55 +1158,55 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
 
     // Sends the next chunk of a multi-part command, or the final command once all chunks are sent
     @Override
-    public boolean commandAppendArgument(String address, byte[] data) {
+    public boolean writeData(String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
         if (data[1] == 0) {
             int deviceIndex = scanQueueService.indexOfDevice(address, null);
             DeviceData device = devices.get(deviceIndex);
-            Logger.logWarning("Response", "commandAppendArgument SUCCESS   " + device.getArguments().size());
+            Logger.logWarning("Response", "commandAppendArgument SUCCESS   " + device.getDataChunks().size());
             // argumentIndex is both read from the device and assigned here; every index below the
             // last entry is sent as an ordinary chunk, and the last entry goes out as the final
             // command in the else branch.
-            if ((argumentIndex = device.getArgumentIndex()) < device.getArguments().size() - 1) {
+            if ((argumentIndex = device.getRetryCount()) < device.getDataChunks().size() - 1) {
                 // While any unlock, password or authenticate step is pending, chunks are sent
                 // secured with a freshly incremented counter instead of in plain form.
-                if (!device.isPendingUnlock() && !device.isPendingCreatePassword() && !device.isPendingChangePassword() && !device.isPendingUserUnlock() && !device.isPendingAdminAuthenticate()) {
-                    scanQueueService.sendArgument(address, (byte[]) device.getArguments().get(argumentIndex), argumentIndex);
+                if (!device.isPendingUnlock() && !device.isPendingCreatePassword() && !device.isSessionOpen() && !device.isPendingUserUnlock() && !device.isNeedsSync()) {
+                    scanQueueService.appendArgument(address, (byte[]) device.getDataChunks().get(argumentIndex), argumentIndex);
                 } else {
                     int keyValue = device.incrementCounter(context, getString(R.string.app_name_plus));
-                    scanQueueService.sendSecureArgument(address, (byte[]) device.getArguments().get(argumentIndex), argumentIndex, keyValue);
+                    scanQueueService.requestSecureAppendArgument(address, (byte[]) device.getDataChunks().get(argumentIndex), argumentIndex, keyValue);
                 }
                 argumentIndex++;
             } else {
                 // On the last chunk, the first pending flag that is set decides which secure
                 // command is issued, and that flag is cleared so the step runs only once.
-                if (!device.isPendingUserUnlock() && !device.isPendingChangePassword() && !device.isPendingUnlock() && !device.isPendingCreatePassword() && !device.isPendingAdminAuthenticate()) {
-                    scanQueueService.sendLastArgument(address, (byte[]) device.getArguments().get(argumentIndex));
-                } else if (device.isPendingChangePassword()) {
-                    device.setPendingChangePassword(false);
+                if (!device.isPendingUserUnlock() && !device.isSessionOpen() && !device.isPendingUnlock() && !device.isPendingCreatePassword() && !device.isNeedsSync()) {
+                    scanQueueService.secureFinish(address, (byte[]) device.getDataChunks().get(argumentIndex));
+                } else if (device.isSessionOpen()) {
+                    device.setSessionOpen(false);
                     int keyValue = device.incrementCounter(context, getString(R.string.app_name_bt));
-                    scanQueueService.secureChangePassword(address, SecurityUtils.hexToString(SecurityUtils.bytesToHex((byte[]) device.getArguments().get(argumentIndex))), device.getSessionKey(), String.valueOf(keyValue), false);
+                    scanQueueService.secureChangePassword(address, SecurityUtils.hexToString(SecurityUtils.bytesToHex((byte[]) device.getDataChunks().get(argumentIndex))), device.getHardwareVersion(), String.valueOf(keyValue), false, true);
                 } else if (device.isPendingUnlock()) {
                     device.setPendingUnlock(false);
                     int keyValue = device.incrementCounter(context, getString(R.string.app_name_bt));
-                    scanQueueService.secureUnlock(address, device.getDeviceId(), SecurityUtils.hexToString(SecurityUtils.bytesToHex((byte[]) device.getArguments().get(argumentIndex))), device.getSessionKey(), String.valueOf(keyValue), true, false, false);
+                    scanQueueService.secureUnlock(address, device.getHardwareVersion(), String.valueOf(keyValue), SecurityUtils.hexToString(SecurityUtils.bytesToHex((byte[]) device.getDataChunks().get(argumentIndex))), true, false);
                 } else if (device.isPendingCreatePassword()) {
                     device.setPendingCreatePassword(false);
                     int keyValue = device.incrementCounter(context, getString(R.string.app_name_bt));
-                    scanQueueService.secureCreatePassword(address, device.getSessionKey(), String.valueOf(keyValue),
-                            SecurityUtils.hexToString(SecurityUtils.bytesToHex((byte[]) device.getArguments().get(argumentIndex))), true,
+                    scanQueueService.secureCreatePassword(address, device.getHardwareVersion(),
+                            SecurityUtils.hexToString(SecurityUtils.bytesToHex((byte[]) device.getDataChunks().get(argumentIndex))), "", String.valueOf(keyValue), true, false,
                             ChangePasswordActivity.getInstance() != null
-                                    || UnlockActivity.getInstance() != null && !UnlockActivity.getInstance().isAuthenticateOnly);
+                                    || UnlockActivity.getInstance() != null && UnlockActivity.getInstance().isUnlock);
                 } else if (device.isPendingUserUnlock()) {
                     device.setPendingUserUnlock(false);
                     int keyValue = device.incrementCounter(context, getString(R.string.app_name_bt));
-                    scanQueueService.secureUnlock(address, device.getDeviceId(), SecurityUtils.hexToString(SecurityUtils.bytesToHex((byte[]) device.getArguments().get(argumentIndex))), device.getSessionKey(), String.valueOf(keyValue), true, false, true);
-                } else if (device.isPendingAdminAuthenticate()) {
-                    device.setPendingAdminAuthenticate(false);
+                    scanQueueService.secureUnlock(address, device.getHardwareVersion(), String.valueOf(keyValue), SecurityUtils.hexToString(SecurityUtils.bytesToHex((byte[]) device.getDataChunks().get(argumentIndex))), true, false);
+                } else if (device.isNeedsSync()) {
+                    device.setNeedsSync(false);
                     int keyValue = device.incrementCounter(context, getString(R.string.app_name_bt));
-                    scanQueueService.secureAuthenticate(address, device.getSessionKey(), String.valueOf(keyValue), SecurityUtils.hexToString(SecurityUtils.bytesToHex((byte[]) device.getArguments().get(argumentIndex))), true, true);
+                    scanQueueService.secureAuthenticate(address, device.getHardwareVersion(), String.valueOf(keyValue), SecurityUtils.hexToString(SecurityUtils.bytesToHex((byte[]) device.getDataChunks().get(argumentIndex))), true, true);
                 } else {
                     return false;
                 }
@@ -1212,7 +1214,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 // index 0.
                 argumentIndex = 0;
             }
-            devices.get(deviceIndex).setArgumentIndex(argumentIndex);
+            devices.get(deviceIndex).setRetryCount(argumentIndex);
         } else {
             Logger.logInfo("Response", "ERROR : Unknown, Code : " + data[1]);
         }
@@ -1220,24 +1222,24 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean commandRequestPackage(String address, byte[] data) {
+    public boolean handleNoOperation(String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
         if (data[1] == 0) {
-            scanQueueService.requestPackageDescription(address);
+            scanQueueService.requestFirmwareVersion(address);
         }
         return false;
     }
 
     @Override
-    public boolean storeRecord(final String address, byte[] data) {
+    public boolean saveData(final String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
         if (data[1] == 4) {
             SecurityUtils.showAlert(getString(R.string.Alert_Adminstrator_Title), getString(R.string.Message_DeleteAll_Failed), null, false, context);
-            devices.get(scanQueueService.indexOfDevice(address, null)).setResponseData(data);
+            devices.get(scanQueueService.indexOfDevice(address, null)).setStatusBytes(data);
             broadcastStatusUpdated(address);
             refreshDeviceAdapter();
             new Thread(new Runnable() {
@@ -1252,7 +1254,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             refreshDeviceItem(scanQueueService.indexOfDevice(address, null));
             Logger.logWarning("Response", "SUCCESS");
             devices.get(scanQueueService.indexOfDevice(address, null)).setReady(true);
-            devices.get(scanQueueService.indexOfDevice(address, null)).setResponseData(data);
+            devices.get(scanQueueService.indexOfDevice(address, null)).setStatusBytes(data);
             devices.get(scanQueueService.indexOfDevice(address, null)).setNeedsRefresh(true);
             new Thread(new Runnable() {
                 @Override
@@ -1269,7 +1271,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean writeFile(final String address, byte[] data) {
+    public boolean saveToken(final String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1277,13 +1279,13 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             Logger.logWarning("Response", "SUCCESS");
             devices.get(scanQueueService.indexOfDevice(address, null)).setInProgress(true);
             refreshDeviceItem(scanQueueService.indexOfDevice(address, null));
-            devices.get(scanQueueService.indexOfDevice(address, null)).setResponseData(data);
+            devices.get(scanQueueService.indexOfDevice(address, null)).setStatusBytes(data);
             int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
             // The serial is cleared before it is requested because the serial handlers append to
             // it.
             devices.get(scanQueueService.indexOfDevice(address, null)).setSerialNumber("");
             refreshDeviceAdapter();
-            scanQueueService.secureRequestSerial(address, devices.get(scanQueueService.indexOfDevice(address, null)).getSessionKey(), "" + keyValue);
+            scanQueueService.secureNewSerialNo(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue);
         } else {
             Logger.logInfo("Response", "ERROR : Unknown, Code : " + data[0]);
         }
@@ -1297,7 +1299,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         int deviceIndex = scanQueueService.indexOfDevice(deviceAddress, null);
         removeMapListener(deviceAddress);
         if (deviceIndex != -1) {
-            devices.get(scanQueueService.indexOfDevice(deviceAddress, null)).setDisconnected(true);
+            devices.get(scanQueueService.indexOfDevice(deviceAddress, null)).setConnected(false);
             handleDeviceDisconnected(deviceAddress);
         }
         return false;
@@ -1310,12 +1312,12 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             Logger.logInfo("Response", "Connection Established : " + deviceAddress);
             for (int i = 0; i < connectedDevices.size(); i++) {
                 if (deviceAddress.equals(connectedDevices.get(i).getAddress())) {
-                    devices.get(i).setStatusResource(R.string.status_connected);
+                    devices.get(i).setLockState(R.string.status_connected);
                     devices.get(i).setSessionActive(true);
                     devices.get(i).setEncryptionChecked(false);
-                    devices.get(i).setSecured(false);
+                    devices.get(i).setSecure(false);
                     devices.get(i).setScanning(false);
-                    devices.get(i).setLinked(true);
+                    devices.get(i).setConnected(true);
                     devices.get(i).setConfigured(false);
                     devices.get(i).setLastStatus(getString(R.string.init_Encryption));
                     devices.get(i).setInProgress(false);
@@ -1330,7 +1332,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean commandStepAway(String address, byte[] data) {
+    public boolean putData(String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1339,7 +1341,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             // pending entry, which lets the map listener go on.
             if (firstKeyMatchesDrive(pendingCommands.get(address), address) && !devices.get(scanQueueService.indexOfDevice(address, null)).requiresReauthentication()) {
                 Logger.logInfo("Response", "commandStepAway: ");
-                scanQueueService.completeSession(address);
+                scanQueueService.onCommandComplete(address, false);
                 devices.get(scanQueueService.indexOfDevice(address, null)).setSessionActive(true);
                 devices.get(scanQueueService.indexOfDevice(address, null)).setUnlockComplete(true);
                 devices.get(scanQueueService.indexOfDevice(address, null)).setProcessComplete(true);
@@ -1360,7 +1362,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                     }
                 }).start();
             }
-            scanQueueService.completeSession(address);
+            scanQueueService.onCommandComplete(address, false);
         } else if (data[1] != 2) {
             return false;
         }
@@ -1372,7 +1374,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean commandLockOverride(String address, byte[] data) {
+    public boolean updatePurgeDelay(String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1383,7 +1385,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean commandReadConfig(String address, String readableResponse, String rawResponse, byte[] data) {
+    public boolean storeRecordWithMeta(String address, String readableResponse, String rawResponse, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1393,7 +1395,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 // The last two characters of the raw response are read as a hex byte; for example
                 // "0A" is stored as "10".
                 String value = rawResponse.substring(rawResponse.length() - 2).trim();
-                devices.get(scanQueueService.indexOfDevice(address, null)).setConfigValue("" + Integer.parseInt(value, 16));
+                devices.get(scanQueueService.indexOfDevice(address, null)).setResponseData("" + Integer.parseInt(value, 16));
                 devices.get(scanQueueService.indexOfDevice(address, null)).setConfigured(true);
                 if (SettingsActivity.getInstance() != null) {
                     SettingsActivity.getInstance().onResume();
@@ -1406,14 +1408,14 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean commandLock(Context context, String address, byte[] data) {
+    public boolean sendMessageTo(Context context, String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
         if (scanQueueService.indexOfDevice(address, null) != -1 && data[1] == 0) {
             Logger.logWarning("Response", "SUCCESS");
             scanQueueService.broadcastProgress("com.renranor.datalock_bt.ACTION_UPDATE_UI_DEVICE_SCAN_SCREEN", false, getString(R.string.Locking_Device));
-            n mixpanel = n.w(context, getResources().getString(R.string.mixpanel_app_id_plus));
+            MixpanelAPI mixpanel = MixpanelAPI.getInstance(context, getResources().getString(R.string.mixpanel_app_id_plus), false);
             JSONObject props = new JSONObject();
             try {
                 props.put("DeviceID", devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceId());
@@ -1422,7 +1424,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            mixpanel.K("Lock Drive", props);
+            mixpanel.track("Lock Drive", props);
             devices.get(scanQueueService.indexOfDevice(address, null)).setNeedsRefresh(true);
         } else {
             Logger.logInfo("Response", "ERROR : Unknown, Code : " + data[0]);
@@ -1432,7 +1434,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
 
     @Override
     @SuppressLint("MissingPermission")
-    public boolean commandSecureRead(String address, byte[] data, String response) {
+    public boolean handleReadResponse(String address, byte[] data, String response) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1451,11 +1453,11 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 devices.get(scanQueueService.indexOfDevice(address, null)).setFinishData(finishData);
                 Logger.logDebug("Response", "DBTE : M2 : " + finishData);
                 int deviceIndex = scanQueueService.indexOfDevice(address, null);
-                devices.get(deviceIndex).getCppUtils().printSecureState(devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle());
+                devices.get(deviceIndex).getCppUtils().printSecureState(devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
                 Logger.logWarning("Response", "DBTE : ReceiveSecureFinish Response"
-                        + devices.get(deviceIndex).getCppUtils().receiveSecureFinish(finishData, devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle()));
-                devices.get(deviceIndex).getCppUtils().printSecureState(devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle());
-                scanQueueService.sendSecureQuery(address);
+                        + devices.get(deviceIndex).getCppUtils().receiveSecureFinish(finishData, devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress()));
+                devices.get(deviceIndex).getCppUtils().printSecureState(devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
+                scanQueueService.secureQuery(address);
             } else if (scanQueueService.indexOfDevice(address, null) != -1 && data.length < 16) {
                 devices.get(scanQueueService.indexOfDevice(address, null)).setReadOffset(16);
                 Logger.logWarning("Response", "DBTE : Read Response : " + payload);
@@ -1474,24 +1476,24 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 devices.get(scanQueueService.indexOfDevice(address, null)).setServerKey(serverKey);
                 Logger.logWarning("Response", "DBTE : Final Response : " + startData);
                 int deviceIndex = scanQueueService.indexOfDevice(address, null);
-                devices.get(deviceIndex).getCppUtils().printSecureState(devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle());
-                devices.get(deviceIndex).getCppUtils().receiveSecureStart(startData, devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle());
-                devices.get(deviceIndex).getCppUtils().printSecureState(devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle());
-                devices.get(deviceIndex).getCppUtils().setIdentitySerialNo("*", devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceId(), devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle());
-                devices.get(deviceIndex).getCppUtils().printSecureState(devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle());
-                devices.get(deviceIndex).getCppUtils().generateKey(devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle());
-                devices.get(deviceIndex).getCppUtils().printSecureState(devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle());
-                devices.get(deviceIndex).getCppUtils().computeMastersecret(devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle());
-                devices.get(deviceIndex).getCppUtils().printSecureState(devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle());
+                devices.get(deviceIndex).getCppUtils().printSecureState(devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
+                devices.get(deviceIndex).getCppUtils().receiveSecureStart(startData, devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
+                devices.get(deviceIndex).getCppUtils().printSecureState(devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
+                devices.get(deviceIndex).getCppUtils().setIdentitySerialNo("*", devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceId(), devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
+                devices.get(deviceIndex).getCppUtils().printSecureState(devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
+                devices.get(deviceIndex).getCppUtils().generateKey(devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
+                devices.get(deviceIndex).getCppUtils().printSecureState(devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
+                devices.get(deviceIndex).getCppUtils().computeMastersecret(devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
+                devices.get(deviceIndex).getCppUtils().printSecureState(devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
                 String secureFinish;
                 try {
-                    secureFinish = devices.get(deviceIndex).getCppUtils().composeSecureFinish(devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle());
+                    secureFinish = devices.get(deviceIndex).getCppUtils().composeSecureFinish(devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
                 } catch (Error | Exception e) {
                     scanQueueService.getGatt(address).close();
                     return false;
                 }
                 Logger.logWarning("Response", "DBTE : ComposeSecureFinish Response : " + secureFinish);
-                devices.get(deviceIndex).getCppUtils().printSecureState(devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle());
+                devices.get(deviceIndex).getCppUtils().printSecureState(devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
                 devices.get(scanQueueService.indexOfDevice(address, null)).setSecureFinish(secureFinish);
 
                 // Split the hex message into 10 byte packets, each starting with 0x11
@@ -1520,13 +1522,13 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 if (secureFinish.length() > 15) {
                     String tail = secureFinish.substring(secureFinish.length() - 16, secureFinish.length());
                     packets.add(devices.get(deviceIndex).getCppUtils().toPacket(tail));
-                    devices.get(scanQueueService.indexOfDevice(address, null)).setArguments(packets);
-                    argumentIndex = devices.get(scanQueueService.indexOfDevice(address, null)).getArgumentIndex();
+                    devices.get(scanQueueService.indexOfDevice(address, null)).setDataChunks(packets);
+                    argumentIndex = devices.get(scanQueueService.indexOfDevice(address, null)).getRetryCount();
                     // Only the first packet is sent here. commandAppendArgument sends each
                     // following one as the drive acknowledges the previous.
-                    scanQueueService.sendArgument(address, (byte[]) devices.get(scanQueueService.indexOfDevice(address, null)).getArguments().get(argumentIndex), argumentIndex);
+                    scanQueueService.appendArgument(address, (byte[]) devices.get(scanQueueService.indexOfDevice(address, null)).getDataChunks().get(argumentIndex), argumentIndex);
                     argumentIndex++;
-                    devices.get(scanQueueService.indexOfDevice(address, null)).setArgumentIndex(argumentIndex);
+                    devices.get(scanQueueService.indexOfDevice(address, null)).setRetryCount(argumentIndex);
                 }
             } else {
                 Logger.logInfo("Response", "DBTE : Read Response : " + payload);
@@ -1547,7 +1549,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean commandStatus(Context context, Intent intent, byte[] data) {
+    public boolean sendIntentBytes(Context context, Intent intent, byte[] data) {
         // Four bytes are required here because data[3] is read, not just the status byte at
         // data[1].
         if (isShort(data, 4)) {
@@ -1555,25 +1557,25 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         }
         String deviceAddress = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
         int deviceIndex = scanQueueService.indexOfDevice(deviceAddress, null);
-        if (deviceIndex != -1 && scanQueueService.gattMap.get(devices.get(deviceIndex)) == null) {
+        if (deviceIndex != -1 && scanQueueService.connectedGatts.get(devices.get(deviceIndex)) == null) {
             // Bit 0 of the fourth byte gives the drive's unlocked state.
             if ((data[3] & 1) == 0) {
-                devices.get(deviceIndex).setDriveUnlocked(false);
+                devices.get(deviceIndex).setLocked(true);
             } else {
-                devices.get(deviceIndex).setDriveUnlocked(true);
+                devices.get(deviceIndex).setLocked(false);
             }
             if (devices.get(deviceIndex).hasStatusListener()) {
                 if (data[1] == 0) {
-                    devices.get(scanQueueService.indexOfDevice(deviceAddress, null)).setResponseData(data);
+                    devices.get(scanQueueService.indexOfDevice(deviceAddress, null)).setStatusBytes(data);
                 } else if (data[1] == 6) {
                     // Code 6 disconnects the drive without broadcasting a status.
-                    scanQueueService.disconnect(devices.get(deviceIndex).getAddress());
+                    scanQueueService.disconnect2(devices.get(deviceIndex).getDeviceAddress());
                     return false;
                 }
                 broadcastStatusUpdated(deviceAddress);
             } else if (PreferenceStore.getString(this.context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceAddress) == null) {
                 devices.remove(devices.get(deviceIndex));
-                scanQueueService.disconnect(deviceAddress);
+                scanQueueService.disconnect2(deviceAddress);
                 alertBuilder = new AlertDialog.Builder(context);
                 alertBuilder.setTitle(getResources().getString(R.string.Alert_title));
                 alertBuilder.setMessage(getResources().getString(R.string.Alert_DataLock_Plus_Message));
@@ -1613,18 +1615,18 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
 
                         int index = scanQueueService.indexOfDevice(address, null);
                         devices.get(index).setDeviceId(deviceId);
-                        devices.get(index).setResponseData(data);
+                        devices.get(index).setStatusBytes(data);
                         devices.get(index).setUuid(address);
-                        devices.get(index).getCppUtils().setIdentity("*", devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle());
+                        devices.get(index).getCppUtils().setIdentity("*", devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
                         Logger.logWarning("Response", "DBTE : ComposeSecureStart Response"
-                                + devices.get(index).getCppUtils().composeSecureStart(devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle()));
-                        devices.get(index).getCppUtils().printSecureState(devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle());
+                                + devices.get(index).getCppUtils().composeSecureStart(devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress()));
+                        devices.get(index).getCppUtils().printSecureState(devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
                         devices.get(scanQueueService.indexOfDevice(address, null)).setLastStatus(getString(R.string.init_Encryption));
                         devices.get(scanQueueService.indexOfDevice(address, null)).setInProgress(true);
                         refreshDeviceItem(scanQueueService.indexOfDevice(address, null));
                         // Starts the secure handshake after the local secure state has been
                         // composed; the same command is sent from onActivityResult.
-                        scanQueueService.sendCommand(address, "2a");
+                        scanQueueService.secureStart(address, "2a");
                     }
                     return false;
                 }
@@ -1635,7 +1637,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         } else {
             if (data[1] == 0) {
                 Logger.logWarning("Response", "SUCCESS");
-                devices.get(scanQueueService.indexOfDevice(address, null)).setResponseData(data);
+                devices.get(scanQueueService.indexOfDevice(address, null)).setStatusBytes(data);
                 String responseData = new String(data);
                 // Characters 8 to 19 of the response hold the firmware version, so at least 20
                 // characters are needed.
@@ -1648,7 +1650,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 devices.get(scanQueueService.indexOfDevice(address, null)).setFirmwareVersion(result);
                 refreshDeviceAdapter();
                 int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-                scanQueueService.secureReadStatus(address, devices.get(scanQueueService.indexOfDevice(address, null)).getSessionKey(), "" + keyValue);
+                scanQueueService.getSecureRoleDevice(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue);
                 return false;
             }
             Logger.logInfo("Response", "ERROR : Unknown, Code : " + data[0]);
@@ -1670,12 +1672,12 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             Logger.logWarning("Response", "Package Description Raw Response : " + packageRawResponse);
             // The first 8 hex characters (4 header bytes) are dropped, and the rest is decoded to
             // ASCII; only the text before the first comma is kept.
-            String readableResponse = SecurityUtils.hexToAscii(packageRawResponse.substring(8).trim());
+            String readableResponse = SecurityUtils.hexToString(packageRawResponse.substring(8).trim());
             Logger.logWarning("Response", "Package Description Readable Response : " + readableResponse);
             String packageDescription = readableResponse.split(",")[0];
             Logger.logWarning("Response", "Package Description : " + packageDescription);
             packageDescription = packageDescription.replaceAll(" ", "");
-            devices.get(scanQueueService.indexOfDevice(address, null)).setPackageDescription(packageDescription);
+            devices.get(scanQueueService.indexOfDevice(address, null)).setPin(packageDescription);
             devices.get(scanQueueService.indexOfDevice(address, null)).setFirmwareVersion(packageDescription);
             // Package description requests keep repeating until the readable response is "0" or
             // "11", and then the status no-op is sent.
@@ -1691,7 +1693,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean commandSecureInit(String address, byte[] data, String response) {
+    public boolean verifyData(String address, byte[] data, String response) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1705,7 +1707,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         }
         if (data[1] == 4) {
             Logger.logInfo("Response", "ERROR : Invalid Credentials, Code : 4");
-            scanQueueService.disconnect(devices.get(deviceIndex).getAddress());
+            scanQueueService.disconnect2(devices.get(deviceIndex).getDeviceAddress());
         } else if (data[1] == 0) {
             Logger.logWarning("Response", "SUCCESS");
             // The first 8 hex characters are a header; the rest starts the start data, and the
@@ -1739,14 +1741,14 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             // The lowest bit of byte 2 (character 7 of its binary string) marks more serial data
             // to come; while it is set, the next serial chunk is requested, and otherwise the
             // serial is complete and the config read starts.
-            if (SecurityUtils.byteToBinaryString(data[2]).charAt(7) == '1') {
+            if (SecurityUtils.byteToBinary(data[2]).charAt(7) == '1') {
                 String serialNumberResponse = new String(data);
                 // The serial number is built by appending each response after its first four
                 // characters, so it must be cleared before a new read; writeFile does this.
                 String serialNumber = devices.get(scanQueueService.indexOfDevice(address, null)).getSerialNumber() + serialNumberResponse.substring(Math.min(4, serialNumberResponse.length()));
                 devices.get(scanQueueService.indexOfDevice(address, null)).setSerialNumber(serialNumber);
                 int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-                scanQueueService.secureRequestSerialNext(address, devices.get(scanQueueService.indexOfDevice(address, null)).getSessionKey(), "" + keyValue);
+                scanQueueService.secureNewSerialNoLongResponse(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue);
             } else if (scanQueueService.indexOfDevice(address, null) != -1) {
                 String serialNumberResponse = new String(data);
                 String serialNumber = devices.get(scanQueueService.indexOfDevice(address, null)).getSerialNumber() + serialNumberResponse.substring(Math.min(4, serialNumberResponse.length()));
@@ -1755,10 +1757,10 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 scanQueueService.indexOfDevice(address, null);
                 int deviceIndex = scanQueueService.indexOfDevice(address, null);
                 int keyValue = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-                DeviceLockManager deviceStore = DeviceLockManager.forDevice(getApplicationContext(), devices.get(deviceIndex).getAddress());
+                DeviceLockManager deviceStore = DeviceLockManager.getInstance(getApplicationContext(), devices.get(deviceIndex).getDeviceAddress());
                 deviceStore.setDeviceId(devices.get(deviceIndex).getDeviceId());
                 deviceStore.setSerialNumber(devices.get(deviceIndex).getSerialNumber());
-                scanQueueService.secureReadConfig(address, devices.get(deviceIndex).getSessionKey(), "" + keyValue, true);
+                scanQueueService.secureGetAppData(address, devices.get(deviceIndex).getHardwareVersion(), "" + keyValue, true);
             }
         }
         return super.decryptData(address, data);
@@ -1776,7 +1778,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 return false;
             }
             Logger.logWarning("Response", "Firmware Version Raw Response : " + readablePackageData);
-            readablePackageData = SecurityUtils.hexToAscii(readablePackageData.substring(8).trim());
+            readablePackageData = SecurityUtils.hexToString(readablePackageData.substring(8).trim());
             Logger.logWarning("Response", "Firmware Version Readable Response : " + readablePackageData);
             readablePackageData = readablePackageData.split(",")[0];
             Logger.logWarning("Response", "Firmware Version : " + readablePackageData);
@@ -1792,7 +1794,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean onServicesDiscovered(Context context, Intent intent) {
+    public boolean launchIntent(Context context, Intent intent) {
         try {
             String deviceAddress = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
             int deviceIndex = scanQueueService.indexOfDevice(deviceAddress, null);
@@ -1821,10 +1823,10 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             int deviceIndex = scanQueueService.indexOfDevice(address, null);
             int keyValue = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
             // Save the drive identity to the device store
-            DeviceLockManager deviceStore = DeviceLockManager.forDevice(getApplicationContext(), devices.get(deviceIndex).getAddress());
+            DeviceLockManager deviceStore = DeviceLockManager.getInstance(getApplicationContext(), devices.get(deviceIndex).getDeviceAddress());
             deviceStore.setDeviceId(devices.get(deviceIndex).getDeviceId());
             deviceStore.setSerialNumber(devices.get(deviceIndex).getSerialNumber());
-            scanQueueService.secureReadConfig(address, devices.get(deviceIndex).getSessionKey(), "" + keyValue, true);
+            scanQueueService.secureGetAppData(address, devices.get(deviceIndex).getHardwareVersion(), "" + keyValue, true);
         } else {
             Logger.logInfo("Response", "ERROR : Unknown, Code : " + data[0]);
         }
@@ -1832,7 +1834,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean commandProximity(String address, byte[] data) {
+    public boolean loadData(String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1846,15 +1848,15 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             }
             // The 500 ms pause after storing the proximity data comes before the next proximity
             // command is sent.
-            scanQueueService.updateProximityData(Arrays.copyOfRange(data, 5, 7), address);
+            scanQueueService.parseAppData(Arrays.copyOfRange(data, 5, 7), address);
             sleepQuietly(500L);
-            DeviceLockManager deviceStore = DeviceLockManager.forDevice(getApplicationContext(), devices.get(scanQueueService.indexOfDevice(address, null)).getAddress());
+            DeviceLockManager deviceStore = DeviceLockManager.getInstance(getApplicationContext(), devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
             int deviceIndex = scanQueueService.indexOfDevice(address, null);
             int keyValue = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-            if (!deviceStore.isProximityEnabled() && !PreferenceStore.getBoolean(getApplicationContext(), "BOOL_PROXIMITY_AUTOLOCK_" + SecurityUtils.normalizeAddress(address))) {
-                scanQueueService.setProximity(address, "false", devices.get(scanQueueService.indexOfDevice(address, null)).getSessionKey(), "" + keyValue);
+            if (!deviceStore.isProximityEnabled() && !PreferenceStore.getBoolean(getApplicationContext(), "BOOL_PROXIMITY_AUTOLOCK_" + SecurityUtils.stripColons(address))) {
+                scanQueueService.setProximity(address, "false", devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue);
             } else {
-                scanQueueService.setProximity(address, "true", devices.get(scanQueueService.indexOfDevice(address, null)).getSessionKey(), "" + keyValue);
+                scanQueueService.setProximity(address, "true", devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue);
             }
         } else {
             // Code 1 skips the server settings request; every other failure still completes the
@@ -1871,7 +1873,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                     }
                 }).start();
             }
-            scanQueueService.completeSession(address);
+            scanQueueService.onCommandComplete(address, false);
             devices.get(scanQueueService.indexOfDevice(address, null)).setSessionActive(true);
             devices.get(scanQueueService.indexOfDevice(address, null)).setUnlockComplete(true);
             devices.get(scanQueueService.indexOfDevice(address, null)).setProcessComplete(true);
@@ -1881,7 +1883,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean onDeviceScanResult(Context context, Intent intent) {
+    public boolean resolveIntent(Context context, Intent intent) {
         String deviceName = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_NAME");
         String deviceAddress = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
         BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("com.renranor.datalock_bt.EXTRA_DEVICE");
@@ -1891,11 +1893,11 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         // drive is not already connecting and no GATT exists for the address; this stops duplicate
         // connections from repeated scan results.
         if (scanQueueService.bluetoothAdapter.isEnabled() && deviceIndex != -1 && devices.get(deviceIndex).getDeviceName().equalsIgnoreCase(deviceName)
-                && !getString(devices.get(deviceIndex).getStatusResource()).equals(getString(R.string.Connecting)) && scanQueueService.gattMap.get(deviceAddress) == null) {
+                && !getString(devices.get(deviceIndex).getLockState()).equals(getString(R.string.Connecting)) && scanQueueService.connectedGatts.get(deviceAddress) == null) {
             scanQueueService.connectDevice(device);
-            devices.get(deviceIndex).setStatusResource(R.string.Connecting);
+            devices.get(deviceIndex).setLockState(R.string.Connecting);
             devices.get(deviceIndex).setReady(false);
-            devices.get(deviceIndex).setAddress(deviceAddress);
+            devices.get(deviceIndex).setDeviceAddress(deviceAddress);
             refreshDeviceItem(deviceIndex);
         }
         return false;
@@ -1913,12 +1915,12 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         if (requestCode == 101 && resultCode == -1) {
             String address = intent.getExtras().getString("Address");
             devices.get(scanQueueService.indexOfDevice(address, null)).setUuid(address);
-            devices.get(scanQueueService.indexOfDevice(address, null)).getCppUtils().initSecurestate(devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle());
-            devices.get(scanQueueService.indexOfDevice(address, null)).getCppUtils().setIdentity("*", devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle());
+            devices.get(scanQueueService.indexOfDevice(address, null)).getCppUtils().initSecurestate(devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
+            devices.get(scanQueueService.indexOfDevice(address, null)).getCppUtils().setIdentity("*", devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
             Logger.logWarning("dbte composeSecureStart",
-                    devices.get(scanQueueService.indexOfDevice(address, null)).getCppUtils().composeSecureStart(devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle()));
-            devices.get(scanQueueService.indexOfDevice(address, null)).getCppUtils().printSecureState(devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle());
-            scanQueueService.sendCommand(address, "2a");
+                    devices.get(scanQueueService.indexOfDevice(address, null)).getCppUtils().composeSecureStart(devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress()));
+            devices.get(scanQueueService.indexOfDevice(address, null)).getCppUtils().printSecureState(devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
+            scanQueueService.secureStart(address, "2a");
         }
         super.onActivityResult(requestCode, resultCode, intent);
     }
@@ -1929,15 +1931,15 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         if (backPressedOnce) {
             // Each GATT is closed and removed until the map is empty. Because removal happens only
             // for a non-null GATT, a null value would keep this loop running.
-            while (scanQueueService.gattMap.keySet().iterator().hasNext()) {
-                HashMap<String, BluetoothGatt> gattMap = scanQueueService.gattMap;
+            while (scanQueueService.connectedGatts.keySet().iterator().hasNext()) {
+                HashMap<String, BluetoothGatt> gattMap = scanQueueService.connectedGatts;
                 BluetoothGatt gatt = gattMap.get(gattMap.keySet().iterator().next());
                 if (gatt != null) {
                     gatt.close();
                     gattMap.remove(gattMap.keySet().iterator().next());
                 }
             }
-            scanQueueService.gattMap.clear();
+            scanQueueService.connectedGatts.clear();
             scanQueueService.scanForDevices(false, false);
             super.onBackPressed();
             return;
@@ -2012,7 +2014,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 // one kills the whole process.
                 if (PreferenceStore.getString(context, "ACCESS_TOKEN").equalsIgnoreCase("")) {
                     scanQueueService.scanForDevices(false, false);
-                    scanQueueService.commandQueue.clear();
+                    scanQueueService.commandResponses.clear();
                 } else {
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
@@ -2021,7 +2023,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             }
             // Unregistering throws if the receiver was never registered; the surrounding catch
             // absorbs this so that super.onDestroy still runs.
-            b.o.a.a.b(getApplicationContext()).d(deviceStatusReceiver);
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(deviceStatusReceiver);
             unregisterReceiver(deviceStatusReceiver);
             unregisterReceiver(uiUpdateReceiver);
         } catch (Exception e) {
@@ -2049,7 +2051,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     @Override
     protected void onStart() {
         super.onStart();
-        BluetoothActionReceiver.setActivity(this);
+        BluetoothActionReceiver.setCommandHandler(this);
         fetchStaticIpInfo();
     }
 
@@ -2059,7 +2061,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean commandSecureQuery(String address, byte[] data, String response) {
+    public boolean checkData(String address, byte[] data, String response) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -2093,24 +2095,24 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 // These two-character fields are parsed as decimal, not hex, so a value such as
                 // "0A" throws NumberFormatException.
                 int keyIndex = Integer.parseInt(encryptionKey);
-                String sessionKeyCmd = devices.get(scanQueueService.indexOfDevice(address, null)).getCppUtils().computeSessionKeyIVCMD(keyIndex, devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle());
-                devices.get(scanQueueService.indexOfDevice(address, null)).setSessionKeyCmd(sessionKeyCmd);
+                String sessionKeyCmd = devices.get(scanQueueService.indexOfDevice(address, null)).getCppUtils().computeSessionKeyIVCMD(keyIndex, devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
+                devices.get(scanQueueService.indexOfDevice(address, null)).setHardwareVersion(sessionKeyCmd);
 
                 int commandCounter = Integer.parseInt(commandMessageCounter);
-                devices.get(scanQueueService.indexOfDevice(address, null)).setCommandCounter(commandCounter, context, context.getResources().getString(R.string.app_name_bt));
+                devices.get(scanQueueService.indexOfDevice(address, null)).setCounter(commandCounter, context, context.getResources().getString(R.string.app_name_bt));
                 Logger.logDebug("Response", "DBTE : Encryption Counter (" + address + ") : " + commandCounter);
 
-                devices.get(scanQueueService.indexOfDevice(address, null)).setStatusCounter(Integer.parseInt(statusMessageCounter));
+                devices.get(scanQueueService.indexOfDevice(address, null)).setProtocolVersion(Integer.parseInt(statusMessageCounter));
                 Logger.logDebug("Response", "DBTE : Compute Session Key CMD : ***");
 
-                String sessionKeyRsp = devices.get(scanQueueService.indexOfDevice(address, null)).getCppUtils().computeSessionKeyIVRSP(keyIndex, devices.get(scanQueueService.indexOfDevice(address, null)).getSecureHandle());
-                devices.get(scanQueueService.indexOfDevice(address, null)).setSessionKeyRsp(sessionKeyRsp);
+                String sessionKeyRsp = devices.get(scanQueueService.indexOfDevice(address, null)).getCppUtils().computeSessionKeyIVRSP(keyIndex, devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
+                devices.get(scanQueueService.indexOfDevice(address, null)).setLastRawStatus(sessionKeyRsp);
                 Logger.logDebug("Response", "DBTE : Compute Session Key RSP : ***");
 
-                devices.get(scanQueueService.indexOfDevice(address, null)).setSecured(true);
+                devices.get(scanQueueService.indexOfDevice(address, null)).setSecure(true);
                 if (devices.get(scanQueueService.indexOfDevice(address, null)).isManaged()) {
                     int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-                    scanQueueService.secureReadStatus(address, devices.get(scanQueueService.indexOfDevice(address, null)).getSessionKey(), "" + keyValue);
+                    scanQueueService.getSecureRoleDevice(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue);
                 } else {
                     devices.get(scanQueueService.indexOfDevice(address, null)).setConfigured(true);
                     devices.get(scanQueueService.indexOfDevice(address, null)).setReady(true);
@@ -2129,7 +2131,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
 
     @Override
     @SuppressLint("MissingPermission")
-    public boolean onBluetoothStateChanged(Context context, Intent intent, int state) {
+    public boolean startIntentForResult(Context context, Intent intent, int state) {
         // 10 and 12 are BluetoothAdapter.STATE_OFF and STATE_ON: scanning stops and GATTs are
         // disconnected when the adapter turns off, and scanning resumes when it turns on.
         if (state == 10) {
@@ -2137,8 +2139,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 scanQueueService.scanForDevices(false, false);
                 // This loop ends only when the map empties, and entries are not removed here, so
                 // it depends on disconnectGatt removing them.
-                while (scanQueueService.gattMap.keySet().iterator().hasNext()) {
-                    BluetoothGatt gatt = scanQueueService.gattMap.get(scanQueueService.gattMap.keySet().iterator().next());
+                while (scanQueueService.connectedGatts.keySet().iterator().hasNext()) {
+                    BluetoothGatt gatt = scanQueueService.connectedGatts.get(scanQueueService.connectedGatts.keySet().iterator().next());
                     if (gatt != null) {
                         scanQueueService.disconnectGatt(gatt);
                     }
@@ -2153,7 +2155,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean receiveSecureRole(final String address, byte[] data) {
+    public boolean receiveData(final String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -2163,11 +2165,11 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 devices.get(scanQueueService.indexOfDevice(address, null)).setReady(true);
                 devices.get(scanQueueService.indexOfDevice(address, null)).setInProgress(false);
                 refreshDeviceItem(scanQueueService.indexOfDevice(address, null));
-                devices.get(scanQueueService.indexOfDevice(address, null)).setResponseData(data);
+                devices.get(scanQueueService.indexOfDevice(address, null)).setStatusBytes(data);
                 if (devices.get(scanQueueService.indexOfDevice(address, null)).isAdminUnlockPending()) {
                     devices.get(scanQueueService.indexOfDevice(address, null)).setAdminUnlockPending(false);
                     final ServerLogTask task = new ServerLogTask(PreferenceStore.getString(context, "STR_USERNAME"), scanQueueService.getDevices().get(scanQueueService.indexOfDevice(address, null)).getSerialNumber(), address,
-                            String.format(getString(R.string.Remaining_Attempts), Integer.valueOf(devices.get(scanQueueService.indexOfDevice(address, null)).getRemainingAttempts())), ServerConfig.operationUnlock);
+                            String.format(getString(R.string.Remaining_Attempts), Integer.valueOf(devices.get(scanQueueService.indexOfDevice(address, null)).getExpectedCount())), ServerConfig.operationUnlock);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -2187,7 +2189,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             } else if (scanQueueService.indexOfDevice(address, null) != -1 && data[1] == 0) {
                 devices.get(scanQueueService.indexOfDevice(address, null)).setReady(true);
                 devices.get(scanQueueService.indexOfDevice(address, null)).setInProgress(false);
-                devices.get(scanQueueService.indexOfDevice(address, null)).setResponseData(data);
+                devices.get(scanQueueService.indexOfDevice(address, null)).setStatusBytes(data);
                 refreshDeviceItem(scanQueueService.indexOfDevice(address, null));
                 broadcastStatusUpdated(address);
                 scanQueueService.broadcastProgress("com.renranor.datalock_bt.ACTION_UPDATE_UI_UNLOCK_PWD_SCREEN", false, (!devices.get(findDeviceIndexByAddress(address)).isPendingUserUnlock() && !devices.get(findDeviceIndexByAddress(address)).isPendingUnlock()) ? getString(R.string.unlocking_device) : getString(R.string.authenticating_device));
@@ -2198,7 +2200,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 // Unlock analytics and server logs are sent once per connection, using the admin
                 // pending flag to choose the role.
                 if (!devices.get(scanQueueService.indexOfDevice(address, null)).isUnlockTracked()) {
-                    n mixpanel = n.w(getApplicationContext(), getResources().getString(R.string.mixpanel_app_id_plus));
+                    MixpanelAPI mixpanel = MixpanelAPI.getInstance(getApplicationContext(), getResources().getString(R.string.mixpanel_app_id_plus), false);
                     JSONObject props = new JSONObject();
                     try {
                         props.put("DeviceID", devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceId());
@@ -2231,7 +2233,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    mixpanel.K("Unlock Drive", props);
+                    mixpanel.track("Unlock Drive", props);
                     devices.get(scanQueueService.indexOfDevice(address, null)).setUnlockTracked(true);
                     return false;
                 }
@@ -2248,7 +2250,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
 
     // First byte holds one bit per app setting, second byte is 0 when sent after creating a password
     public byte[] buildSetAppDataCommand(String deviceId, boolean isNewPassword) {
-        DeviceLockManager deviceStore = DeviceLockManager.forDevice(context, deviceId);
+        DeviceLockManager deviceStore = DeviceLockManager.getInstance(context, deviceId);
         int value;
         if (deviceStore.isStepAway()) {
             Logger.logInfo("Response", "Set App Data Step Away: " + deviceStore.isStepAway());
@@ -2340,7 +2342,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 devices.get(scanQueueService.indexOfDevice(address, null)).setReady(true);
                 devices.get(scanQueueService.indexOfDevice(address, null)).setInProgress(false);
                 refreshDeviceItem(scanQueueService.indexOfDevice(address, null));
-                devices.get(scanQueueService.indexOfDevice(address, null)).setResponseData(data);
+                devices.get(scanQueueService.indexOfDevice(address, null)).setStatusBytes(data);
                 refreshDeviceAdapter();
                 scanQueueService.broadcastProgress("com.renranor.datalock_bt.ACTION_UPDATE_UI_UNLOCK_PWD_SCREEN", false, getString(R.string.unlocking_device));
                 scanQueueService.broadcastProgress("com.renranor.datalock_bt.ACTION_UPDATE_UI_AUTHENTICATE_SCREEN", false, getString(R.string.authenticating_device));
@@ -2361,7 +2363,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                     if (PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + address) != null
                             && PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + address).length() > 0) {
                         int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-                        scanQueueService.secureResetDrive(address, devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceId(), devices.get(scanQueueService.indexOfDevice(address, null)).getSessionKey(), keyValue, devices.get(scanQueueService.indexOfDevice(address, null)).getUuid());
+                        scanQueueService.secureResetDevice(address, devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceId(), devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), keyValue, false);
                         devices.get(scanQueueService.indexOfDevice(address, null)).setAdminSession(true);
                     }
                 } else if (CreatePasswordActivity.getInstance() == null && ChangePasswordActivity.getInstance() == null
@@ -2370,11 +2372,11 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                     devices.get(scanQueueService.indexOfDevice(address, null)).setAdminSession(true);
                     if (devices.get(scanQueueService.indexOfDevice(address, null)).isAdminSession() && !devices.get(scanQueueService.indexOfDevice(address, null)).isChangingUserPassword()) {
                         int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-                        scanQueueService.secureSetUserPassword(address, PreferenceStore.getString(context, "STR_DRIVE_USER_PASSWORD_" + address), devices.get(scanQueueService.indexOfDevice(address, null)).getSessionKey(), "" + keyValue, false, false);
+                        scanQueueService.secureChangePassword(address, PreferenceStore.getString(context, "STR_DRIVE_USER_PASSWORD_" + address), devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue, false, false);
                         devices.get(scanQueueService.indexOfDevice(address, null)).setChangingUserPassword(true);
                     }
                 }
-                devices.get(scanQueueService.indexOfDevice(address, null)).setResponseData(data);
+                devices.get(scanQueueService.indexOfDevice(address, null)).setStatusBytes(data);
                 refreshDeviceAdapter();
                 scanQueueService.broadcastProgress("com.renranor.datalock_bt.ACTION_UPDATE_UI_AUTHENTICATE_SCREEN", false, getString(R.string.authenticating_device));
                 scanQueueService.broadcastProgress("com.renranor.datalock_bt.ACTION_UPDATE_UI_UNLOCK_PWD_SCREEN", false, getString(R.string.unlocking_device));
@@ -2382,17 +2384,17 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 Logger.logInfo("Response", "ERROR : Unknown, Code : " + data[0]);
             }
         } else if (scanQueueService.indexOfDevice(address, null) != -1 && data[1] == 0) {
-            devices.get(scanQueueService.indexOfDevice(address, null)).setDisconnected(false);
+            devices.get(scanQueueService.indexOfDevice(address, null)).setConnected(true);
             // In the settings flow a successful authenticate applies the first key of the drive's
             // map.
             if (pendingCommands.size() > 0 && pendingCommands.get(address) != null && pendingCommands.get(address).size() > 0) {
                 Logger.logInfo("Response", "commandAuthenticate: " + pendingCommands.get(address).keyAt(0));
-                devices.get(scanQueueService.indexOfDevice(address, null)).setResponseData(data);
+                devices.get(scanQueueService.indexOfDevice(address, null)).setStatusBytes(data);
                 refreshDeviceAdapter();
                 applyPendingCommand(pendingCommands.get(address).keyAt(0));
             }
         } else if (scanQueueService.indexOfDevice(address, null) != -1 && data[1] == 4) {
-            scanQueueService.completeSession(address);
+            scanQueueService.onCommandComplete(address, false);
             devices.get(scanQueueService.indexOfDevice(address, null)).setSessionActive(true);
             devices.get(scanQueueService.indexOfDevice(address, null)).setUnlockComplete(true);
             devices.get(scanQueueService.indexOfDevice(address, null)).setProcessComplete(true);
@@ -2402,12 +2404,12 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean writeRecord(final String address, byte[] data) {
+    public boolean writeFile(final String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
         if (data[1] == 0) {
-            DeviceLockManager.forDevice(context, address).setInactivityEnabled(false);
+            DeviceLockManager.getInstance(context, address).setInactivityEnabled(false);
             if (SettingsActivity.getInstance() != null) {
                 SettingsActivity.getInstance().onResume();
             }
@@ -2462,7 +2464,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean scheduleIntentWithProgress(Context context, Intent intent) {
+    public boolean scheduleIntent(Context context, Intent intent) {
         boolean showProgress = intent.getBooleanExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", false);
         String message = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG_MESSAGE");
         if (showProgress) {
@@ -2473,7 +2475,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            deviceAdapter.d.c();
+            deviceAdapter.mItemManger.closeAllItems();
         }
         // Either close-other-apps action closes this screen after the progress dialog is handled.
         if ("com.renranor.datalock_admin.ACTION_CLOSEOTHERAPPS".equals(intent.getAction())
@@ -2513,15 +2515,15 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             try {
                 String url = ServerConfig.operationLogUrl +
                         "login=" + userName +
-                        "&driveHash=" + SecurityUtils.hash("UAC_DI_1_0|" + driveHash) +
+                        "&driveHash=" + SecurityUtils.sha1Hex("UAC_DI_1_0|" + driveHash) +
                         "&operationName=" + operationName +
                         "&lat=" + location.latitude +
                         "&long=" + location.longitude +
                         "&operationStatus=" + logMessage.replace(" ", "%20") +
-                        "&clientAppCode=" + ServerConfig.clientCode +
-                        "&security=" + ServerConfig.version;
+                        "&clientAppCode=" + ServerConfig.clientAppCode +
+                        "&security=" + ServerConfig.securityVersion;
                 Logger.logInfo("Response", url);
-                CheckDomainRequest strReq = new CheckDomainRequest(0, url, new ResponseListener() {
+                CheckDomainRequest strReq = new CheckDomainRequest(0, url, new AnswerListener() {
                     @Override
                     public void onResponse(String response) {
                         SecurityUtils.retryCount = 0;
@@ -2531,10 +2533,10 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                             refreshDeviceItem(findDeviceIndexByAddress(driveAddress));
                         }
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
-                        SecurityUtils.handleConnectionError(DeviceScanActivity.this, error, new RetryCallback() {
+                    public void onErrorResponse(VolleyError error) {
+                        SecurityUtils.handleConnectionError(DeviceScanActivity.this, error, new ErrorCallback() {
                             @Override
                             public void onRetry() {
                                 sendLog();
@@ -2543,14 +2545,14 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                     }
                 }) {
                     @Override
-                    public Map<String, String> m() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> headers = new HashMap<>();
-                        headers.put("Authorization", "Bearer " + LoginActivity.loggedInUser);
+                        headers.put("Authorization", "Bearer " + LoginActivity.accessToken);
                         return headers;
                     }
                 };
 
-                AppController.getInstance().addToRequestQueue(strReq, tagStringReq);
+                AppController.getInstance().addToRequestQueueWithTag(strReq, tagStringReq);
             } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -2613,7 +2615,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                         int deviceIndex = scanQueueService.indexOfDevice(deviceAddress, null);
                         // && binds tighter than ||, so models "9" are queued whatever the offline
                         // mode, and "8" only in offline mode.
-                        if (isOfflineMode && devices.get(deviceIndex).getModelCode().equals("8") || devices.get(deviceIndex).getModelCode().equals("9")) {
+                        if (isOfflineMode && devices.get(deviceIndex).getPin().equals("8") || devices.get(deviceIndex).getPin().equals("9")) {
                             remainingKeypadUnlock = Integer.parseInt(xmlParser.getChildText((Element) nl.item(i), "AllowedOfflineUnlocksNumber"));
                             pendingCommands.get(deviceAddress).put("AllowedOfflineUnlocksNumber/" + deviceAddress, xmlParser.getChildText((Element) nl.item(i), "AllowedOfflineUnlocksNumber"));
                             // pendingKeys keeps only the first command queued, which the first
@@ -2640,7 +2642,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
 
                     if (xmlParser.getChildText((Element) nl.item(i), "LockOverrideMode") != null && hasNodeValue(xmlParser, nl, i, "LockOverrideMode") && !hasPendingKey(deviceAddress, "LockOverrideMode/" + deviceAddress)) {
                         int deviceIndex2 = scanQueueService.indexOfDevice(deviceAddress, null);
-                        if (devices.get(deviceIndex2).getModelCode().equals("8") || devices.get(deviceIndex2).getModelCode().equals("9")) {
+                        if (devices.get(deviceIndex2).getPin().equals("8") || devices.get(deviceIndex2).getPin().equals("9")) {
                             pendingCommands.get(deviceAddress).put("LockOverrideMode/" + deviceAddress, xmlParser.getChildText((Element) nl.item(i), "LockOverrideMode"));
                             if (pendingKeys.get(deviceAddress) == null) {
                                 pendingKeys.put(deviceAddress, "LockOverrideMode/" + deviceAddress);
@@ -2698,7 +2700,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 // Inactivity is a local-only setting, so when it is first it is applied without
                 // authenticating.
                 if (!pendingKeys.get(deviceAddress).equals("InactivityAutolock/" + deviceAddress)) {
-                    scanQueueService.secureAuthenticate(deviceAddress, devices.get(scanQueueService.indexOfDevice(deviceAddress, null)).getSessionKey(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceAddress), true, false);
+                    scanQueueService.secureAuthenticate(deviceAddress, devices.get(scanQueueService.indexOfDevice(deviceAddress, null)).getHardwareVersion(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceAddress), true, false);
                 } else {
                     applyPendingCommand(pendingKeys.get(deviceAddress));
                 }
@@ -2714,27 +2716,27 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             try {
                 String url = ServerConfig.checkDriveStatusUrl +
                         "login=" + login +
-                        "&driveHash=" + SecurityUtils.hash("UAC_DI_1_0|" + driveId) +
+                        "&driveHash=" + SecurityUtils.sha1Hex("UAC_DI_1_0|" + driveId) +
                         "&lat=" + latitude +
                         "&long=" + longitude +
                         "&countryCode=" + countryCode +
                         "&ipaddress=" + ipAddress +
-                        "&clientAppCode=" + ServerConfig.clientCode +
-                        "&security=" + ServerConfig.version;
+                        "&clientAppCode=" + ServerConfig.clientAppCode +
+                        "&security=" + ServerConfig.securityVersion;
 
-                CheckDomainRequest strReq = new CheckDomainRequest(0, url, new ResponseListener() {
+                CheckDomainRequest strReq = new CheckDomainRequest(0, url, new AnswerListener() {
                     @Override
                     public void onResponse(String response) {
                         SecurityUtils.retryCount = 0;
                         parseDriveSettings(response, driveAddress, driveId);
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         // The drive is marked ready before and after the retry prompt so that a
                         // failed request does not leave it busy.
                         devices.get(findDeviceIndexByAddress(driveAddress)).setReady(true);
-                        SecurityUtils.handleConnectionError(DeviceScanActivity.this, error, new RetryCallback() {
+                        SecurityUtils.handleConnectionError(DeviceScanActivity.this, error, new ErrorCallback() {
                             @Override
                             public void onRetry() {
                                 requestDriveInfo();
@@ -2746,14 +2748,14 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                     }
                 }) {
                     @Override
-                    public Map<String, String> m() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> headers = new HashMap<>();
-                        headers.put("Authorization", "Bearer " + LoginActivity.loggedInUser);
+                        headers.put("Authorization", "Bearer " + LoginActivity.accessToken);
                         return headers;
                     }
                 };
 
-                AppController.getInstance().addToRequestQueue(strReq, tagStringReq);
+                AppController.getInstance().addToRequestQueueWithTag(strReq, tagStringReq);
             } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -2773,7 +2775,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             // against the current list size.
             index = Integer.parseInt(params[1]);
             try {
-                storeServiceCharacteristics(scanQueueService.getGattServices(address), address);
+                storeServiceCharacteristics(scanQueueService.getSupportedGattServices(address), address);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2785,13 +2787,13 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             super.onPostExecute(result);
             if (index > -1 && address.length() > 0) {
                 try {
-                    if (devices.size() > index && devices.get(index).getCharacteristics().size() > 0) {
+                    if (devices.size() > index && devices.get(index).getGattServices().size() > 0) {
                         // NOTIFY_CHARACTERISTIC holds a service index and then a characteristic
                         // index into the stored lists.
                         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) ((ArrayList) devices.get(index)
-                                .getCharacteristics().get(GattConstants.NOTIFY_CHARACTERISTIC[0]))
+                                .getGattServices().get(GattConstants.NOTIFY_CHARACTERISTIC[0]))
                                 .get(GattConstants.NOTIFY_CHARACTERISTIC[1]);
-                        scanQueueService.setCharacteristicNotification(characteristic, true, address);
+                        scanQueueService.enableNotification(characteristic, true, address);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

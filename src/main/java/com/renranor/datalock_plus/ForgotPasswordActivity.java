@@ -42,8 +42,8 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
      */
     final void requestPasswordReset(String email) {
         String finalUrl = ServerConfig.resetUrl + "login=" + Uri.encode(email)
-                + "&clientAppCode=" + ServerConfig.clientCode +
-                "&security=" + ServerConfig.version;
+                + "&clientAppCode=" + ServerConfig.clientAppCode +
+                "&security=" + ServerConfig.securityVersion;
         Logger.logInfo("FORGOT :: ", finalUrl);
         // The dialog is created in initViews, so this guard only matters if this is called before
         // the views exist; an already showing dialog is left as is so a retry does not show it
@@ -74,12 +74,12 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                String creds = "Bearer " + LoginActivity.loggedInUser;
+                String creds = "Bearer " + LoginActivity.accessToken;
                 headers.put("Authorization", creds);
                 return headers;
             }
         };
-        AppController.getInstance().addToRequestQueue(checkDomainRequest, "Reset Password");
+        AppController.getInstance().addToRequestQueueWithTag(checkDomainRequest, "Reset Password");
     }
 
     private void handleResponse(String response) {

@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity {
 
     final void loginWithToken(final String str, final String access_token) {
 
-        final String tag_string_req = ServerConfig.requestTag;
+        final String tag_string_req = ServerConfig.loginTag;
         final String USERNAME_KEY = "login";
         final String CLIENT_APP_CODE_KEY = "clientAppCode";
         final String SECURITY_KEY = "security";
@@ -129,7 +129,7 @@ public class LoginActivity extends AppCompatActivity {
         };
 
         // Add the request to the RequestQueue.
-        AppController.getInstance().addToRequestQueue(stringRequest, tag_string_req);
+        AppController.getInstance().addToRequestQueueWithTag(stringRequest, tag_string_req);
     }
 
     private static IntentFilter createCloseAppsFilter() {
@@ -142,7 +142,7 @@ public class LoginActivity extends AppCompatActivity {
     private void handleLoginResponse(String username, String password, String response) {
         Logger.logDebug("RELATED TO API", response);
         XmlParser xmlparser = new XmlParser();
-        Document doc = xmlparser.parse(response);
+        Document doc = xmlparser.parseXml(response);
         NodeList nl = doc.getElementsByTagName("CheckUserAnswer");
 
         // looping through all CheckUserAnswer nodes
@@ -152,9 +152,9 @@ public class LoginActivity extends AppCompatActivity {
         boolean bStatus = false;
         boolean bIsTempPassword = false;
         for (int i = 0; i < nl.getLength(); i++) {
-            strMessage = xmlparser.getValue((Element) nl.item(i), "Message");
-            bStatus = xmlparser.getValue((Element) nl.item(i), "Ok").equalsIgnoreCase("true");
-            bIsTempPassword = xmlparser.getValue((Element) nl.item(i), "IsTemporaryPassword").equalsIgnoreCase("true");
+            strMessage = xmlparser.getChildText((Element) nl.item(i), "Message");
+            bStatus = xmlparser.getChildText((Element) nl.item(i), "Ok").equalsIgnoreCase("true");
+            bIsTempPassword = xmlparser.getChildText((Element) nl.item(i), "IsTemporaryPassword").equalsIgnoreCase("true");
             NodeList node1 = nl.item(i).getChildNodes();
             for (int j = 0; j < node1.getLength(); j++) {
                 Node objNode2 = node1.item(j);
@@ -166,10 +166,10 @@ public class LoginActivity extends AppCompatActivity {
                             DeviceData drive_item = new DeviceData();
 
                             Element e = (Element) node.item(h);
-                            drive_item.setDeviceId(xmlparser.getValue(e, "DeviceID"));
-                            drive_item.setDeviceName(xmlparser.getValue(e, "DeviceName"));
-                            drive_item.setDeviceUuid(xmlparser.getValue(e, "DeviceUUID"));
-                            drive_item.setDriveSerialNumber(xmlparser.getValue(e, "DriveSerialNumber"));
+                            drive_item.setDeviceId(xmlparser.getChildText(e, "DeviceID"));
+                            drive_item.setDeviceName(xmlparser.getChildText(e, "DeviceName"));
+                            drive_item.setUuid(xmlparser.getChildText(e, "DeviceUUID"));
+                            drive_item.setSerialNumber(xmlparser.getChildText(e, "DriveSerialNumber"));
                             deviceList.add(drive_item);
 
 
@@ -367,7 +367,7 @@ public class LoginActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Permission is already available, fetch the location
             Logger.logWarning("test", "Location permission has already been granted.");
-            LocationHelper.requestLocation(context, new LocationHelper.LocationCallback() {
+            LocationHelper.findLocation(context, new LocationHelper.LocationCallback() {
                 @Override
                 public void onLocationReceived(Location location) {
                     Logger.logInfo("location.toString()", location.getLongitude() + "," + location.getLatitude());
@@ -466,7 +466,7 @@ public class LoginActivity extends AppCompatActivity {
 
     void checkDomain(final String strEmail) {
 
-        final String tag_string_req = ServerConfig.requestTag;
+        final String tag_string_req = ServerConfig.loginTag;
         final String EMAIL_KEY = "email";
 
         String url = Uri.parse(getString(R.string.BASE_URL).replace("v2/", "") + "CheckDomain?")
@@ -491,7 +491,7 @@ public class LoginActivity extends AppCompatActivity {
         }, new CheckDomainErrorListener(this, strEmail));
 
         // Add the request to the RequestQueue.
-        AppController.getInstance().addToRequestQueue(stringRequest, tag_string_req);
+        AppController.getInstance().addToRequestQueueWithTag(stringRequest, tag_string_req);
 
     }
 
@@ -517,14 +517,14 @@ public class LoginActivity extends AppCompatActivity {
     void handleCheckDomainResponse(String response) {
         Logger.logDebug("RELATED TO API", response);
         XmlParser xmlparser = new XmlParser();
-        Document doc = xmlparser.parse(response);
+        Document doc = xmlparser.parseXml(response);
         NodeList nl = doc.getElementsByTagName("CheckDomainAnswer");
 
-        String serverAddress = xmlparser.getValue((Element) nl.item(0), "ServerAddress");
+        String serverAddress = xmlparser.getChildText((Element) nl.item(0), "ServerAddress");
 
         if (serverAddress == null || serverAddress.equals("")) {
             ServerConfig.setBaseUrls(null, null);
-            PreferenceStore.putString(context, "BASE_DOMAIN_URL", ServerConfig.baseUrl);
+            PreferenceStore.putString(context, "BASE_DOMAIN_URL", ServerConfig.baseDomainUrl);
             PreferenceStore.putString(context, "BASE_DOMAIN_URL_SSO", ServerConfig.ssoLoginUrl);
         } else {
             ServerConfig.setBaseUrls(serverAddress + "UACService.svc/webHttp/v2/", serverAddress + "Account/Login");
@@ -576,7 +576,7 @@ public class LoginActivity extends AppCompatActivity {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Location permission has been granted, fetch the location
                 Logger.logWarning("test", "LOCATION permission has now been granted..");
-                LocationHelper.requestLocation(context, new LocationHelper.LocationCallback() {
+                LocationHelper.findLocation(context, new LocationHelper.LocationCallback() {
                     @Override
                     public void onLocationReceived(Location location) {
                         Logger.logInfo("location.toString()", location.getLongitude() + "," + location.getLatitude());

@@ -161,7 +161,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        LocationHelper.requestLocation(activityContext, new LocationHelper.LocationCallback() {
+        LocationHelper.findLocation(activityContext, new LocationHelper.LocationCallback() {
             @Override
             public void onLocationReceived(Location location) {
                 Logger.logInfo("location.toString()", location.getLongitude() + "," + location.getLatitude() );

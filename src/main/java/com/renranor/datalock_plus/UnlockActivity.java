@@ -37,7 +37,7 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
-import com.renranor.datalock_plus.network.NetworkUtils;
+import com.renranor.datalock_plus.util.NetworkUtils;
 import com.renranor.datalock_resources.AnswerListener;
 import com.renranor.datalock_resources.CheckDomainRequest;
 import com.renranor.datalock_resources.ErrorCallback;
@@ -256,7 +256,7 @@ public class UnlockActivity extends AppCompatActivity {
                             if (pDialog.isShowing())
                                 pDialog.dismiss();
                             myBluetoothDevices.get(deviceIndex).setPassword(txtPassword.getText().toString().trim());
-                            deviceSettings.savePassword(txtPassword.getText().toString().trim());
+                            deviceSettings.setPassword(txtPassword.getText().toString().trim());
                             Logger.logInfo(TAG, "PASSWORD :: ****");
                             finish();
                         } else if (myBluetoothDevices.get(deviceIndex).getStatusBytes()[0] == 23
@@ -270,7 +270,7 @@ public class UnlockActivity extends AppCompatActivity {
 
                             /* Login Failed Alert */
                             if (myBluetoothDevices.get(deviceIndex).getExpectedCount() == 10) {
-                                OperationLogTask userTask = new OperationLogTask(PreferenceStore.getString(activeInstance, "STR_USERNAME"), bluetoothService.getDevices().get(bluetoothService.indexOfDevice(address, null)).getLastCommand(), address, getString(R.string.Drive_Need_Provision), ServerConfig.UNLOCK_OPERATION);
+                                OperationLogTask userTask = new OperationLogTask(PreferenceStore.getString(activeInstance, "STR_USERNAME"), bluetoothService.getDevices().get(bluetoothService.indexOfDevice(address, null)).getLastCommand(), address, getString(R.string.Drive_Need_Provision), ServerConfig.operationUnlock);
                                 Thread thread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -283,7 +283,7 @@ public class UnlockActivity extends AppCompatActivity {
                                 SecurityUtils.showAlert(getString(R.string.incorrect_password_title), getString(R.string.Drive_Need_Provision), null, false, activeInstance);
                             } else {
 
-                                OperationLogTask userTask = new OperationLogTask(PreferenceStore.getString(activeInstance, "STR_USERNAME"), bluetoothService.getDevices().get(bluetoothService.indexOfDevice(address, null)).getLastCommand(), address, String.format(getString(R.string.Remaining_Attempts), myBluetoothDevices.get(bluetoothService.indexOfDevice(address, null)).getExpectedCount()), ServerConfig.UNLOCK_OPERATION);
+                                OperationLogTask userTask = new OperationLogTask(PreferenceStore.getString(activeInstance, "STR_USERNAME"), bluetoothService.getDevices().get(bluetoothService.indexOfDevice(address, null)).getLastCommand(), address, String.format(getString(R.string.Remaining_Attempts), myBluetoothDevices.get(bluetoothService.indexOfDevice(address, null)).getExpectedCount()), ServerConfig.operationUnlock);
                                 Thread thread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -373,7 +373,7 @@ public class UnlockActivity extends AppCompatActivity {
         macAddress = getIntent().getStringExtra("Mac");
         isUnlock = getIntent().getBooleanExtra("isUnlock", false);
         pDialog = new ProgressDialog(activeInstance);
-        deviceSettings = DeviceLockManager.load(this, macAddress);
+        deviceSettings = DeviceLockManager.getInstance(this, macAddress);
         BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
         builder.setDescription(getString(com.securedatalock_plus.R.string.Alert_Biometric_Device_Owner));
         builder.setNegativeButtonText(getString(com.securedatalock_plus.R.string.Label_Password));
@@ -410,15 +410,15 @@ public class UnlockActivity extends AppCompatActivity {
 
 
         public void sendLoginRequest() {
-            String tag_string_req = ServerConfig.STRING_REQUEST_TAG;
+            String tag_string_req = ServerConfig.checkDriveStatusTag;
 
             try {
-                String url = ServerConfig.LOGIN_URL +
+                String url = ServerConfig.checkDriveStatusUrl +
                         "login=" + username + "&passwordHash=" + Uri.encode(passwordHash)
                         + "&driveHash=" + SecurityUtils.sha1Hex("UAC_DI_1_0|" + driveKey)
                         + "&lat=" + latitude + "&long=" + longitude + "&countryCode=" + countryCode
-                        + "&ipaddress=" + ipAddress + "&clientAppCode=" + ServerConfig.CLIENT_APP_CODE
-                        + "&security=" + ServerConfig.SECURITY;
+                        + "&ipaddress=" + ipAddress + "&clientAppCode=" + ServerConfig.clientAppCode
+                        + "&security=" + ServerConfig.securityVersion;
 
                 // method 0 is GET
                 CheckDomainRequest strReq = new CheckDomainRequest(0,
@@ -451,7 +451,7 @@ public class UnlockActivity extends AppCompatActivity {
 
                         HashMap<String, String> headers = new HashMap<String, String>();
 
-                        headers.put("Authorization", "Bearer " + LoginActivity.loggedInUser);
+                        headers.put("Authorization", "Bearer " + LoginActivity.accessToken);
 
                         return headers;
                     }
@@ -459,7 +459,7 @@ public class UnlockActivity extends AppCompatActivity {
                 };
 
                 // Adding request to request queue
-                AppController.getInstance().addToRequestQueue(strReq,
+                AppController.getInstance().addToRequestQueueWithTag(strReq,
                         tag_string_req);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
@@ -547,19 +547,19 @@ public class UnlockActivity extends AppCompatActivity {
         }
 
         public void sendOperationLog() {
-            if (!NetworkUtils.isOnline(getApplicationContext()) && retryEnabled) {
+            if (!NetworkUtils.isNetworkAvailable(getApplicationContext()) && retryEnabled) {
                 return;
             }
-            String tag_string_req = ServerConfig.STRING_REQUEST_TAG;
+            String tag_string_req = ServerConfig.checkDriveStatusTag;
 
             LatLng latLng = PreferenceStore.getLocation(activeInstance);
             try {
-                String url = ServerConfig.OPERATION_LOG_URL +
+                String url = ServerConfig.operationLogUrl +
                         "login=" + username + "&driveHash=" + SecurityUtils.sha1Hex("UAC_DI_1_0|" + driveHash)
                         + "&operationName=" + operationName + "&lat=" + latLng.latitude + "&long=" + latLng.longitude
                         + "&operationStatus=" + status.replace(" ", "%20")
                         + "&clientAppCode=" + AppController.appGuid
-                        + "&security=" + ServerConfig.SECURITY;
+                        + "&security=" + ServerConfig.securityVersion;
 
                 // method 0 is GET
                 CheckDomainRequest strReq = new CheckDomainRequest(0,
@@ -587,7 +587,7 @@ public class UnlockActivity extends AppCompatActivity {
 
                         HashMap<String, String> headers = new HashMap<String, String>();
 
-                        headers.put("Authorization", "Bearer " + LoginActivity.loggedInUser);
+                        headers.put("Authorization", "Bearer " + LoginActivity.accessToken);
 
                         return headers;
                     }
@@ -595,7 +595,7 @@ public class UnlockActivity extends AppCompatActivity {
                 };
 
                 // Adding request to request queue
-                AppController.getInstance().addToRequestQueue(strReq,
+                AppController.getInstance().addToRequestQueueWithTag(strReq,
                         tag_string_req);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
@@ -698,7 +698,7 @@ public class UnlockActivity extends AppCompatActivity {
                 int deviceIndex = bluetoothService.indexOfDevice(macAddress, null);
                 int a = myBluetoothDevices.get(deviceIndex).incrementCounter(activeInstance, activeInstance.getResources().getString(R.string.app_name_plus));
                 myBluetoothDevices.get(deviceIndex).setCounter(a, activeInstance, activeInstance.getResources().getString(R.string.app_name_plus));
-                bluetoothService.showConfirmDialog(macAddress, myBluetoothDevices.get(deviceIndex).getPairingCode(), activeInstance, myBluetoothDevices.get(deviceIndex).getHardwareVersion(), myBluetoothDevices.get(deviceIndex).getCounter(activeInstance, activeInstance.getResources().getString(R.string.app_name_plus)) + "", true, false);
+                bluetoothService.resetDevice(macAddress, myBluetoothDevices.get(deviceIndex).getPairingCode(), activeInstance, myBluetoothDevices.get(deviceIndex).getHardwareVersion(), myBluetoothDevices.get(deviceIndex).getCounter(activeInstance, activeInstance.getResources().getString(R.string.app_name_plus)) + "", true, false);
             }
         });
     }
@@ -719,8 +719,8 @@ public class UnlockActivity extends AppCompatActivity {
     }
 
     private void loadDeviceInfo(final String drivekey) {
-        String tag_string_req = ServerConfig.IP_LOOKUP_TAG;
-        String URL = ServerConfig.IP_LOOKUP_URL;
+        String tag_string_req = ServerConfig.loginTag;
+        String URL = ServerConfig.requestIpUrl;
         Logger.logDebug("RELATED TO API", URL);
         // method 0 is GET
         StringRequest strReq = new StringRequest(0,
@@ -775,7 +775,7 @@ public class UnlockActivity extends AppCompatActivity {
             }
         });
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(strReq,
+        AppController.getInstance().addToRequestQueueWithTag(strReq,
                 tag_string_req);
     }
 

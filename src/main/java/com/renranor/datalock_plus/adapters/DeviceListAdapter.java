@@ -108,13 +108,13 @@ public abstract class DeviceListAdapter extends RecyclerSwipeAdapter<DeviceListA
 
             }
         });
-        String nameSafe = device.getName();
+        String nameSafe = device.getDeviceName();
         if (nameSafe != null && nameSafe.length() > 0) {
-            nameSafe = SecurityUtils.formatName(nameSafe);
+            nameSafe = SecurityUtils.padKey(nameSafe);
             viewHolder.deviceName.setText(nameSafe);
         } else
             viewHolder.deviceName.setText(R.string.unknown_device);
-        viewHolder.encryptionText.setText(device.getEncryption());
+        viewHolder.encryptionText.setText(device.getLastStatus());
 
         if (device.isEncryptionShown())
             viewHolder.encryptionText.setVisibility(View.VISIBLE);
@@ -127,15 +127,15 @@ public abstract class DeviceListAdapter extends RecyclerSwipeAdapter<DeviceListA
             viewHolder.serialNumberText.setVisibility(View.VISIBLE);
         else
             viewHolder.serialNumberText.setVisibility(View.GONE);
-        viewHolder.deviceAddress.setText(device.getAddress());
-        viewHolder.statusText.setText(device.getStatusResId() == 0 ? "" : context.getString(device.getStatusResId()));
+        viewHolder.deviceAddress.setText(device.getDeviceAddress());
+        viewHolder.statusText.setText(device.getLockState() == 0 ? "" : context.getString(device.getLockState()));
         viewHolder.swipeLayout.setSwipeEnabled(true);
         viewHolder.swipeLayout.setLeftSwipeEnabled(false);
         viewHolder.inactivityIcon.setVisibility(View.INVISIBLE);
         viewHolder.proximityIcon.setVisibility(View.INVISIBLE);
 
 
-        if (device.getStatusResId() == R.string.Status_Disconnected) {
+        if (device.getLockState() == R.string.Status_Disconnected) {
             viewHolder.statusIcon.setVisibility(View.INVISIBLE);
             viewHolder.readOnlyIcon.setVisibility(View.INVISIBLE);
             viewHolder.inactivityIcon.setVisibility(View.INVISIBLE);
@@ -152,7 +152,7 @@ public abstract class DeviceListAdapter extends RecyclerSwipeAdapter<DeviceListA
 
         if (device.hasDeviceInfo()) {
 
-            if (PreferenceStore.getBoolean(context, "BOOL_PROXIMITY_AUTOLOCK_" + SecurityUtils.stripColons(device.getAddress())))
+            if (PreferenceStore.getBoolean(context, "BOOL_PROXIMITY_AUTOLOCK_" + SecurityUtils.stripColons(device.getDeviceAddress())))
                 viewHolder.proximityIcon.setVisibility(View.VISIBLE);
             else
                 viewHolder.proximityIcon.setVisibility(View.INVISIBLE);
@@ -170,7 +170,7 @@ public abstract class DeviceListAdapter extends RecyclerSwipeAdapter<DeviceListA
                 viewHolder.swipeLayout.setRightSwipeEnabled(false);
             }
 
-            if (device.isInactivityLockEnabled())
+            if (device.isAutoLock())
                 viewHolder.inactivityIcon.setVisibility(View.VISIBLE);
             else
                 viewHolder.inactivityIcon.setVisibility(View.INVISIBLE);
@@ -210,7 +210,7 @@ public abstract class DeviceListAdapter extends RecyclerSwipeAdapter<DeviceListA
         viewHolder.contentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final DeviceLockManager DEVICE_LOCK_MANAGER = DeviceLockManager.getInstance(context, device.getAddress());
+                final DeviceLockManager DEVICE_LOCK_MANAGER = DeviceLockManager.getInstance(context, device.getDeviceAddress());
                 if (!device.isReady())
                     Toast.makeText(context, context.getResources().getString(R.string.Alert_Please_Wait), Toast.LENGTH_SHORT).show();
                 else {
@@ -220,7 +220,7 @@ public abstract class DeviceListAdapter extends RecyclerSwipeAdapter<DeviceListA
                             if (DEVICE_LOCK_MANAGER.canCreatePassword() && !device.isBlank()) {
 
                                 Intent intent = new Intent(context, CreatePasswordActivity.class);
-                                intent.putExtra("Mac", device.getAddress());
+                                intent.putExtra("Mac", device.getDeviceAddress());
                                 context.startActivity(intent);
                             } else {
                                 SecurityUtils.showAlert("", context.getString(R.string
@@ -231,17 +231,17 @@ public abstract class DeviceListAdapter extends RecyclerSwipeAdapter<DeviceListA
                             if (device.isDuo()) {
 
                                 Intent intent = null;
-                                if (!device.hasPassword()) {
+                                if (!device.isKeyStored()) {
                                     intent = new Intent(context, CreatePasswordActivity.class);
-                                    intent.putExtra("Mac", device.getAddress());
+                                    intent.putExtra("Mac", device.getDeviceAddress());
                                     intent.putExtra("isForDuo", true);
                                 } else if (!device.isPaired()) {
                                     intent = new Intent(context, UnlockActivity.class);
-                                    intent.putExtra("Mac", device.getAddress());
+                                    intent.putExtra("Mac", device.getDeviceAddress());
                                     intent.putExtra("isUnlock", false);
                                 } else {
                                     intent = new Intent(context, SettingsActivity.class);
-                                    intent.putExtra("Mac", device.getAddress());
+                                    intent.putExtra("Mac", device.getDeviceAddress());
                                 }
                                 context.startActivity(intent);
                             } else {
@@ -249,21 +249,21 @@ public abstract class DeviceListAdapter extends RecyclerSwipeAdapter<DeviceListA
                                     if (DEVICE_LOCK_MANAGER.canCreatePassword()) {
 
                                         Intent intent = new Intent(context, CreatePasswordActivity.class);
-                                        intent.putExtra("Mac", device.getAddress());
+                                        intent.putExtra("Mac", device.getDeviceAddress());
                                         context.startActivity(intent);
                                     } else {
                                         SecurityUtils.showAlert("", context.getString(R.string
                                                 .Drive_Need_Provision), "Ok", false, context);
                                     }
                                 } else if (device.isLocked()) {
-                                    if (device.hasPassword()) {
+                                    if (device.isKeyStored()) {
                                         Intent intent = new Intent(context, UnlockActivity.class);
-                                        intent.putExtra("Mac", device.getAddress());
+                                        intent.putExtra("Mac", device.getDeviceAddress());
                                         intent.putExtra("isUnlock", true);
                                         context.startActivity(intent);
                                     } else if (DEVICE_LOCK_MANAGER.canCreatePassword()) {
                                         Intent intent = new Intent(context, CreatePasswordActivity.class);
-                                        intent.putExtra("Mac", device.getAddress());
+                                        intent.putExtra("Mac", device.getDeviceAddress());
                                         context.startActivity(intent);
                                     } else {
                                         SecurityUtils.showAlert("", context.getString(R.string

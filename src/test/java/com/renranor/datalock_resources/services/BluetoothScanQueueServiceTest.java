@@ -77,16 +77,17 @@ public class BluetoothScanQueueServiceTest {
                 }));
     }
 
-    private byte[] written(BluetoothGattCharacteristic channel) {
-        for (int i = 0; i < 200 && channel.getValue() == null; i++) {
+    /** The service writes from an AsyncTask: waits for the write to land. */
+    private byte[] written(BluetoothGattCharacteristic channel) throws InterruptedException {
+        for (int i = 0; i < 500 && channel.getValue() == null; i++) {
             ShadowLooper.idleMainLooper();
-            Thread.yield();
+            Thread.sleep(10);
         }
         return channel.getValue();
     }
 
     @Test
-    public void plainCommandsGoToThePlainChannelAndEncryptedOnesToTheSecureChannel() {
+    public void plainCommandsGoToThePlainChannelAndEncryptedOnesToTheSecureChannel() throws InterruptedException {
         service.requestPackageDescription(ADDRESS);
         assertArrayEquals(new byte[]{0x32}, written(drive.getGattServices().get(4).get(0)));
         assertArrayEquals(new byte[]{0x32}, shadowOf(gatt).getLatestWrittenBytes());
