@@ -3,25 +3,40 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.renranor.datalock_resources.services.BluetoothScanQueueService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.function.BooleanSupplier;
+
 /**
- * Host wiring: what a device gives the app and Robolectric does not do by itself. A bound service
- * is created and handed to every bindService, and a web browser can be installed.
+ * Host wiring: what a device and its user give the app and Robolectric does not do by itself.
  */
 public final class Host {
 
     public static final String BROWSER = "org.example.browser";
 
-    public static BluetoothScanQueueService bindService() {
+    /**
+     * A device with Bluetooth LE, switched on, and a web browser, where the user grants what the
+     * app asks; the
+     * app's service is created and handed to every bindService.
+     */
+    public static BluetoothScanQueueService install() {
         Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(application).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN,
+                android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        installBrowser();
         BluetoothScanQueueService service = Robolectric.buildService(BluetoothScanQueueService.class).create().get();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, BluetoothScanQueueService.class), service.onBind(new Intent()));
@@ -31,7 +46,7 @@ public final class Host {
     /**
      * A browser that opens http and https links.
      */
-    public static void installBrowser() {
+    private static void installBrowser() {
         ComponentName browser = new ComponentName(BROWSER, BROWSER + ".Main");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -40,5 +55,26 @@ public final class Host {
         filter.addDataScheme("http");
         filter.addDataScheme("https");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
+    }
+
+    /**
+     * Runs the main looper, as a device does, until the condition holds; network answers and
+     * background tasks arrive meanwhile. False when it does not hold within the seconds given.
+     */
+    public static boolean waitFor(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -1,34 +1,36 @@
 package standin;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.renranor.datalock_plus.SplashActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renranor.datalock_plus.LoginActivity;
+import com.securedatalock_plus.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
-
-import static org.robolectric.Shadows.shadowOf;
+import java.nio.file.Paths;
 
 /**
  * The start command: runs the app in its host (Robolectric) from the launcher activity, as a user
- * would, and saves a PNG of each screen it reaches under target/screens.
+ * would, against the stand-in account server, and saves a PNG of each screen it reaches under
+ * target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+    static final String EMAIL = "alice@example.com";
+    static final String PASSWORD = "Alice#2026";
 
     private int shot;
 
@@ -45,22 +47,19 @@ public class StartApp {
     }
 
     @Test
-    public void start() throws IOException {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        save(splash);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        Activity login = Robolectric.buildActivity(loadClass(next), next).setup().get();
-        save(login);
-    }
-
-    @SuppressWarnings("unchecked")
-    static Class<? extends Activity> loadClass(Intent intent) {
+    public void start() throws Exception {
+        AccountServer server = new AccountServer(Paths.get("stubs/host/standin/accounts.txt"), 8089);
+        server.start();
         try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+            Host.install();
+            LoginActivity login = (LoginActivity) SignIn.launch();
+            save(login);
+            Activity drives = SignIn.open(SignIn.throughBrowser(login, EMAIL, PASSWORD));
+            RecyclerView list = drives.findViewById(R.id.rv_deviceList);
+            Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10);
+            save(drives);
+        } finally {
+            server.stop();
         }
     }
 }

@@ -25,8 +25,7 @@ public class HelpActivityTest {
 
     @Before
     public void open() {
-        Host.bindService();
-        Host.installBrowser();
+        Host.install();
         help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -14,9 +14,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Holds the connection, session and status state of one Bluetooth device. It is Serializable, but
- * BluetoothDevice, the GATT lists and CPPUtils are also fields, so serializing it needs those to
- * be serializable too.
+ * Holds the connection, session and status state of one Bluetooth device. It is Serializable; the
+ * BluetoothDevice and the GATT lists belong to the live connection and are not serialized.
  */
 public class DeviceData  implements Serializable  {
 
@@ -25,7 +24,7 @@ public class DeviceData  implements Serializable  {
 
     private static String TAG = DeviceData.class.getSimpleName();
 
-    BluetoothDevice bluetoothDevice;
+    transient BluetoothDevice bluetoothDevice;
     boolean roleOwner;
     boolean roleShared;
 
@@ -106,7 +105,7 @@ public class DeviceData  implements Serializable  {
     boolean dirty;
 
     ArrayList<String> logEntries;
-    ArrayList<ArrayList<BluetoothGattCharacteristic>> gattServices = null;
+    transient ArrayList<ArrayList<BluetoothGattCharacteristic>> gattServices = null;
     int lockState;
     boolean updating;
 
