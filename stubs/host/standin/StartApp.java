@@ -8,6 +8,8 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renranor.datalock_plus.LoginActivity;
+import com.renranor.datalock_resources.device.DeviceData;
+import com.renranor.datalock_resources.services.BluetoothScanQueueService;
 import com.securedatalock_plus.R;
 
 import org.junit.Test;
@@ -48,16 +50,25 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         AccountServer server = new AccountServer(Paths.get("stubs/host/standin/accounts.txt"), 8089);
         server.start();
         try {
-            Host.install();
+            BluetoothScanQueueService service = Host.install();
             LoginActivity login = (LoginActivity) SignIn.launch();
             save(login);
             Activity drives = SignIn.open(SignIn.throughBrowser(login, EMAIL, PASSWORD));
             RecyclerView list = drives.findViewById(R.id.rv_deviceList);
             Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10);
             save(drives);
+
+            // The drive is plugged in: the app finds it, opens the secure session and reads its state.
+            StandInDrive drive = StandInDrive.dataLock01();
+            drive.plugIn();
+            DeviceData row = service.getDevices().get(0);
+            System.out.println("CONNECTED " + Host.waitFor(() -> row.isReady() && row.isSerialNumberShown(), 30) + " " + drive.commands);
+            save(drives);
+            drive.unplug();
         } finally {
             server.stop();
         }

@@ -167,7 +167,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
                                     // value is sent as a decimal string, for example 5 becomes
                                     // "5".
                                     int count = devices.get(deviceIndex1).incrementCounter(ChangePasswordActivity.this.context, ChangePasswordActivity.this.context.getResources().getString(R.string.app_name_bt));
-                                    bluetoothService.secureCreatePassword(deviceAddress, devices.get(deviceIndex1).getLastCommand(), confirmPasswordField.getText().toString().trim(), devices.get(deviceIndex1).getHardwareVersion(), count + "", false, false, true);
+                                    bluetoothService.secureCreatePassword(deviceAddress, devices.get(deviceIndex1).getSerialNumber(), confirmPasswordField.getText().toString().trim(), devices.get(deviceIndex1).getHardwareVersion(), count + "", false, false, true);
                                 }
                             }
                             return;

@@ -1310,8 +1310,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         try {
             String deviceAddress = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
             Logger.logInfo("Response", "Connection Established : " + deviceAddress);
-            for (int i = 0; i < connectedDevices.size(); i++) {
-                if (deviceAddress.equals(connectedDevices.get(i).getAddress())) {
+            for (int i = 0; i < devices.size(); i++) {
+                if (deviceAddress.equals(devices.get(i).getDeviceAddress())) {
                     devices.get(i).setLockState(R.string.status_connected);
                     devices.get(i).setSessionActive(true);
                     devices.get(i).setEncryptionChecked(false);
@@ -2092,17 +2092,16 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
 
                 Logger.logDebug("Response", "DBTE : Session ID : " + readableResponse.substring(18, readableResponse.length()));
 
-                // These two-character fields are parsed as decimal, not hex, so a value such as
-                // "0A" throws NumberFormatException.
-                int keyIndex = Integer.parseInt(encryptionKey);
+                // These two-character fields are hex.
+                int keyIndex = Integer.parseInt(encryptionKey, 16);
                 String sessionKeyCmd = devices.get(scanQueueService.indexOfDevice(address, null)).getCppUtils().computeSessionKeyIVCMD(keyIndex, devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
                 devices.get(scanQueueService.indexOfDevice(address, null)).setHardwareVersion(sessionKeyCmd);
 
-                int commandCounter = Integer.parseInt(commandMessageCounter);
+                int commandCounter = Integer.parseInt(commandMessageCounter, 16);
                 devices.get(scanQueueService.indexOfDevice(address, null)).setCounter(commandCounter, context, context.getResources().getString(R.string.app_name_bt));
                 Logger.logDebug("Response", "DBTE : Encryption Counter (" + address + ") : " + commandCounter);
 
-                devices.get(scanQueueService.indexOfDevice(address, null)).setProtocolVersion(Integer.parseInt(statusMessageCounter));
+                devices.get(scanQueueService.indexOfDevice(address, null)).setProtocolVersion(Integer.parseInt(statusMessageCounter, 16));
                 Logger.logDebug("Response", "DBTE : Compute Session Key CMD : ***");
 
                 String sessionKeyRsp = devices.get(scanQueueService.indexOfDevice(address, null)).getCppUtils().computeSessionKeyIVRSP(keyIndex, devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());

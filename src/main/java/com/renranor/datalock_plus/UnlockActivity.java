@@ -270,7 +270,7 @@ public class UnlockActivity extends AppCompatActivity {
 
                             /* Login Failed Alert */
                             if (myBluetoothDevices.get(deviceIndex).getExpectedCount() == 10) {
-                                OperationLogTask userTask = new OperationLogTask(PreferenceStore.getString(activeInstance, "STR_USERNAME"), bluetoothService.getDevices().get(bluetoothService.indexOfDevice(address, null)).getLastCommand(), address, getString(R.string.Drive_Need_Provision), ServerConfig.operationUnlock);
+                                OperationLogTask userTask = new OperationLogTask(PreferenceStore.getString(activeInstance, "STR_USERNAME"), bluetoothService.getDevices().get(bluetoothService.indexOfDevice(address, null)).getSerialNumber(), address, getString(R.string.Drive_Need_Provision), ServerConfig.operationUnlock);
                                 Thread thread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -283,7 +283,7 @@ public class UnlockActivity extends AppCompatActivity {
                                 SecurityUtils.showAlert(getString(R.string.incorrect_password_title), getString(R.string.Drive_Need_Provision), null, false, activeInstance);
                             } else {
 
-                                OperationLogTask userTask = new OperationLogTask(PreferenceStore.getString(activeInstance, "STR_USERNAME"), bluetoothService.getDevices().get(bluetoothService.indexOfDevice(address, null)).getLastCommand(), address, String.format(getString(R.string.Remaining_Attempts), myBluetoothDevices.get(bluetoothService.indexOfDevice(address, null)).getExpectedCount()), ServerConfig.operationUnlock);
+                                OperationLogTask userTask = new OperationLogTask(PreferenceStore.getString(activeInstance, "STR_USERNAME"), bluetoothService.getDevices().get(bluetoothService.indexOfDevice(address, null)).getSerialNumber(), address, String.format(getString(R.string.Remaining_Attempts), myBluetoothDevices.get(bluetoothService.indexOfDevice(address, null)).getExpectedCount()), ServerConfig.operationUnlock);
                                 Thread thread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -698,7 +698,7 @@ public class UnlockActivity extends AppCompatActivity {
                 int deviceIndex = bluetoothService.indexOfDevice(macAddress, null);
                 int a = myBluetoothDevices.get(deviceIndex).incrementCounter(activeInstance, activeInstance.getResources().getString(R.string.app_name_plus));
                 myBluetoothDevices.get(deviceIndex).setCounter(a, activeInstance, activeInstance.getResources().getString(R.string.app_name_plus));
-                bluetoothService.resetDevice(macAddress, myBluetoothDevices.get(deviceIndex).getPairingCode(), activeInstance, myBluetoothDevices.get(deviceIndex).getHardwareVersion(), myBluetoothDevices.get(deviceIndex).getCounter(activeInstance, activeInstance.getResources().getString(R.string.app_name_plus)) + "", true, false);
+                bluetoothService.resetDevice(macAddress, myBluetoothDevices.get(deviceIndex).getDeviceId(), activeInstance, myBluetoothDevices.get(deviceIndex).getHardwareVersion(), myBluetoothDevices.get(deviceIndex).getCounter(activeInstance, activeInstance.getResources().getString(R.string.app_name_plus)) + "", true, false);
             }
         });
     }
@@ -711,7 +711,7 @@ public class UnlockActivity extends AppCompatActivity {
                 Message msg = handler.obtainMessage();
                 msg.what = 2;
                 handler.sendMessage(msg);
-                loadDeviceInfo(myBluetoothDevices.get(deviceIndex).getPairingCode());
+                loadDeviceInfo(myBluetoothDevices.get(deviceIndex).getDeviceId());
             } else {
                 SecurityUtils.showAlert(getString(R.string.incorrect_password_title) , getString(R.string.Drive_Need_Provision), null, false, activeInstance);
             }
@@ -735,7 +735,7 @@ public class UnlockActivity extends AppCompatActivity {
                 bluetoothService.indexOfDevice(macAddress, null);
                 Thread thread;
                 if (drivekey.trim().length() > 4) {
-                    final LoginTask loginTask = new LoginTask(PreferenceStore.getString(activeInstance, "STR_USERNAME"), PreferenceStore.getString(activeInstance, "STR_PASSWORD"), myBluetoothDevices.get(bluetoothService.indexOfDevice(macAddress, null)).getLastCommand(), macAddress, latLng.latitude + "", latLng.longitude + "", PreferenceStore.getString(activeInstance, "STR_COUNTRYCOCDE"), PreferenceStore.getString(activeInstance, "STR_STATIC_IP"));
+                    final LoginTask loginTask = new LoginTask(PreferenceStore.getString(activeInstance, "STR_USERNAME"), PreferenceStore.getString(activeInstance, "STR_PASSWORD"), myBluetoothDevices.get(bluetoothService.indexOfDevice(macAddress, null)).getSerialNumber(), macAddress, latLng.latitude + "", latLng.longitude + "", PreferenceStore.getString(activeInstance, "STR_COUNTRYCOCDE"), PreferenceStore.getString(activeInstance, "STR_STATIC_IP"));
                     thread = new Thread(new Runnable() {
                         @Override
                         public void run() {

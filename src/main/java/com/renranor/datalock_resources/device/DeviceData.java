@@ -192,7 +192,7 @@ public class DeviceData  implements Serializable  {
                     setLockState(StringResourceIds.Status_Locked);
                 }
 
-                char connectedCentral = status1.charAt(4);
+                paired = status1.charAt(4) == '1';
                 char passwordChanged = status1.charAt(5);
                 keyStored = status1.charAt(6) == '1';
                 char batteryLow = status1.charAt(7);
@@ -200,8 +200,8 @@ public class DeviceData  implements Serializable  {
                 buzzerOn = batteryLow == '1';
             }
 
-            // The locals read from this byte, and those in the block above, are only read; the
-            // matching fields keep their old values.
+            // The locals read from this byte, and the other locals in the block above, are only
+            // read; the matching fields keep their old values.
             String status2 = SecurityUtils.byteToBinary(statusBytes[3]);
 
             if(status2.length() == 8){
