@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import android.widget.EditText;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renranor.datalock_plus.LoginActivity;
@@ -24,8 +26,9 @@ import java.nio.file.Paths;
 
 /**
  * The start command: runs the app in its host (Robolectric) from the launcher activity, as a user
- * would, against the stand-in account server, and saves a PNG of each screen it reaches under
- * target/screens.
+ * would, against the stand-in account server and drive: it signs in, plugs the drive in, which
+ * shows connected and locked, and unlocks it with its password. A PNG of each screen it reaches is
+ * saved under target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +53,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AccountServer server = new AccountServer(Paths.get("stubs/host/standin/accounts.txt"), 8089);
         server.start();
         try {
@@ -66,7 +68,16 @@ public class StartApp {
             StandInDrive drive = StandInDrive.dataLock01();
             drive.plugIn();
             DeviceData row = service.getDevices().get(0);
-            System.out.println("CONNECTED " + Host.waitFor(() -> row.isReady() && row.isSerialNumberShown(), 30) + " " + drive.commands);
+            Host.waitFor(() -> row.isReady() && row.isSerialNumberShown(), 30);
+            save(drives);
+
+            // Tapping the locked drive opens Unlock; its password unlocks it after the server check.
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_cv).performClick();
+            Activity unlock = SignIn.next(drives);
+            ((EditText) unlock.findViewById(R.id.et_Password)).setText(drive.password);
+            save(unlock);
+            unlock.findViewById(R.id.ib_Unlock).performClick();
+            Host.waitFor(() -> !row.isLocked() && unlock.isFinishing(), 20);
             save(drives);
             drive.unplug();
         } finally {

@@ -164,29 +164,7 @@ public class UnlockActivity extends AppCompatActivity {
         public void onServiceDisconnected(ComponentName componentName) {
         }
     };
-    BiometricPrompt biometricPrompt = new BiometricPrompt(UnlockActivity.this, executor,
-            new BiometricPrompt.AuthenticationCallback() {
-                @Override
-                public void onAuthenticationError(int errorCode, CharSequence errString) {
-                    super.onAuthenticationError(errorCode, errString);
-                    biometricPrompt.cancelAuthentication();
-                    executor.execute(onError);
-                }
-
-                @Override
-                public void onAuthenticationFailed() {
-                    super.onAuthenticationFailed();
-                    executor.execute(onSuccess);
-                }
-
-                @Override
-                public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-                    super.onAuthenticationSucceeded(result);
-                    myBluetoothDevices.get(bluetoothService.indexOfDevice(macAddress, null)).setSyncing(true);
-                    myBluetoothDevices.get(bluetoothService.indexOfDevice(macAddress, null)).setUpdating(false);
-                    executor.execute(onLoginCallback);
-                }
-            });
+    BiometricPrompt biometricPrompt;
     public boolean driveNotInstalled;
 
     private static IntentFilter createStatusIntentFilter() {
@@ -369,6 +347,30 @@ public class UnlockActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(com.securedatalock_plus.R.layout.activity_unlock);
+        // The prompt needs the activity attached, so it is made here rather than with the fields.
+        biometricPrompt = new BiometricPrompt(UnlockActivity.this, executor,
+            new BiometricPrompt.AuthenticationCallback() {
+                @Override
+                public void onAuthenticationError(int errorCode, CharSequence errString) {
+                    super.onAuthenticationError(errorCode, errString);
+                    biometricPrompt.cancelAuthentication();
+                    executor.execute(onError);
+                }
+
+                @Override
+                public void onAuthenticationFailed() {
+                    super.onAuthenticationFailed();
+                    executor.execute(onSuccess);
+                }
+
+                @Override
+                public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                    super.onAuthenticationSucceeded(result);
+                    myBluetoothDevices.get(bluetoothService.indexOfDevice(macAddress, null)).setSyncing(true);
+                    myBluetoothDevices.get(bluetoothService.indexOfDevice(macAddress, null)).setUpdating(false);
+                    executor.execute(onLoginCallback);
+                }
+            });
         activeInstance = this;
         macAddress = getIntent().getStringExtra("Mac");
         isUnlock = getIntent().getBooleanExtra("isUnlock", false);
