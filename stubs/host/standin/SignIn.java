@@ -49,16 +49,8 @@ public final class SignIn {
         return next(splash);
     }
 
-    /** Starts the screen that the given one started, and lets it bind to the service. */
-    @SuppressWarnings("unchecked")
+    /** Starts the screen that the given one started. */
     public static Activity next(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        try {
-            Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            return screen;
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return Host.start(shadowOf(from).getNextStartedActivity());
     }
 }

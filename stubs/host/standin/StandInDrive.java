@@ -49,7 +49,7 @@ public class StandInDrive {
     public static final String PLAIN = "92d71001-693e-58e1-b125-65669d28098c";
     public static final String SECURE = "92d71003-693e-58e1-b125-65669d28098c";
     static final String NOTIFICATION_DESCRIPTOR = "00002902-0000-1000-8000-00805f9b34fb";
-    static final int ATTEMPTS = 10;
+    public static final int ATTEMPTS = 10;
 
     private static final Map<String, StandInDrive> plugged = new ConcurrentHashMap<>();
 

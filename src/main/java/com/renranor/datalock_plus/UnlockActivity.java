@@ -314,7 +314,7 @@ public class UnlockActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     finish();
                 }
-            } else if ("com.renranor.datalock_admin.ACTION_CLOSEOTHERAPPS".equals(action) || "com.renranor.datalock_bt.ACTION_CLOSEOTHERAPPS".equals(action))
+            } else if ("com.renranor.datalock_admin.ACTION_CLOSEOTHERAPPS".equals(action) || "com.renranor.datalock_plus.ACTION_CLOSEOTHERAPPS".equals(action))
                 finish();
 
         }

@@ -46,6 +46,15 @@ class DriveSession implements AutoCloseable {
         this(drive, Paths.get("stubs/host/standin/accounts.txt"));
     }
 
+    /** The account data with alice's drive under the given policy ("Key=Value|..."). */
+    static Path accountsWithPolicy(String policy) throws java.io.IOException {
+        Path data = java.nio.file.Files.createTempFile("accounts", ".txt");
+        java.nio.file.Files.write(data, java.util.Arrays.asList("country|US", "domain|example.com",
+                "user|alice@example.com|Alice#2026|false",
+                "drive|alice@example.com|0000A001|DataLock-01|6f1c2a3e-4b5d-4e6f-8a7b-9c0d1e2f3a4b|DL00000001|" + policy));
+        return data;
+    }
+
     DriveSession(StandInDrive drive, Path accounts) throws Exception {
         this.drive = drive;
         server = new AccountServer(accounts, 0);
