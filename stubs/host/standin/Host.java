@@ -78,6 +78,16 @@ public final class Host {
         }
     }
 
+    /** The user leaves: every screen still open is closed and destroyed. */
+    public static void closeAll() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.get().finish();
+            screen.pause().stop().destroy();
+        }
+        screens.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * Runs the main looper, as a device does, until the condition holds; network answers and
      * background tasks arrive meanwhile, and screens that finished are destroyed. False when it

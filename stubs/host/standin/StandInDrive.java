@@ -146,17 +146,22 @@ public class StandInDrive {
         }, 0, 200, TimeUnit.MILLISECONDS);
     }
 
-    /** Pulls the drive out: the link drops and it advertises no more. */
-    public void unplug() {
+    /** Pulls the drive out: the link drops and it advertises and answers no more. */
+    public void unplug() throws InterruptedException {
         plugged.remove(address);
         advertising.shutdownNow();
         BluetoothGatt link = gatt;
         if (link != null) {
             disconnected(link);
         }
+        radio.shutdown();
+        radio.awaitTermination(5, TimeUnit.SECONDS);
     }
 
     private void connected(BluetoothGatt link) {
+        if (plugged.get(address) != this) {
+            return;
+        }
         gatt = link;
         session = null;
         authenticated = false;

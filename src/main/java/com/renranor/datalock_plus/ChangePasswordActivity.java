@@ -419,6 +419,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // DeviceScanActivity reads a null instance as "no change-password screen open".
+        instance = null;
         // All three calls share one try block, so an exception from any of them skips the calls
         // after it.
         try {

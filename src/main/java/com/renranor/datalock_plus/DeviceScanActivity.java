@@ -1221,6 +1221,18 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         return false;
     }
 
+    // Rename reply: the change-name screen closes once the drive has taken the new name
+    @Override
+    public boolean updateData(String address, byte[] data) {
+        if (isShort(data, 2)) {
+            return false;
+        }
+        if (data[1] == 0) {
+            scanQueueService.broadcastProgress("com.renranor.datalock_bt.ACTION_UPDATE_UI_CHANGE_NAME_SCREEN", false, getString(R.string.changing_name));
+        }
+        return false;
+    }
+
     @Override
     public boolean handleNoOperation(String address, byte[] data) {
         if (isShort(data, 2)) {

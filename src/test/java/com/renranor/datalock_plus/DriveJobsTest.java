@@ -2,15 +2,20 @@ package com.renranor.datalock_plus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.google.android.material.textfield.TextInputLayout;
 import com.renranor.datalock_resources.utils.DeviceStorage;
 import com.securedatalock_plus.R;
 
@@ -18,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Set;
 
 import standin.Host;
 import standin.StandInDrive;
@@ -86,19 +94,144 @@ public class DriveJobsTest {
         drive.adminPassword = "Admin#1357";
         try (DriveSession session = new DriveSession(drive, DriveSession.accountsWithPolicy(
                 "AdminUnlockRequired=true|AllowUnlock=true|DriveAdminPassword=Admin#1357"))) {
-            assertTrue(Host.waitFor(() -> !drive.locked && !session.row().isLocked(), 20));
+            assertTrue(drive.commands.toString(), Host.waitFor(() -> !drive.locked && !session.row().isLocked(), 20));
         }
         StandInDrive withUserPassword = StandInDrive.dataLock01();
         withUserPassword.adminPassword = "Admin#1357";
         try (DriveSession session = new DriveSession(withUserPassword, DriveSession.accountsWithPolicy(
                 "AllowUnlock=true|DriveAdminPassword=Admin#1357|DriveUserPassword=User#97531"))) {
-            assertTrue(Host.waitFor(() -> "User#97531".equals(withUserPassword.password) && withUserPassword.locked, 20));
+            assertTrue(withUserPassword.commands.toString(), Host.waitFor(() -> "User#97531".equals(withUserPassword.password) && withUserPassword.locked, 20));
         }
         StandInDrive toReset = StandInDrive.dataLock01();
         toReset.adminPassword = "Admin#1357";
         try (DriveSession session = new DriveSession(toReset, DriveSession.accountsWithPolicy(
                 "DriveResetRequired=true|DriveAdminPassword=Admin#1357"))) {
-            assertTrue(Host.waitFor(() -> toReset.password == null, 20));
+            assertTrue(toReset.commands.toString(), Host.waitFor(() -> toReset.password == null, 20));
+        }
+    }
+
+    private static StandInDrive duo() {
+        return new StandInDrive("AA:BB:CC:DD:EE:01", "DataLock-01", "DL00000001", "0000A001", "Drive#2468", true);
+    }
+
+    @Test
+    public void reauthenticateADuoDriveAndItsSettingsOpenItsScreens() throws Exception {
+        try (DriveSession session = new DriveSession(duo())) {
+            session.reauthenticate();
+            Activity settings = session.tapRow();
+            assertTrue(settings instanceof SettingsActivity);
+            assertTrue(Host.waitFor(() -> "Never".equals(((TextView) settings.findViewById(R.id.tv_AutoLockValue)).getText().toString()), 10));
+            int[] entries = {R.id.ll_ChangeName, R.id.ll_ChangePassword, R.id.ll_AutoLock};
+            Class<?>[] screens = {ChangeNameActivity.class, ChangePasswordActivity.class, InactivityAutoLockActivity.class};
+            for (int i = 0; i < entries.length; i++) {
+                settings.findViewById(entries[i]).performClick();
+                Intent opened = shadowOf(settings).getNextStartedActivity();
+                assertEquals(screens[i].getName(), opened.getComponent().getClassName());
+                assertEquals(session.drive.address, opened.getStringExtra("Mac"));
+            }
+        }
+    }
+
+    @Test
+    public void renameTheDrive() throws Exception {
+        try (DriveSession session = new DriveSession(duo())) {
+            Activity rename = session.fromSettings(R.id.ll_ChangeName);
+            ((EditText) rename.findViewById(R.id.et_ChangeName)).setText("Travel-Drive");
+            rename.findViewById(R.id.btn_changeName).performClick();
+            assertTrue(Host.waitFor(() -> rename.isFinishing() && "Travel-Drive".equals(session.drive.name), 20));
+            assertEquals("Travel-Drive", DeviceStorage.loadList(rename, "DeviceList", 2).get(0).getDeviceName());
+        }
+    }
+
+    @Test
+    public void changeTheDrivePassword() throws Exception {
+        try (DriveSession session = new DriveSession(duo())) {
+            Activity change = session.fromSettings(R.id.ll_ChangePassword);
+            ((EditText) change.findViewById(R.id.et_oldPassword)).setText("Drive#2468");
+            ((EditText) change.findViewById(R.id.et_NewPassword)).setText("Drive#1357");
+            ((EditText) change.findViewById(R.id.et_confirmNewPassword)).setText("Drive#1357");
+            change.findViewById(R.id.btn_ChangePassword).performClick();
+            assertTrue(Host.waitFor(() -> "Drive#1357".equals(session.drive.password) && change.isFinishing(), 30));
+        }
+    }
+
+    @Test
+    public void setTheAutoLockTimeout() throws Exception {
+        try (DriveSession session = new DriveSession(duo())) {
+            Activity autoLock = session.fromSettings(R.id.ll_AutoLock);
+            ListView timings = autoLock.findViewById(R.id.lvc_timing);
+            shadowOf(timings).performItemClick(3);
+            assertTrue(Host.waitFor(() -> session.drive.autoLockMinutes == 5 && autoLock.isFinishing(), 20));
+            assertEquals("5", session.row().getResponseData());
+        }
+    }
+
+    @Test
+    public void createTheFirstPasswordOfABlankDrive() throws Exception {
+        StandInDrive blank = new StandInDrive("AA:BB:CC:DD:EE:01", "DataLock-01", "DL00000001", "0000A001", null, false);
+        try (DriveSession session = new DriveSession(blank)) {
+            assertTrue(session.row().isBlank());
+            Activity create = session.tapRow();
+            ((EditText) create.findViewById(R.id.et_NewPassword)).setText("First#2468");
+            ((EditText) create.findViewById(R.id.et_confirmNewPassword)).setText("First#2469");
+            create.findViewById(R.id.btn_CreatePassword).performClick();
+            assertEquals(create.getString(R.string.Alert_Password_DidNot_Match_Message),
+                    ((TextInputLayout) create.findViewById(R.id.til_confirmNewPassword)).getError().toString());
+            ((EditText) create.findViewById(R.id.et_confirmNewPassword)).setText("First#2468");
+            create.findViewById(R.id.btn_CreatePassword).performClick();
+            assertTrue(Host.waitFor(() -> "First#2468".equals(blank.password) && !blank.locked && !session.row().isLocked(), 30));
+            assertTrue(create.isFinishing());
+        }
+    }
+
+    @Test
+    public void resetADriveWithItsSerialNumber() throws Exception {
+        try (DriveSession session = new DriveSession(StandInDrive.dataLock01())) {
+            Activity unlock = session.tapRow();
+            unlock.findViewById(R.id.tv_reset_device).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Host.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.et_general) != null, 5);
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_general)).setText("DL00000001");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(Host.waitFor(() -> session.drive.password == null, 20));
+            assertTrue(Host.waitFor(() -> session.server.operationLog().stream().anyMatch(entry -> entry.endsWith("|" + unlock.getString(R.string.Drive_Wiped_Out))), 10));
+        }
+    }
+
+    @Test
+    public void aDisconnectResetsTheRowAndClosesTheDriveScreens() throws Exception {
+        try (DriveSession session = new DriveSession(StandInDrive.dataLock01())) {
+            Activity unlock = session.tapRow();
+            session.drive.unplug();
+            assertTrue(Host.waitFor(() -> unlock.isFinishing() && session.row().getLockState() == R.string.Status_Disconnected, 10));
+            assertEquals(session.list.getString(R.string.Status_Disconnected), ((TextView) session.rowView().findViewById(R.id.tv_Status)).getText().toString());
+        }
+    }
+
+    @Test
+    public void bluetoothOffDisconnectsAndOnConnectsAgain() throws Exception {
+        try (DriveSession session = new DriveSession(StandInDrive.dataLock01())) {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+            session.list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+            assertTrue(Host.waitFor(() -> session.row().getLockState() == R.string.Status_Disconnected, 10));
+            shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+            session.list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            assertTrue(Host.waitFor(() -> session.row().isReady() && session.row().isSerialNumberShown() && session.row().isLocked(), 30));
+        }
+    }
+
+    @Test
+    public void theServerPolicyIsAppliedOneCommandAtATime() throws Exception {
+        StandInDrive drive = StandInDrive.dataLock01();
+        try (DriveSession session = new DriveSession(drive, DriveSession.accountsWithPolicy(
+                "AllowUnlock=true|InactivityAutolock=5|IsReadOnly=true|RmEnforced=true|StepAwayAutolock=true"))) {
+            assertTrue(drive.commands.toString(), Host.waitFor(() -> drive.commands.contains("231901"), 20));
+            assertTrue(drive.readOnly && drive.remoteEnforced && drive.proximity);
+            // Each server setting goes to the drive as its own command, then the app data.
+            List<String> applied = drive.commands.subList(drive.commands.indexOf("2e0000") + 1, drive.commands.size());
+            assertEquals(Set.of("1f01", "2101", "2e0060"), Set.copyOf(applied.subList(0, 3)));
+            assertEquals("231901", applied.get(3));
         }
     }
 }

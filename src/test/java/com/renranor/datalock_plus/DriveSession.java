@@ -20,7 +20,6 @@ import com.renranor.datalock_resources.utils.PreferenceStore;
 import com.renranor.datalock_resources.utils.SecurityUtils;
 import com.securedatalock_plus.R;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Path;
@@ -72,7 +71,7 @@ class DriveSession implements AutoCloseable {
         PreferenceStore.putString(RuntimeEnvironment.getApplication(), "ACCESS_TOKEN", SecurityUtils.aesEncryptString(link.getQueryParameter("dl.access.token")));
         PreferenceStore.putString(RuntimeEnvironment.getApplication(), "REFRESH_TOKEN", SecurityUtils.aesEncryptString(link.getQueryParameter("dl.refresh.token")));
         PreferenceStore.putString(RuntimeEnvironment.getApplication(), "STR_USERNAME", "alice@example.com");
-        list = Robolectric.buildActivity(DeviceScanActivity.class, new Intent().putExtra("isFrom", "Splash")).setup().get();
+        list = (DeviceScanActivity) Host.start(new Intent(RuntimeEnvironment.getApplication(), DeviceScanActivity.class).putExtra("isFrom", "Splash"));
         assertTrue(Host.waitFor(() -> service.getDevices().size() > 0, 10));
         drive.plugIn();
         assertTrue(Host.waitFor(() -> row().isReady() && row().isSerialNumberShown() && !row().isEncryptionShown(), 30));
@@ -102,9 +101,30 @@ class DriveSession implements AutoCloseable {
         assertTrue(Host.waitFor(() -> !row().isLocked() && unlock.isFinishing(), 20));
     }
 
+    /** A Duo drive: re-authenticated on the Unlock screen that tapping its row opens. */
+    void reauthenticate() {
+        Activity unlock = tapRow();
+        ((EditText) unlock.findViewById(R.id.et_Password)).setText(drive.password);
+        unlock.findViewById(R.id.btn_reconnect).performClick();
+        assertTrue(Host.waitFor(() -> row().isPaired() && unlock.isFinishing(), 20));
+    }
+
+    /** The settings of the re-authenticated Duo drive, and the screen the named entry opens. */
+    Activity fromSettings(int entry) {
+        reauthenticate();
+        Activity settings = tapRow();
+        settings.findViewById(entry).performClick();
+        return standin.SignIn.next(settings);
+    }
+
     @Override
-    public void close() {
+    public void close() throws InterruptedException {
+        // The app sees the drive go before the next test starts.
         drive.unplug();
+        Host.waitFor(() -> service.getGatt(drive.address) == null, 5);
+        // Closing the drive list with a token stored ends the process, as on a device.
+        PreferenceStore.putString(RuntimeEnvironment.getApplication(), "ACCESS_TOKEN", "");
+        Host.closeAll();
         server.stop();
     }
 }

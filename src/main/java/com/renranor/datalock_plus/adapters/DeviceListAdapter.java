@@ -217,7 +217,7 @@ public abstract class DeviceListAdapter extends RecyclerSwipeAdapter<DeviceListA
 
                     if (device.isConnected() && device.hasDeviceInfo()) {
                         if (device.isBlank()) {
-                            if (DEVICE_LOCK_MANAGER.canCreatePassword() && !device.isBlank()) {
+                            if (DEVICE_LOCK_MANAGER.canCreatePassword()) {
 
                                 Intent intent = new Intent(context, CreatePasswordActivity.class);
                                 intent.putExtra("Mac", device.getDeviceAddress());
