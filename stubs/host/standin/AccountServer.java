@@ -474,7 +474,7 @@ public class AccountServer {
             return answer("OperationLogAnswer", false, error);
         }
         operationLog.add(login + "|" + q.getOrDefault("driveHash", "") + "|" + q.getOrDefault("operationName", "")
-                + "|" + q.getOrDefault("operationStatus", ""));
+                + "|" + q.getOrDefault("lat", "") + "|" + q.getOrDefault("long", "") + "|" + q.getOrDefault("operationStatus", ""));
         return "<OperationLogAnswer><Ok>true</Ok></OperationLogAnswer>";
     }
 

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.daimajia.swipe.SwipeLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renranor.datalock_resources.utils.DeviceStorage;
+import com.renranor.datalock_resources.utils.PreferenceStore;
 import com.securedatalock_plus.R;
 
 import org.junit.Test;
@@ -39,6 +43,9 @@ public class DriveJobsTest {
             assertEquals("DL00000001", session.row().getSerialNumber());
             assertTrue(session.row().isLocked());
             assertEquals(session.list.getString(R.string.Status_Locked), ((TextView) session.rowView().findViewById(R.id.tv_Status)).getText().toString());
+            // The drive list looked up the phone's country and address at the server.
+            assertEquals("US", PreferenceStore.getString(session.list, "STR_COUNTRYCOCDE"));
+            assertEquals("127.0.0.1", PreferenceStore.getString(session.list, "STR_STATIC_IP"));
         }
     }
 
@@ -50,7 +57,24 @@ public class DriveJobsTest {
             swipe.open(true);
             session.rowView().findViewById(R.id.fl_LockDevice).performClick();
             assertTrue(Host.waitFor(() -> session.drive.locked && session.row().isLocked(), 10));
+            // Unlock and lock went to the analytics library, which queues them in its database.
+            assertTrue(Host.waitFor(() -> trackedEvents(session.list).contains("\"Unlock Drive\"")
+                    && trackedEvents(session.list).contains("\"Lock Drive\""), 10));
         }
+    }
+
+    private static String trackedEvents(Context context) {
+        if (!context.getDatabasePath("mixpanel").exists()) {
+            return "";
+        }
+        StringBuilder events = new StringBuilder();
+        try (SQLiteDatabase database = SQLiteDatabase.openDatabase(context.getDatabasePath("mixpanel").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor rows = database.rawQuery("SELECT data FROM events", null)) {
+            while (rows.moveToNext()) {
+                events.append(rows.getString(0));
+            }
+        }
+        return events.toString();
     }
 
     @Test
@@ -78,7 +102,8 @@ public class DriveJobsTest {
             assertEquals(remaining, ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
             assertTrue(session.row().isLocked());
             assertTrue(Host.waitFor(() -> session.server.operationLog().size() == 1, 10));
-            assertTrue(session.server.operationLog().get(0).endsWith("|" + remaining));
+            // The log carries the phone's location fix.
+            assertTrue(session.server.operationLog().get(0).endsWith("|52.52|13.405|" + remaining));
             ShadowDialog.getLatestDialog().dismiss();
 
             password.setText(session.drive.password);

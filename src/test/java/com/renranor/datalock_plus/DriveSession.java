@@ -31,8 +31,8 @@ import standin.Host;
 import standin.StandInDrive;
 
 /**
- * Test helper: alice signed in (her tokens stored as the app stores them), the drive list open,
- * and a stand-in drive plugged in and connected.
+ * Test helper: alice signed in (her tokens stored as the app stores them), the app started from
+ * the launcher to the drive list, and a stand-in drive plugged in and connected.
  */
 class DriveSession implements AutoCloseable {
 
@@ -71,7 +71,7 @@ class DriveSession implements AutoCloseable {
         PreferenceStore.putString(RuntimeEnvironment.getApplication(), "ACCESS_TOKEN", SecurityUtils.aesEncryptString(link.getQueryParameter("dl.access.token")));
         PreferenceStore.putString(RuntimeEnvironment.getApplication(), "REFRESH_TOKEN", SecurityUtils.aesEncryptString(link.getQueryParameter("dl.refresh.token")));
         PreferenceStore.putString(RuntimeEnvironment.getApplication(), "STR_USERNAME", "alice@example.com");
-        list = (DeviceScanActivity) Host.start(new Intent(RuntimeEnvironment.getApplication(), DeviceScanActivity.class).putExtra("isFrom", "Splash"));
+        list = (DeviceScanActivity) standin.SignIn.launch();
         assertTrue(Host.waitFor(() -> service.getDevices().size() > 0, 10));
         drive.plugIn();
         assertTrue(Host.waitFor(() -> row().isReady() && row().isSerialNumberShown() && !row().isEncryptionShown(), 30));
