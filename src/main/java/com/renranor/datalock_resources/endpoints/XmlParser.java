@@ -4,11 +4,15 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+import java.io.IOException;
 import java.io.StringReader;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.xml.sax.InputSource;
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * Reads the server's XML answers.
@@ -19,15 +23,16 @@ public class XmlParser {
      * The parsed document; an empty one when the text is not XML.
      */
     public Document parseXml(String xml) {
+        DocumentBuilder builder;
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            try {
-                return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
-            } catch (Exception e) {
-                return factory.newDocumentBuilder().newDocument();
-            }
-        } catch (Exception e) {
+            builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        } catch (ParserConfigurationException e) {
             throw new IllegalStateException(e);
+        }
+        try {
+            return builder.parse(new InputSource(new StringReader(xml)));
+        } catch (SAXException | IOException e) {
+            return builder.newDocument();
         }
     }
 
