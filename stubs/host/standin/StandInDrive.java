@@ -38,8 +38,8 @@ import java.util.concurrent.TimeUnit;
  * 92d71001-... and its encrypted channel 92d71003-..., each written to and notifying), and answers
  * each command with a notification on the channel it came on: byte 0 the opcode, byte 1 the
  * status (0 done, 2 refused, 3 session refused, 4 wrong password), then the drive's two status
- * bytes (0x80 radio on, 0x10 unlocked, 0x08 paired with this phone, 0x02 has a password; and
- * 0x01 unlocked). The secure session is the drive's half of CPPUtils' handshake; encrypted
+ * bytes (0x80 radio on, 0x10 unlocked, 0x08 paired: the phone gave the password in this
+ * connection, 0x02 has a password; and 0x01 unlocked). The secure session is the drive's half of CPPUtils' handshake; encrypted
  * commands are accepted under the next few counters only, and answered under the drive's own.
  * Its state (name, serial, password, lock, settings, attempts) changes only by those commands.
  */
@@ -174,6 +174,7 @@ public class StandInDrive {
         }
         gatt = null;
         locked = true;
+        paired = false;
         radio.execute(() -> callback(link).onConnectionStateChange(link, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
     }
 

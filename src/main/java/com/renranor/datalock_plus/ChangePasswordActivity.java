@@ -75,7 +75,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
                             devices.get(deviceIndex).setPassword(newPasswordField.getText().toString().trim());
                             DeviceLockManager.getInstance(context, deviceAddress).setPassword(newPasswordField.getText().toString().trim());
                             if (PreferenceStore.getString(ChangePasswordActivity.this.context, "STR_REMEMBER_" + SecurityUtils.stripColons(deviceAddress)).length() > 0) {
-                                PreferenceStore.putString(ChangePasswordActivity.this.context, "STR_REMEMBER_" + SecurityUtils.stripColons(deviceAddress), devices.get(bluetoothService.indexOfDevice(deviceAddress, null)).getLastStatus());
+                                PreferenceStore.putString(ChangePasswordActivity.this.context, "STR_REMEMBER_" + SecurityUtils.stripColons(deviceAddress), newPasswordField.getText().toString().trim());
                             }
                             Logger.logInfo("Response", "SUCCESS : Change/Set Password, Code : 26");
 
@@ -148,11 +148,11 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
                                 // compares the old password against the DeviceLockManager copy.
                                 devices.get(deviceIndex1).setPassword(newPasswordField.getText().toString().trim());
                                 DeviceLockManager.getInstance(context, deviceAddress).setPassword(newPasswordField.getText().toString().trim());
-                                // The remembered status is rewritten only when one is already
+                                // The remembered password is rewritten only when one is already
                                 // stored under the colon-less address, so this never creates a new
                                 // entry.
                                 if (PreferenceStore.getString(ChangePasswordActivity.this.context, "STR_REMEMBER_" + SecurityUtils.stripColons(deviceAddress)).length() > 0) {
-                                    PreferenceStore.putString(ChangePasswordActivity.this.context, "STR_REMEMBER_" + SecurityUtils.stripColons(deviceAddress), devices.get(bluetoothService.indexOfDevice(deviceAddress, null)).getLastStatus());
+                                    PreferenceStore.putString(ChangePasswordActivity.this.context, "STR_REMEMBER_" + SecurityUtils.stripColons(deviceAddress), newPasswordField.getText().toString().trim());
                                 }
                                 Logger.logInfo("Response", "SUCCESS : Change/Set Password, Code : 26");
                             }

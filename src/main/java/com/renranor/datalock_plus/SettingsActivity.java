@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -18,7 +20,9 @@ import androidx.core.content.ContextCompat;
 
 import com.renranor.datalock_resources.device.DeviceData;
 import com.renranor.datalock_resources.services.BluetoothScanQueueService;
+import com.renranor.datalock_resources.utils.DeviceLockManager;
 import com.renranor.datalock_resources.utils.Logger;
+import com.renranor.datalock_resources.utils.PreferenceStore;
 import com.renranor.datalock_resources.utils.SecurityUtils;
 import com.securedatalock_plus.R;
 
@@ -26,7 +30,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The settings of a paired, unlocked drive: its entries open the rename, change-password and
- * inactivity auto-lock screens for the drive in the "Mac" extra.
+ * inactivity auto-lock screens for the drive in the "Mac" extra, and switch the remembered
+ * password and the biometric prompt that Unlock offers for it.
  */
 public class SettingsActivity extends AppCompatActivity {
     private static SettingsActivity instance;
@@ -99,6 +104,28 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 open(InactivityAutoLockActivity.class);
+            }
+        });
+        // Unlock types a remembered password in, and offers the biometric prompt, for this drive;
+        // the server's policy can prohibit either.
+        final String key = SecurityUtils.stripColons(deviceAddress);
+        final DeviceLockManager lockManager = DeviceLockManager.getInstance(this, deviceAddress);
+        CheckBox rememberPassword = findViewById(R.id.cb_RememberPassword);
+        rememberPassword.setChecked(PreferenceStore.getString(this, "STR_REMEMBER_" + key).length() > 0);
+        rememberPassword.setEnabled(!lockManager.isRememberPassword());
+        rememberPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                PreferenceStore.putString(SettingsActivity.this, "STR_REMEMBER_" + key, checked ? lockManager.getPassword() : "");
+            }
+        });
+        CheckBox touchId = findViewById(R.id.cb_TouchId);
+        touchId.setChecked(PreferenceStore.getBoolean(this, "STR_TOUCH_ID_" + key));
+        touchId.setEnabled(!lockManager.isTouchId());
+        touchId.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                PreferenceStore.putBoolean(SettingsActivity.this, "STR_TOUCH_ID_" + key, checked);
             }
         });
     }

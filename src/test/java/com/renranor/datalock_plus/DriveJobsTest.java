@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -154,6 +155,23 @@ public class DriveJobsTest {
                 assertEquals(screens[i].getName(), opened.getComponent().getClassName());
                 assertEquals(session.drive.address, opened.getStringExtra("Mac"));
             }
+        }
+    }
+
+    @Test
+    public void aRememberedPasswordReauthenticatesByItself() throws Exception {
+        try (DriveSession session = new DriveSession(duo())) {
+            session.reauthenticate();
+            Activity settings = session.tapRow();
+            ((CheckBox) settings.findViewById(R.id.cb_RememberPassword)).setChecked(true);
+            settings.finish();
+            // The drive comes again: its new connection asks for the password once more.
+            session.list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+            assertTrue(Host.waitFor(() -> session.row().getLockState() == R.string.Status_Disconnected, 10));
+            session.list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            assertTrue(Host.waitFor(() -> session.row().isReady() && session.row().isSerialNumberShown() && !session.row().isPaired(), 30));
+            Activity unlock = session.tapRow();
+            assertTrue(Host.waitFor(() -> session.row().isPaired() && unlock.isFinishing(), 20));
         }
     }
 
