@@ -64,9 +64,20 @@ public final class Host {
 
     private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
-    /** Starts a screen as the system does for an intent, and lets it bind to the service. */
+    /**
+     * Starts a screen as the system does for an intent, and lets it bind to the service. With
+     * CLEAR_TOP and SINGLE_TOP, an open screen of that class takes the intent instead, and the
+     * screens above it close.
+     */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
+        int bringBack = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        for (int i = screens.size() - 1; i >= 0 && (intent.getFlags() & bringBack) == bringBack; i--) {
+            if (screens.get(i).get().getClass().getName().equals(intent.getComponent().getClassName()) && !screens.get(i).get().isFinishing()) {
+                screens.subList(i + 1, screens.size()).forEach(above -> above.get().finish());
+                return screens.get(i).newIntent(intent).get();
+            }
+        }
         try {
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();

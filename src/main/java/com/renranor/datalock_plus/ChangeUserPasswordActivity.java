@@ -31,7 +31,7 @@ import java.util.Map;
 
 /**
  * Changes the account password at the server. After a forced change (extra
- * "is_password_reset_going_on") it goes on to the drive list.
+ * "is_password_reset_going_on") it goes on to the drive list, the one open beneath when there is one.
  */
 public class ChangeUserPasswordActivity extends AppCompatActivity {
 
@@ -142,6 +142,8 @@ public class ChangeUserPasswordActivity extends AppCompatActivity {
         if (isPasswordResetGoingOn) {
             Intent intent = new Intent(this, DeviceScanActivity.class);
             intent.putExtra("isFrom", "ChangePassword");
+            // A drive list already open beneath comes back; only without one is a list opened.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
         }
         finish();

@@ -915,12 +915,13 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
 
     // Applies the next pending command each time one is removed from the drive's map
     private void setupMapListener(final String address) {
-        // One callback object is shared by all drives but captures the first address it was
-        // created with.
+        // One callback object is shared by all drives; each change acts on the drive that its
+        // key ("Type/address") names.
         if (mapChangedCallback == null) {
             mapChangedCallback = new ObservableMap.OnMapChangedCallback<ObservableMap<String, String>, String, String>() {
                 @Override
                 public void onMapChanged(ObservableMap<String, String> sender, String key) {
+                    final String address = key.split("/")[1];
                     // While commands remain, the next is sent, with authentication first if the
                     // drive asks for it; once the map is empty, the app data byte pair is written
                     // to the drive.
@@ -2219,8 +2220,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
 
                         if (devices.get(scanQueueService.indexOfDevice(address, null)).isAdminUnlockPending()) {
                             props.put("Role", "Admin");
-                            props.put("Biometric Unlock", devices.get(scanQueueService.indexOfDevice(address, null)).isBiometricUnlock());
-                            props.put("Remember Password Unlock", devices.get(scanQueueService.indexOfDevice(address, null)).isRememberPasswordUnlock());
+                            props.put("Biometric Unlock", devices.get(scanQueueService.indexOfDevice(address, null)).isSyncing());
+                            props.put("Remember Password Unlock", devices.get(scanQueueService.indexOfDevice(address, null)).isUpdating());
                             final ServerLogTask task1 = new ServerLogTask(PreferenceStore.getString(context, "STR_USERNAME"), scanQueueService.getDevices().get(scanQueueService.indexOfDevice(address, null)).getSerialNumber(), address, getString(R.string.Remote_Unlock_Success), ServerConfig.operationUnlockAdmin);
                             new Thread(new Runnable() {
                                 @Override
@@ -2230,8 +2231,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                             }).start();
                         } else {
                             props.put("Role", "User");
-                            props.put("Biometric Unlock", devices.get(scanQueueService.indexOfDevice(address, null)).isBiometricUnlock());
-                            props.put("Remember Password Unlock", devices.get(scanQueueService.indexOfDevice(address, null)).isRememberPasswordUnlock());
+                            props.put("Biometric Unlock", devices.get(scanQueueService.indexOfDevice(address, null)).isSyncing());
+                            props.put("Remember Password Unlock", devices.get(scanQueueService.indexOfDevice(address, null)).isUpdating());
                             final ServerLogTask task1 = new ServerLogTask(PreferenceStore.getString(context, "STR_USERNAME"), scanQueueService.getDevices().get(scanQueueService.indexOfDevice(address, null)).getSerialNumber(), address, "", ServerConfig.operationUnlock);
                             new Thread(new Runnable() {
                                 @Override

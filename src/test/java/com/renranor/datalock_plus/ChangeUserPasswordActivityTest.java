@@ -2,6 +2,7 @@ package com.renranor.datalock_plus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,11 +97,11 @@ public class ChangeUserPasswordActivityTest {
         change(screen, "Temp#1234", "Bob#20260");
         assertTrue(Host.waitFor(screen::isFinishing, 10));
         assertEquals("Bob#20260", server.password("bob@example.com"));
+        // The list open beneath comes back, and bob's one drive shows once.
         Activity list = SignIn.next(screen);
-        assertEquals(DeviceScanActivity.class, list.getClass());
-        assertEquals("ChangePassword", list.getIntent().getStringExtra("isFrom"));
+        assertSame(drives, list);
         RecyclerView drivesView = list.findViewById(R.id.rv_deviceList);
-        assertTrue(Host.waitFor(() -> drivesView.getAdapter() != null, 10));
+        assertEquals(1, drivesView.getAdapter().getItemCount());
         assertEquals(null, shadowOf(list).getNextStartedActivity());
     }
 }

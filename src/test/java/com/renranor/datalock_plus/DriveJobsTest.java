@@ -1,6 +1,7 @@
 package com.renranor.datalock_plus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.google.android.material.textfield.TextInputLayout;
+import com.renranor.datalock_resources.device.DeviceData;
 import com.renranor.datalock_resources.utils.DeviceStorage;
 import com.renranor.datalock_resources.utils.PreferenceStore;
 import com.securedatalock_plus.R;
@@ -27,8 +30,12 @@ import com.securedatalock_plus.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Set;
 
@@ -44,6 +51,7 @@ public class DriveJobsTest {
             assertEquals("DL00000001", session.row().getSerialNumber());
             assertTrue(session.row().isLocked());
             assertEquals(session.list.getString(R.string.Status_Locked), ((TextView) session.rowView().findViewById(R.id.tv_Status)).getText().toString());
+            assertEquals(View.INVISIBLE, session.rowView().findViewById(R.id.iv_ReadOnly).getVisibility());
             // The drive list looked up the phone's country and address at the server.
             assertEquals("US", PreferenceStore.getString(session.list, "STR_COUNTRYCOCDE"));
             assertEquals("127.0.0.1", PreferenceStore.getString(session.list, "STR_STATIC_IP"));
@@ -52,8 +60,11 @@ public class DriveJobsTest {
 
     @Test
     public void lockFromTheSwipedRow() throws Exception {
+        // An earlier run remembered the drive's password: its Unlock screen unlocks by itself.
+        PreferenceStore.putString(RuntimeEnvironment.getApplication(), "STR_REMEMBER_AABBCCDDEE01", "Drive#2468");
         try (DriveSession session = new DriveSession(StandInDrive.dataLock01())) {
-            session.unlock();
+            Activity unlock = session.tapRow();
+            assertTrue(Host.waitFor(() -> !session.row().isLocked() && unlock.isFinishing(), 20));
             SwipeLayout swipe = session.rowView().findViewById(R.id.sl_SwipeLayout);
             swipe.open(true);
             session.rowView().findViewById(R.id.fl_LockDevice).performClick();
@@ -61,6 +72,8 @@ public class DriveJobsTest {
             // Unlock and lock went to the analytics library, which queues them in its database.
             assertTrue(Host.waitFor(() -> trackedEvents(session.list).contains("\"Unlock Drive\"")
                     && trackedEvents(session.list).contains("\"Lock Drive\""), 10));
+            assertTrue(trackedEvents(session.list).contains("\"Remember Password Unlock\":true"));
+            assertFalse(trackedEvents(session.list).contains("\"Biometric Unlock\":true"));
         }
     }
 
@@ -166,8 +179,10 @@ public class DriveJobsTest {
             ((CheckBox) settings.findViewById(R.id.cb_RememberPassword)).setChecked(true);
             settings.finish();
             // The drive comes again: its new connection asks for the password once more.
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
             session.list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
             assertTrue(Host.waitFor(() -> session.row().getLockState() == R.string.Status_Disconnected, 10));
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
             session.list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
             assertTrue(Host.waitFor(() -> session.row().isReady() && session.row().isSerialNumberShown() && !session.row().isPaired(), 30));
             Activity unlock = session.tapRow();
@@ -275,6 +290,25 @@ public class DriveJobsTest {
             List<String> applied = drive.commands.subList(drive.commands.indexOf("2e0000") + 1, drive.commands.size());
             assertEquals(Set.of("1f01", "2101", "2e0060"), Set.copyOf(applied.subList(0, 3)));
             assertEquals("231901", applied.get(3));
+            assertTrue(Host.waitFor(() -> session.rowView().findViewById(R.id.iv_ReadOnly).getVisibility() == View.VISIBLE, 10));
+        }
+    }
+
+    @Test
+    public void twoDrivesUnderAPolicyEachTakeTheirOwnCommands() throws Exception {
+        String policy = "AllowUnlock=true|InactivityAutolock=9|IsReadOnly=true";
+        Path accounts = DriveSession.accountsWithPolicy(policy);
+        Files.write(accounts, List.of("drive|alice@example.com|0000A002|DataLock-02|8b3e4c5a-6d7f-4a81-9c9d-1e2f3a4b5c6d|DL00000002|" + policy), StandardOpenOption.APPEND);
+        StandInDrive second = new StandInDrive("AA:BB:CC:DD:EE:02", "DataLock-02", "DL00000002", "0000A002", "Drive#1357", false);
+        try (DriveSession session = new DriveSession(StandInDrive.dataLock01(), accounts)) {
+            second.plugIn();
+            DeviceData secondRow = session.service.getDevices().get(1);
+            assertTrue(second.commands.toString(), Host.waitFor(() -> second.readOnly && secondRow.isReady() && !secondRow.isEncryptionShown(), 30));
+            assertTrue(session.drive.readOnly && !session.row().isEncryptionShown());
+            for (StandInDrive drive : List.of(session.drive, second)) {
+                assertEquals(drive.commands.toString(), 1, drive.commands.stream().filter(command -> command.startsWith("23")).count());
+            }
+            second.unplug();
         }
     }
 }

@@ -157,7 +157,7 @@ public abstract class DeviceListAdapter extends RecyclerSwipeAdapter<DeviceListA
             else
                 viewHolder.proximityIcon.setVisibility(View.INVISIBLE);
 
-            if (device.isReadOnly())
+            if (DeviceLockManager.getInstance(context, device.getDeviceAddress()).isReadOnly())
                 viewHolder.readOnlyIcon.setVisibility(View.VISIBLE);
             else
                 viewHolder.readOnlyIcon.setVisibility(View.INVISIBLE);

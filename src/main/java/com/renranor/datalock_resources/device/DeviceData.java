@@ -805,13 +805,10 @@ public class DeviceData  implements Serializable  {
     boolean processComplete;
     boolean encryptionChecked;
     boolean receivingFinish;
-    boolean readOnly;
     boolean provisioned;
     boolean serverChecked;
     boolean reauthenticationRequired;
     boolean statusListener;
-    boolean biometricUnlock;
-    boolean rememberPasswordUnlock;
     /**
      * Every drive in this app's list is one the account server manages.
      */
@@ -1011,10 +1008,6 @@ public class DeviceData  implements Serializable  {
         this.receivingFinish = receivingFinish;
     }
 
-    public boolean isReadOnly() {
-        return readOnly;
-    }
-
     public boolean isProvisioned() {
         return provisioned;
     }
@@ -1029,14 +1022,6 @@ public class DeviceData  implements Serializable  {
 
     public boolean hasStatusListener() {
         return statusListener;
-    }
-
-    public boolean isBiometricUnlock() {
-        return biometricUnlock;
-    }
-
-    public boolean isRememberPasswordUnlock() {
-        return rememberPasswordUnlock;
     }
 
     public boolean isManaged() {
