@@ -13,6 +13,8 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.renranor.datalock_resources.utils.CPPUtils;
@@ -50,6 +52,10 @@ public class StandInDrive {
     public static final String SECURE = "92d71003-693e-58e1-b125-65669d28098c";
     static final String NOTIFICATION_DESCRIPTOR = "00002902-0000-1000-8000-00805f9b34fb";
     public static final int ATTEMPTS = 10;
+    /** A device's radio gives up a connection to a device that is not there after this long. */
+    static final long CONNECTION_TIMEOUT_MS = 30_000;
+    /** The status a device's radio reports for such a failed connection. */
+    static final int GATT_ERROR = 133;
 
     private static final Map<String, StandInDrive> plugged = new ConcurrentHashMap<>();
 
@@ -73,7 +79,7 @@ public class StandInDrive {
     private byte appFlags;
 
     private final List<BluetoothGattService> services = new ArrayList<>();
-    private final ExecutorService radio = Executors.newSingleThreadExecutor();
+    private ExecutorService radio;
     private ScheduledExecutorService advertising;
     private volatile BluetoothGatt gatt;
 
@@ -132,6 +138,7 @@ public class StandInDrive {
 
     /** Plugs the drive in: it advertises its name until a phone connects. */
     public void plugIn() {
+        radio = Executors.newSingleThreadExecutor();
         plugged.put(address, this);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
@@ -160,6 +167,9 @@ public class StandInDrive {
 
     private void connected(BluetoothGatt link) {
         if (plugged.get(address) != this) {
+            // Not plugged in: the connection fails once the timeout passes on the host's clock.
+            new Handler(Looper.getMainLooper()).postDelayed(() -> callback(link).onConnectionStateChange(link,
+                    GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED), CONNECTION_TIMEOUT_MS);
             return;
         }
         gatt = link;

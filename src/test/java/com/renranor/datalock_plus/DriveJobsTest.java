@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 
@@ -263,6 +265,12 @@ public class DriveJobsTest {
             session.drive.unplug();
             assertTrue(Host.waitFor(() -> unlock.isFinishing() && session.row().getLockState() == R.string.Status_Disconnected, 10));
             assertEquals(session.list.getString(R.string.Status_Disconnected), ((TextView) session.rowView().findViewById(R.id.tv_Status)).getText().toString());
+            // Unlock asked to connect to the absent drive: the radio gives up once its timeout
+            // passes, and the drive plugged in again connects.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            session.drive.plugIn();
+            assertTrue(Host.waitFor(() -> session.row().isReady() && session.row().getLockState() == R.string.Status_Locked, 30));
+            assertEquals(session.list.getString(R.string.Status_Locked), ((TextView) session.rowView().findViewById(R.id.tv_Status)).getText().toString());
         }
     }
 
