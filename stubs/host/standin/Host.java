@@ -30,8 +30,7 @@ public final class Host {
 
     /**
      * A device with Bluetooth LE, switched on, and a web browser, where the user grants what the
-     * app asks; the
-     * app's service is created and handed to every bindService.
+     * app asks; the app's service is created and handed to every bindService.
      */
     public static BluetoothScanQueueService install() {
         screens.clear();

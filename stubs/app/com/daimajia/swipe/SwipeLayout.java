@@ -3,13 +3,14 @@
  * not served. Written for this app from its callers (DeviceListAdapter), with only the members they
  * use; it is not the library's code.
  *
- * A FrameLayout: the first child is the bottom view, the last child the surface. addDrag(edge, view)
- * records the bottom view for an edge. open/close move the surface sideways (a plain horizontal
- * translation) to show or hide the bottom view, which stays in place (ShowMode.LayDown) and is
- * INVISIBLE while the row is closed. A horizontal drag on the surface past half the bottom view's
- * width opens it on release; a shorter one closes it again. The swipe flags name the direction of
- * the finger: a rightward swipe shows the Left edge's bottom view (setRightSwipeEnabled), a leftward
- * swipe the Right edge's one (setLeftSwipeEnabled). Dragging an open row back is always allowed.
+ * A FrameLayout: the first child is the bottom view, the last child the surface. addDrag(Left, view)
+ * records the bottom view, on the row's left edge. open/close move the surface sideways (a plain
+ * horizontal translation) to show or hide the bottom view, which stays in place (ShowMode.LayDown)
+ * and is INVISIBLE while the row is closed. A rightward drag on the surface past half the bottom
+ * view's width opens it on release; a shorter one closes it again. The swipe flags name the
+ * direction of the finger: a rightward swipe shows the bottom view (setRightSwipeEnabled); a
+ * leftward one would show a right edge's view, which no row has. Dragging an open row back is
+ * always allowed.
  */
 package com.daimajia.swipe;
 
@@ -23,14 +24,12 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
-import java.util.EnumMap;
 import java.util.List;
-import java.util.Map;
 
 public class SwipeLayout extends FrameLayout {
 
-    /** The side of the row where a bottom view sits. */
-    public enum DragEdge { Left, Right }
+    /** The side of the row where the bottom view sits. */
+    public enum DragEdge { Left }
 
     /** How the bottom view is shown: it lies still under the moving surface. */
     public enum ShowMode { LayDown }
@@ -56,17 +55,14 @@ public class SwipeLayout extends FrameLayout {
 
     private static final long ANIMATION_MS = 200;
 
-    private final Map<DragEdge, View> bottomViews = new EnumMap<>(DragEdge.class);
+    private View bottomView;
     private final List<SwipeListener> listeners = new ArrayList<>();
     private final int touchSlop;
-    private ShowMode showMode = ShowMode.LayDown;
     private boolean swipeEnabled = true;
-    private boolean leftSwipeEnabled = true;
     private boolean rightSwipeEnabled = true;
     private boolean clickToClose;
 
     private State state = State.CLOSED;
-    private DragEdge currentEdge;
 
     private VelocityTracker velocityTracker;
     private float downX;
@@ -94,23 +90,23 @@ public class SwipeLayout extends FrameLayout {
 
     /** Records {@code bottomView} (a child of this layout) as the view shown from {@code edge}. */
     public void addDrag(DragEdge edge, View bottomView) {
-        bottomViews.put(edge, bottomView);
+        this.bottomView = bottomView;
         if (bottomView != null && state == State.CLOSED) {
             bottomView.setVisibility(INVISIBLE);
         }
         requestLayout();
     }
 
+    /** LayDown is the only mode. */
     public void setShowMode(ShowMode mode) {
-        showMode = mode;
     }
 
     public void setSwipeEnabled(boolean enabled) {
         swipeEnabled = enabled;
     }
 
+    /** A leftward swipe would show a right edge's bottom view, which no row has. */
     public void setLeftSwipeEnabled(boolean enabled) {
-        leftSwipeEnabled = enabled;
     }
 
     public void setRightSwipeEnabled(boolean enabled) {
@@ -122,30 +118,19 @@ public class SwipeLayout extends FrameLayout {
         clickToClose = enabled;
     }
 
-    /** Shows the bottom view of the edge last dragged, else of the Left edge, else of the Right one. */
+    /** Shows the bottom view. */
     public void open(boolean smooth) {
-        DragEdge edge = currentEdge;
-        if (edge == null || bottomViews.get(edge) == null) {
-            edge = bottomViews.get(DragEdge.Left) != null ? DragEdge.Left
-                    : bottomViews.get(DragEdge.Right) != null ? DragEdge.Right : null;
-        }
-        if (edge == null) {
+        if (bottomView == null || state == State.OPEN) {
             return;
         }
-        if (state == State.OPEN && edge == currentEdge) {
-            return;
-        }
-        currentEdge = edge;
         if (state != State.OPENING) {
             state = State.OPENING;
             for (SwipeListener l : new ArrayList<>(listeners)) {
                 l.onStartOpen(this);
             }
         }
-        View bottom = bottomViews.get(edge);
-        bottom.setVisibility(VISIBLE);
-        float target = edge == DragEdge.Left ? bottom.getWidth() : -bottom.getWidth();
-        moveSurface(target, smooth, new Runnable() {
+        bottomView.setVisibility(VISIBLE);
+        moveSurface(bottomView.getWidth(), smooth, new Runnable() {
             @Override
             public void run() {
                 state = State.OPEN;
@@ -171,10 +156,8 @@ public class SwipeLayout extends FrameLayout {
             @Override
             public void run() {
                 state = State.CLOSED;
-                for (View bottom : bottomViews.values()) {
-                    if (bottom != null) {
-                        bottom.setVisibility(INVISIBLE);
-                    }
+                if (bottomView != null) {
+                    bottomView.setVisibility(INVISIBLE);
                 }
                 for (SwipeListener l : new ArrayList<>(listeners)) {
                     l.onClose(SwipeLayout.this);
@@ -216,16 +199,10 @@ public class SwipeLayout extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Each bottom view sits against its own edge, whatever gravity the layout gave it.
-        View leftView = bottomViews.get(DragEdge.Left);
-        if (leftView != null && leftView.getParent() == this) {
-            leftView.layout(getPaddingLeft(), leftView.getTop(),
-                    getPaddingLeft() + leftView.getMeasuredWidth(), leftView.getBottom());
-        }
-        View rightView = bottomViews.get(DragEdge.Right);
-        if (rightView != null && rightView.getParent() == this) {
-            int end = right - left - getPaddingRight();
-            rightView.layout(end - rightView.getMeasuredWidth(), rightView.getTop(), end, rightView.getBottom());
+        // The bottom view sits against the left edge, whatever gravity the layout gave it.
+        if (bottomView != null && bottomView.getParent() == this) {
+            bottomView.layout(getPaddingLeft(), bottomView.getTop(),
+                    getPaddingLeft() + bottomView.getMeasuredWidth(), bottomView.getBottom());
         }
     }
 
@@ -259,8 +236,8 @@ public class SwipeLayout extends FrameLayout {
                 tapClosesRow = clickToClose && state == State.OPEN && isOnSurface(ev.getX());
                 return tapClosesRow;
             case MotionEvent.ACTION_MOVE:
-                if (dragEdgeFor(ev) != null) {
-                    beginDrag(dragEdgeFor(ev));
+                if (isSwipe(ev)) {
+                    beginDrag();
                     return true;
                 }
                 return false;
@@ -278,8 +255,8 @@ public class SwipeLayout extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 return true;
             case MotionEvent.ACTION_MOVE:
-                if (!dragging && dragEdgeFor(ev) != null) {
-                    beginDrag(dragEdgeFor(ev));
+                if (!dragging && isSwipe(ev)) {
+                    beginDrag();
                 }
                 if (dragging) {
                     dragSurfaceTo(dragStartTranslation + ev.getX() - downX);
@@ -308,26 +285,17 @@ public class SwipeLayout extends FrameLayout {
         return x >= surface.getLeft() + offset && x < surface.getRight() + offset;
     }
 
-    /** The edge a horizontal drag past the touch slop works on, or null if it is not a swipe here. */
-    private DragEdge dragEdgeFor(MotionEvent ev) {
+    /** Whether a horizontal drag past the touch slop swipes this row. */
+    private boolean isSwipe(MotionEvent ev) {
         float dx = ev.getX() - downX;
         float dy = ev.getY() - downY;
         if (Math.abs(dx) <= touchSlop || Math.abs(dx) <= Math.abs(dy)) {
-            return null;
+            return false;
         }
-        if (state != State.CLOSED && currentEdge != null) {
-            return currentEdge;
-        }
-        if (dx > 0 && rightSwipeEnabled && bottomViews.get(DragEdge.Left) != null) {
-            return DragEdge.Left;
-        }
-        if (dx < 0 && leftSwipeEnabled && bottomViews.get(DragEdge.Right) != null) {
-            return DragEdge.Right;
-        }
-        return null;
+        return state != State.CLOSED || (dx > 0 && rightSwipeEnabled && bottomView != null);
     }
 
-    private void beginDrag(DragEdge edge) {
+    private void beginDrag() {
         dragging = true;
         ViewParent parent = getParent();
         if (parent != null) {
@@ -336,8 +304,7 @@ public class SwipeLayout extends FrameLayout {
         View surface = getSurfaceView();
         surface.animate().cancel();
         dragStartTranslation = surface.getTranslationX();
-        currentEdge = edge;
-        bottomViews.get(edge).setVisibility(VISIBLE);
+        bottomView.setVisibility(VISIBLE);
         if (state == State.CLOSED || state == State.CLOSING) {
             state = State.OPENING;
             for (SwipeListener l : new ArrayList<>(listeners)) {
@@ -352,11 +319,7 @@ public class SwipeLayout extends FrameLayout {
     }
 
     private void dragSurfaceTo(float translation) {
-        int width = bottomViews.get(currentEdge).getWidth();
-        float clamped = currentEdge == DragEdge.Left
-                ? Math.max(0, Math.min(width, translation))
-                : Math.max(-width, Math.min(0, translation));
-        getSurfaceView().setTranslationX(clamped);
+        getSurfaceView().setTranslationX(Math.max(0, Math.min(bottomView.getWidth(), translation)));
         notifyUpdate();
     }
 
@@ -372,8 +335,7 @@ public class SwipeLayout extends FrameLayout {
         for (SwipeListener l : new ArrayList<>(listeners)) {
             l.onHandRelease(this, xvel, yvel);
         }
-        int width = bottomViews.get(currentEdge).getWidth();
-        if (Math.abs(getSurfaceView().getTranslationX()) > width / 2f) {
+        if (getSurfaceView().getTranslationX() > bottomView.getWidth() / 2f) {
             open(true);
         } else {
             close(true);

@@ -28,9 +28,8 @@ import com.securedatalock_plus.R;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Sets the first password of a blank drive (extra "Mac"; "isForDuo" for a Duo drive). Once the
- * drive has stored it, DeviceScanActivity reads confirmPasswordField, closes this screen and
- * unlocks the drive with it.
+ * Sets the first password of a blank drive (extra "Mac"). Once the drive has stored it,
+ * DeviceScanActivity reads confirmPasswordField, closes this screen and unlocks the drive with it.
  */
 public class CreatePasswordActivity extends AppCompatActivity {
     private static CreatePasswordActivity instance;

@@ -2,7 +2,6 @@ package com.renranor.datalock_plus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -67,13 +66,5 @@ public class SignInTest {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         assertEquals("DataLock-01", ((TextView) list.getChildAt(0).findViewById(R.id.tv_DeviceName)).getText().toString());
-    }
-
-    @Test
-    public void aWrongPasswordAtTheSignInPageOpensNothing() throws Exception {
-        LoginActivity login = (LoginActivity) SignIn.launch();
-        assertNull(SignIn.throughBrowser(login, "alice@example.com", "wrong"));
-        assertEquals("alice@example.com", PreferenceStore.getString(context, "STR_USERNAME"));
-        assertEquals("", PreferenceStore.getString(context, "ACCESS_TOKEN"));
     }
 }

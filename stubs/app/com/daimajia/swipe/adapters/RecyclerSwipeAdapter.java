@@ -5,13 +5,12 @@
  *
  * A RecyclerView adapter whose rows hold a SwipeLayout. Subclasses name that layout's id in
  * getSwipeLayoutResourceId and call mItemManger.bind(itemView, position) from onBindViewHolder; the
- * item manager then keeps track of the open rows (one at a time in Mode.Single).
+ * item manager then keeps track of the open row (one at a time, Mode.Single).
  */
 package com.daimajia.swipe.adapters;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl;
 import com.daimajia.swipe.util.Attributes;
 
@@ -29,9 +28,5 @@ public abstract class RecyclerSwipeAdapter<VH extends RecyclerView.ViewHolder> e
 
     public void closeAllItems() {
         mItemManger.closeAllItems();
-    }
-
-    public void closeAllExcept(SwipeLayout layout) {
-        mItemManger.closeAllExcept(layout);
     }
 }

@@ -5,8 +5,8 @@
  * library's code.
  *
  * bind(view, position) finds the row's SwipeLayout and listens to it, so the manager knows which
- * positions are open; a rebound (recycled) row is opened or closed to match its new position. In
- * Mode.Single a row that starts to open closes every other row.
+ * positions are open; a rebound (recycled) row is opened or closed to match its new position. A row
+ * that starts to open closes every other row (Mode.Single, the only mode).
  */
 package com.daimajia.swipe.implments;
 
@@ -25,7 +25,6 @@ import java.util.Set;
 public class SwipeItemRecyclerMangerImpl {
 
     private final RecyclerSwipeAdapter<?> adapter;
-    private Attributes.Mode mode = Attributes.Mode.Single;
     private final Set<Integer> openPositions = new HashSet<>();
     /** Every SwipeLayout bound so far, with the listener that knows its current position. */
     private final Map<SwipeLayout, RowListener> rows = new LinkedHashMap<>();
@@ -34,9 +33,8 @@ public class SwipeItemRecyclerMangerImpl {
         this.adapter = adapter;
     }
 
-    /** Sets the mode and closes every row. */
+    /** Sets the mode (Single, the only one) and closes every row. */
     public void setMode(Attributes.Mode mode) {
-        this.mode = mode;
         openPositions.clear();
         for (SwipeLayout layout : new ArrayList<>(rows.keySet())) {
             layout.close(false);
@@ -86,16 +84,12 @@ public class SwipeItemRecyclerMangerImpl {
 
         @Override
         public void onStartOpen(SwipeLayout layout) {
-            if (mode == Attributes.Mode.Single) {
-                closeAllExcept(layout);
-            }
+            closeAllExcept(layout);
         }
 
         @Override
         public void onOpen(SwipeLayout layout) {
-            if (mode == Attributes.Mode.Single) {
-                openPositions.clear();
-            }
+            openPositions.clear();
             openPositions.add(position);
         }
 

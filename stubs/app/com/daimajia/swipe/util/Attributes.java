@@ -6,6 +6,6 @@ package com.daimajia.swipe.util;
 
 public class Attributes {
 
-    /** Single: at most one row of an adapter is open; Multiple: any number. */
-    public enum Mode { Single, Multiple }
+    /** Single: at most one row of an adapter is open. */
+    public enum Mode { Single }
 }

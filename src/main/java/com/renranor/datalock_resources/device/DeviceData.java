@@ -110,6 +110,50 @@ public class DeviceData  implements Serializable  {
     boolean updating;
 
     boolean needsSync;
+    String deviceId = "";
+    String uuid = "";
+    String password;
+    String pinFlag;
+    boolean busy;
+    boolean writeSucceeded = true;
+    boolean active;
+    boolean timedOut;
+    boolean changingName;
+    boolean pendingUnlock;
+    boolean pendingUserUnlock;
+    boolean pendingCreatePassword;
+    boolean adminSession;
+    boolean adminUnlockPending;
+    boolean changingUserPassword;
+    boolean unlockTracked;
+    boolean inProgress;
+    boolean serialLoaded;
+    boolean configured;
+    boolean needsRefresh;
+    boolean scanning;
+    boolean sessionActive;
+    boolean unlockComplete;
+    boolean processComplete;
+    boolean encryptionChecked;
+    boolean receivingFinish;
+    boolean provisioned;
+    boolean serverChecked;
+    boolean reauthenticationRequired;
+    boolean statusListener;
+    /**
+     * Every drive in this app's list is one the account server manages.
+     */
+    boolean managed = true;
+    /**
+     * Drives open their session with the secure start, read, finish and query exchange.
+     */
+    boolean secureHandshake = true;
+    String startData = "";
+    String finishData = "";
+    int readOffset = 0;
+    String serverRandom;
+    String serverKey;
+    String secureFinish;
 
     public DeviceData(){
         lastRawStatus = "";
@@ -778,51 +822,6 @@ public class DeviceData  implements Serializable  {
     public void setAlias(String alias) {
         // no-op
     }
-
-    String deviceId = "";
-    String uuid = "";
-    String password;
-    String pinFlag;
-    boolean busy;
-    boolean writeSucceeded = true;
-    boolean active;
-    boolean timedOut;
-    boolean changingName;
-    boolean pendingUnlock;
-    boolean pendingUserUnlock;
-    boolean pendingCreatePassword;
-    boolean adminSession;
-    boolean adminUnlockPending;
-    boolean changingUserPassword;
-    boolean unlockTracked;
-    boolean inProgress;
-    boolean serialLoaded;
-    boolean configured;
-    boolean needsRefresh;
-    boolean scanning;
-    boolean sessionActive;
-    boolean unlockComplete;
-    boolean processComplete;
-    boolean encryptionChecked;
-    boolean receivingFinish;
-    boolean provisioned;
-    boolean serverChecked;
-    boolean reauthenticationRequired;
-    boolean statusListener;
-    /**
-     * Every drive in this app's list is one the account server manages.
-     */
-    boolean managed = true;
-    /**
-     * Drives open their session with the secure start, read, finish and query exchange.
-     */
-    boolean secureHandshake = true;
-    String startData = "";
-    String finishData = "";
-    int readOffset = 0;
-    String serverRandom;
-    String serverKey;
-    String secureFinish;
 
     public String getDeviceId() {
         return deviceId;
