@@ -173,7 +173,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
 
     /**
      * The drive passwords from the server decide the next step, checked in order: admin unlock,
-     * then drive reset, then user password. When none applies, the drive is marked ready and all
+     * then drive reset, then user password. When none applies, the drive is marked ready and its
      * pending commands are dropped.
      */
     private void processDrivePasswords(final String deviceId) {
@@ -226,12 +226,12 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             devices.get(findDeviceIndexByAddress(deviceId)).setReady(true);
             devices.get(scanQueueService.indexOfDevice(deviceId, null)).setInProgress(false);
             refreshDeviceItem(scanQueueService.indexOfDevice(deviceId, null));
-            // The drive's own map is cleared before the outer map; clearing the outer map alone
-            // would leave the inner map and its listener untouched.
+            // The drive's own map is cleared, then only this drive's entry leaves the outer map;
+            // other drives keep their pending commands.
             if (pendingCommands != null && pendingCommands.get(deviceId) != null) {
                 pendingCommands.get(deviceId).clear();
             }
-            pendingCommands.clear();
+            pendingCommands.remove(deviceId);
         }
     }
 
@@ -823,6 +823,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                             devices.get(deviceIndex).setPendingUserUnlock(false);
                             devices.get(deviceIndex).setPendingCreatePassword(false);
                             devices.get(deviceIndex).setNeedsSync(false);
+                            devices.get(deviceIndex).setUnlockTracked(false);
                             refreshDeviceItem(deviceIndex);
 
                             // Only one of the two password screens is closed, checked in this

@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.daimajia.swipe.SwipeLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renranor.datalock_resources.device.DeviceData;
+import com.renranor.datalock_resources.endpoints.ServerConfig;
 import com.renranor.datalock_resources.utils.DeviceStorage;
 import com.renranor.datalock_resources.utils.PreferenceStore;
 import com.securedatalock_plus.R;
@@ -40,6 +41,9 @@ import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import standin.Host;
 import standin.StandInDrive;
@@ -189,6 +193,9 @@ public class DriveJobsTest {
             assertTrue(Host.waitFor(() -> session.row().isReady() && session.row().isSerialNumberShown() && !session.row().isPaired(), 30));
             Activity unlock = session.tapRow();
             assertTrue(Host.waitFor(() -> session.row().isPaired() && unlock.isFinishing(), 20));
+            // The unlock of each connection reaches the server's operation log.
+            assertTrue(Host.waitFor(() -> session.server.operationLog().stream()
+                    .filter(entry -> entry.split("\\|")[2].equals(ServerConfig.operationUnlock)).count() == 2, 10));
         }
     }
 
@@ -304,19 +311,57 @@ public class DriveJobsTest {
 
     @Test
     public void twoDrivesUnderAPolicyEachTakeTheirOwnCommands() throws Exception {
-        String policy = "AllowUnlock=true|InactivityAutolock=9|IsReadOnly=true";
-        Path accounts = DriveSession.accountsWithPolicy(policy);
-        Files.write(accounts, List.of("drive|alice@example.com|0000A002|DataLock-02|8b3e4c5a-6d7f-4a81-9c9d-1e2f3a4b5c6d|DL00000002|" + policy), StandardOpenOption.APPEND);
+        Path accounts = DriveSession.accountsWithPolicy("AllowUnlock=true|InactivityAutolock=9|IsReadOnly=true");
+        Files.write(accounts, List.of("drive|alice@example.com|0000A002|DataLock-02|8b3e4c5a-6d7f-4a81-9c9d-1e2f3a4b5c6d|DL00000002|"
+                + "AllowUnlock=true|IsReadOnly=true|RmEnforced=true|DriveAdminPassword=Admin#1357"), StandardOpenOption.APPEND);
         StandInDrive second = new StandInDrive("AA:BB:CC:DD:EE:02", "DataLock-02", "DL00000002", "0000A002", "Drive#1357", false);
-        try (DriveSession session = new DriveSession(StandInDrive.dataLock01(), accounts)) {
-            second.plugIn();
+        second.adminPassword = "Admin#1357";
+        // The stand-in answers under its own lock. The first drive answers nothing until the
+        // second has authenticated for its settings; then the second answers nothing until the
+        // first's settings are done, so the two settings runs overlap.
+        StandInDrive first = StandInDrive.dataLock01();
+        CountDownLatch secondAuthenticated = new CountDownLatch(1);
+        CountDownLatch firstDone = new CountDownLatch(1);
+        holdUntil(first, secondAuthenticated, () -> true);
+        holdUntil(second, firstDone, () -> {
+            boolean authenticated = second.commands.stream().anyMatch(command -> command.startsWith("16"));
+            if (authenticated) {
+                secondAuthenticated.countDown();
+            }
+            return authenticated;
+        });
+        second.plugIn();
+        try (DriveSession session = new DriveSession(first, accounts)) {
+            firstDone.countDown();
             DeviceData secondRow = session.service.getDevices().get(1);
-            assertTrue(second.commands.toString(), Host.waitFor(() -> second.readOnly && secondRow.isReady() && !secondRow.isEncryptionShown(), 30));
-            assertTrue(session.drive.readOnly && !session.row().isEncryptionShown());
+            assertTrue(Host.waitFor(() -> second.readOnly && secondRow.isReady() && !secondRow.isEncryptionShown(), 30));
+            assertTrue(second.remoteEnforced && session.drive.readOnly && !session.row().isEncryptionShown());
             for (StandInDrive drive : List.of(session.drive, second)) {
                 assertEquals(drive.commands.toString(), 1, drive.commands.stream().filter(command -> command.startsWith("23")).count());
             }
             second.unplug();
         }
+    }
+
+    /** Once the condition holds under the drive's lock, keeps that lock until the latch opens. */
+    private static void holdUntil(StandInDrive drive, CountDownLatch release, BooleanSupplier condition) throws InterruptedException {
+        CountDownLatch started = new CountDownLatch(1);
+        new Thread(() -> {
+            try {
+                while (true) {
+                    synchronized (drive) {
+                        started.countDown();
+                        if (condition.getAsBoolean()) {
+                            release.await(60, TimeUnit.SECONDS);
+                            return;
+                        }
+                    }
+                    Thread.sleep(5);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }).start();
+        started.await();
     }
 }
