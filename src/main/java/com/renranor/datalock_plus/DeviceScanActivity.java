@@ -782,9 +782,15 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger.logDebug("RELATED TO API", "Error: " + error.getMessage());
-                // An error without a message retries immediately with no limit or delay.
+                // An error without a message offers a retry, as many times as the connection error
+                // allows.
                 if (("" + error.getMessage()).equals("null")) {
-                    fetchStaticIpInfo();
+                    SecurityUtils.handleConnectionError(DeviceScanActivity.this, error, new ErrorCallback() {
+                        @Override
+                        public void onRetry() {
+                            fetchStaticIpInfo();
+                        }
+                    });
                 } else if (!(error instanceof TimeoutError) && !(error instanceof NoConnectionError) && !(error instanceof AuthFailureError) && !(error instanceof ServerError)
                         && !(error instanceof NetworkError)) {
                     boolean isServerError = error instanceof VolleyError;

@@ -97,15 +97,13 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
             info = parser.getChildText(e, "Message");
             status = parser.getChildText(e, "Ok").equalsIgnoreCase("true");
         }
-        // On a false status nothing happens: the dialog is dismissed by the caller, but no message
-        // is shown and the screen stays open.
+        // On a false status the server's message is shown and the screen stays open.
         if (status) {
-            // Stores the untrimmed field text, which can differ from the trimmed value that was
-            // validated.
-            PreferenceStore.putString(ForgotPasswordActivity.this, "STR_USERNAME", emailEdit.getText().toString());
+            PreferenceStore.putString(ForgotPasswordActivity.this, "STR_USERNAME", emailEdit.getText().toString().trim());
             Toast.makeText(ForgotPasswordActivity.this, info, Toast.LENGTH_LONG).show();
             finish();
-        }
+        } else
+            SecurityUtils.showAlert("", info, getResources().getString(R.string.Alert_Ok), false, this);
     }
 
     private void initViews() {
@@ -121,8 +119,6 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
     private void validateAndSubmit() {
         boolean isValid = true;
         String strEmail = emailEdit.getText().toString().trim();
-        // An empty field skips the pattern check and leaves isValid true, so an empty login is
-        // still sent.
         if (strEmail.length() > 0) {
             if (Patterns.EMAIL_ADDRESS.matcher(emailEdit.getText().toString().trim()).matches()) {
                 emailEdit.setError(null);
@@ -130,12 +126,13 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                 isValid = false;
                 emailEdit.setError(getResources().getString(R.string.Alert_Valid_MailId_Message));
             }
+        } else {
+            isValid = false;
+            emailEdit.setError(getResources().getString(R.string.Alert_Enter_MailId_Message));
         }
 
         if (isValid) {
-            // Sends the untrimmed text even though validation ran on the trimmed value, so
-            // surrounding spaces are encoded into the request.
-            requestPasswordReset(emailEdit.getText().toString());
+            requestPasswordReset(strEmail);
         }
     }
 

@@ -390,11 +390,11 @@ public class LoginActivity extends AppCompatActivity {
                         "?device=native" +
                         "&clientAppCode=" + ServerConfig.clientAppCode +
                         "&securityversion=" + ServerConfig.securityVersion +
-                        "&email=" + etUsername.getText().toString() +
+                        "&email=" + Uri.encode(etUsername.getText().toString().trim()) +
                         "&schema=intent://" + getString(R.string.app_host_plus) + "/%23Intent;scheme=" + getString(R.string.app_scheme_plus) + ";package=" + getApplicationContext().getPackageName() + ";end";
 
                 Logger.logInfo("test", url);
-                PreferenceStore.putString(context, "STR_USERNAME", etUsername.getText().toString());
+                PreferenceStore.putString(context, "STR_USERNAME", etUsername.getText().toString().trim());
                 openCustomTab(url);
             } else if (PreferenceStore.getBoolean(context, "FROM_CUSTOM_URL")) {
                 ServerConfig.setBaseUrls(PreferenceStore.getString(context, "CUSTOM_BASE_DOMAIN_URL"),
@@ -403,14 +403,14 @@ public class LoginActivity extends AppCompatActivity {
                         "?device=native" +
                         "&clientAppCode=" + ServerConfig.clientAppCode +
                         "&securityversion=" + ServerConfig.securityVersion +
-                        "&email=" + etUsername.getText().toString() +
+                        "&email=" + Uri.encode(etUsername.getText().toString().trim()) +
                         "&schema=intent://" + getString(R.string.app_host_plus) + "/%23Intent;scheme=" + getString(R.string.app_scheme_plus) + ";package=" + getApplicationContext().getPackageName() + ";end";
 
                 Logger.logInfo("test", url);
-                PreferenceStore.putString(context, "STR_USERNAME", etUsername.getText().toString());
+                PreferenceStore.putString(context, "STR_USERNAME", etUsername.getText().toString().trim());
                 openCustomTab(url);
             } else {
-                checkDomain(etUsername.getText().toString());
+                checkDomain(etUsername.getText().toString().trim());
             }
         }
     }
@@ -510,7 +510,8 @@ public class LoginActivity extends AppCompatActivity {
         CustomTabsIntent intent = intentBuilder.build();
         intent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-        // launch the link
+        // launch the link; Splash takes the tokens that its answer hands back
+        PreferenceStore.putBoolean(this, "SIGN_IN_PENDING", true);
         intent.launchUrl(this, Uri.parse(url));
     }
 
@@ -536,11 +537,11 @@ public class LoginActivity extends AppCompatActivity {
                 "?device=native" +
                 "&clientAppCode=" + ServerConfig.clientAppCode +
                 "&securityversion=" + ServerConfig.securityVersion +
-                "&email=" + etUsername.getText().toString() +
+                "&email=" + Uri.encode(etUsername.getText().toString().trim()) +
                 "&schema=intent://" + getString(R.string.app_host_plus) + "/%23Intent;scheme=" + getString(R.string.app_scheme_plus) + ";package=" + getApplicationContext().getPackageName() + ";end";
 
         Logger.logInfo("test", url);
-        PreferenceStore.putString(context, "STR_USERNAME", etUsername.getText().toString());
+        PreferenceStore.putString(context, "STR_USERNAME", etUsername.getText().toString().trim());
         openCustomTab(url);
     }
 

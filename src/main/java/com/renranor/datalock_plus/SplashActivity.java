@@ -124,8 +124,14 @@ public class SplashActivity extends AppCompatActivity {
                     PreferenceStore.getString(activityContext, "CUSTOM_BASE_DOMAIN_URL_SSO"));
         }
 
-        // Tokens handed over through the launch URI are stored encrypted and skip the login screen.
-        if (getIntent() != null && getIntent().getData() != null && getIntent().getData().getQuery() != null) {
+        // Tokens handed over through the launch URI, in answer to the sign-in that Login opened, are
+        // stored encrypted and skip the login screen; a link that no sign-in asked for, or that
+        // lacks a token, is not taken.
+        if (getIntent() != null && getIntent().getData() != null && getIntent().getData().getQuery() != null
+                && PreferenceStore.getBoolean(activityContext, "SIGN_IN_PENDING")
+                && getIntent().getData().getQueryParameter("dl.access.token") != null
+                && getIntent().getData().getQueryParameter("dl.refresh.token") != null) {
+            PreferenceStore.remove(activityContext, "SIGN_IN_PENDING");
             Logger.logInfo("ACCESS TOKEN", "received");
             Logger.logInfo("REFRESH TOKEN", "received");
             Logger.logInfo("MESSAGE", getIntent().getData().getQueryParameter("dl.message"));

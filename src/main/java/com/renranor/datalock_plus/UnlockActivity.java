@@ -28,12 +28,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.biometric.BiometricPrompt;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Response;
-import com.android.volley.ServerError;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
@@ -416,7 +412,7 @@ public class UnlockActivity extends AppCompatActivity {
 
             try {
                 String url = ServerConfig.checkDriveStatusUrl +
-                        "login=" + username + "&passwordHash=" + Uri.encode(passwordHash)
+                        "login=" + Uri.encode(username) + "&passwordHash=" + Uri.encode(passwordHash)
                         + "&driveHash=" + SecurityUtils.sha1Hex("UAC_DI_1_0|" + driveKey)
                         + "&lat=" + latitude + "&long=" + longitude + "&countryCode=" + countryCode
                         + "&ipaddress=" + ipAddress + "&clientAppCode=" + ServerConfig.clientAppCode
@@ -471,7 +467,7 @@ public class UnlockActivity extends AppCompatActivity {
         }
 
         private void parseLoginResponse(String response, String macAddress) {
-            Logger.logDebug("RELATED TO API", response);
+            Logger.logDebug("RELATED TO API", "Drive status received");
             PreferenceStore.putBoolean(activeInstance, "BOOL_IS_SERVER_CALLED_ON_DISCOVERED_" + macAddress, true);
 
             XmlParser parser = new XmlParser();
@@ -557,7 +553,7 @@ public class UnlockActivity extends AppCompatActivity {
             LatLng latLng = PreferenceStore.getLocation(activeInstance);
             try {
                 String url = ServerConfig.operationLogUrl +
-                        "login=" + username + "&driveHash=" + SecurityUtils.sha1Hex("UAC_DI_1_0|" + driveHash)
+                        "login=" + Uri.encode(username) + "&driveHash=" + SecurityUtils.sha1Hex("UAC_DI_1_0|" + driveHash)
                         + "&operationName=" + operationName + "&lat=" + latLng.latitude + "&long=" + latLng.longitude
                         + "&operationStatus=" + status.replace(" ", "%20")
                         + "&clientAppCode=" + AppController.appGuid
@@ -761,18 +757,19 @@ public class UnlockActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger.logDebug("RELATED TO API", "Error: " + error.getMessage());
-                if (("" + error.getMessage()).equals("null")) {
-                    loadDeviceInfo(drivekey);
-                } else if (error instanceof TimeoutError) {
-                } else if (error instanceof NoConnectionError) {
+                if (error instanceof NoConnectionError) {
                     Message msg = handler.obtainMessage();
                     msg.what = 3;
                     handler.sendMessage(msg);
                     Toast.makeText(activeInstance, getResources().getString(R.string.check_internet), Toast.LENGTH_LONG).show();
-                } else if (error instanceof AuthFailureError) {
-                } else if (error instanceof ServerError) {
-                } else if (error instanceof NetworkError) {
-                } else if (error instanceof VolleyError) {
+                } else {
+                    pDialog.dismiss();
+                    SecurityUtils.handleConnectionError(UnlockActivity.this, error, new ErrorCallback() {
+                        @Override
+                        public void onRetry() {
+                            loadDeviceInfo(drivekey);
+                        }
+                    });
                 }
             }
         });

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -130,6 +132,24 @@ public class DriveJobsTest {
             unlock.findViewById(R.id.ib_Unlock).performClick();
             assertTrue(Host.waitFor(() -> !session.row().isLocked() && unlock.isFinishing(), 20));
             assertEquals(StandInDrive.ATTEMPTS, session.drive.attempts);
+            // The server's drive status answer, which carries the drive passwords, stays out of the log.
+            assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("<CheckDriveStatusAnswer>")));
+        }
+    }
+
+    @Test
+    public void anUnlockWhoseIpLookupFailsOffersToTryAgain() throws Exception {
+        try (DriveSession session = new DriveSession(StandInDrive.dataLock01())) {
+            String lookup = ServerConfig.requestIpUrl;
+            ServerConfig.requestIpUrl = session.server.baseUrl() + "UACService.svc/webHttp/v2/Missing";
+            Activity unlock = session.tapRow();
+            ((EditText) unlock.findViewById(R.id.et_Password)).setText(session.drive.password);
+            unlock.findViewById(R.id.ib_Unlock).performClick();
+            assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10));
+            assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+            ServerConfig.requestIpUrl = lookup;
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(Host.waitFor(() -> !session.row().isLocked() && unlock.isFinishing(), 20));
         }
     }
 

@@ -2,10 +2,13 @@ package com.renranor.datalock_plus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.securedatalock_plus.R;
 
@@ -58,11 +61,18 @@ public class ForgotPasswordActivityTest {
     }
 
     @Test
-    public void anEmptyFieldIsSentAsItIsAndTheScreenStaysOpen() {
+    public void anEmptyFieldAsksForTheAddressAndSendsNothing() {
         submit("");
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        assertTrue(Host.waitFor(() -> !progress.isShowing(), 10));
+        EditText email = forgot.findViewById(R.id.email_address_edit_text_forgot_password_activity);
+        assertEquals(forgot.getString(R.string.Alert_Enter_MailId_Message), email.getError().toString());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void anUnknownAccountShowsTheServersMessageAndTheScreenStaysOpen() {
+        submit("nobody@example.com");
+        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10));
+        assertEquals("Unknown user", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(forgot.isFinishing());
         assertEquals(List.of(), server.resetRequests());
     }

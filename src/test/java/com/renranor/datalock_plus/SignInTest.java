@@ -3,10 +3,13 @@ package com.renranor.datalock_plus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -66,5 +69,19 @@ public class SignInTest {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         assertEquals("DataLock-01", ((TextView) list.getChildAt(0).findViewById(R.id.tv_DeviceName)).getText().toString());
+    }
+
+    @Test
+    public void aLinkThatNoSignInAskedForOrThatLacksATokenSignsNobodyIn() throws Exception {
+        Activity opened = SignIn.open(new Intent(Intent.ACTION_VIEW, Uri.parse("datalockplus://signin/?dl.access.token=a&dl.refresh.token=b")));
+        assertEquals(LoginActivity.class, opened.getClass());
+        assertEquals("", PreferenceStore.getString(context, "ACCESS_TOKEN"));
+        // Once the user's sign-in has opened the browser, a link without its refresh token is not
+        // taken either.
+        ((EditText) opened.findViewById(R.id.et_Username)).setText("alice@example.com");
+        opened.findViewById(R.id.btn_Login).performClick();
+        assertTrue(Host.waitFor(() -> shadowOf(opened).peekNextStartedActivity() != null, 10));
+        assertEquals(LoginActivity.class, SignIn.open(new Intent(Intent.ACTION_VIEW, Uri.parse("datalockplus://signin/?dl.access.token=a"))).getClass());
+        assertEquals("", PreferenceStore.getString(context, "ACCESS_TOKEN"));
     }
 }
