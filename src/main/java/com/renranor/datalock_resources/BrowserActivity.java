@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -83,8 +84,10 @@ public class BrowserActivity extends AppCompatActivity {
                                 finishAffinity();
                                 context.startActivity(intent);
                             } else {
+                                // Only a web address is loaded from the page's fallback.
                                 String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                                view.loadUrl(fallbackUrl);
+                                if (URLUtil.isNetworkUrl(fallbackUrl))
+                                    view.loadUrl(fallbackUrl);
                             }
 
                             return true;

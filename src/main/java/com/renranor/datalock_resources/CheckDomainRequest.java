@@ -1,6 +1,7 @@
 package com.renranor.datalock_resources;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -34,19 +35,18 @@ public class CheckDomainRequest extends Request<String> {
             parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
+            // A body whose charset cannot be decoded goes to the error listener.
+            return Response.error(new ParseError(e));
         }
-        // Returning null here means neither listener is called for a body whose charset cannot be
-        // decoded.
-        return null;
     }
 
     @Override
     protected void deliverResponse(String response) {
-        // When the check fails, nothing is called, not even the error listener, so callers see no
-        // reply at all.
+        // When the check fails, the error listener is called instead.
         if (SecurityUtils.verifyChecksum(response, checkSum)) {
             listener.onResponse(response);
+        } else {
+            deliverError(new ParseError());
         }
     }
 }

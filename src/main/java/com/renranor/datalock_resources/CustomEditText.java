@@ -12,10 +12,11 @@ public class CustomEditText extends AppCompatEditText {
     public CustomEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
+        setBackground(context.getDrawable(DrawableIds.rounded_edittext));
     }
 
     @Override
     public Drawable getBackground() {
-        return context.getDrawable(DrawableIds.rounded_edittext);
+        return super.getBackground();
     }
 }

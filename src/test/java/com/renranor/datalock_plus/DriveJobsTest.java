@@ -26,8 +26,10 @@ import com.daimajia.swipe.SwipeLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renranor.datalock_resources.device.DeviceData;
 import com.renranor.datalock_resources.endpoints.ServerConfig;
+import com.renranor.datalock_resources.services.BluetoothScanQueueService;
 import com.renranor.datalock_resources.utils.DeviceStorage;
 import com.renranor.datalock_resources.utils.PreferenceStore;
+import com.renranor.datalock_resources.utils.SecurityUtils;
 import com.securedatalock_plus.R;
 
 import org.junit.Test;
@@ -37,11 +39,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -63,7 +67,29 @@ public class DriveJobsTest {
             // The drive list looked up the phone's country and address at the server.
             assertEquals("US", PreferenceStore.getString(session.list, "STR_COUNTRYCOCDE"));
             assertEquals("127.0.0.1", PreferenceStore.getString(session.list, "STR_STATIC_IP"));
+            // The decrypted replies, such as the one that carries the serial number, stay out of
+            // the log.
+            String serial = SecurityUtils.bytesToHex("DL00000001".getBytes(StandardCharsets.US_ASCII));
+            assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.replace(" ", "").toLowerCase(Locale.ROOT).contains(serial)));
         }
+    }
+
+    @Test
+    public void aFailedDescriptorWriteClosesTheLinkAndTheDriveConnectsAgain() throws Exception {
+        try (DriveSession session = new DriveSession(StandInDrive.dataLock01())) {
+            // The radio reports that a descriptor write failed.
+            session.service.gattCallback.onDescriptorWrite(session.service.getGatt(session.drive.address), null, 257);
+            assertTrue(Host.waitFor(() -> session.row().getLockState() == R.string.Status_Disconnected, 10));
+            assertTrue(Host.waitFor(() -> session.row().isReady() && session.row().isLocked(), 30));
+        }
+    }
+
+    @Test
+    public void aScanStopWhileNoScanRunsStartsNone() {
+        BluetoothScanQueueService service = Host.install();
+        service.initAdapter();
+        service.scanForDevices(false, false);
+        assertFalse(Host.waitFor(() -> service.scanning, 2));
     }
 
     @Test

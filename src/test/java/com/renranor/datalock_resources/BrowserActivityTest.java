@@ -71,11 +71,14 @@ public class BrowserActivityTest {
     }
 
     @Test
-    public void intentLinkThatDoesNotResolveLoadsTheFallback() {
+    public void intentLinkThatDoesNotResolveLoadsAWebFallbackOnly() {
         BrowserActivity activity = start();
         WebView webView = activity.findViewById(ViewIds.web_view);
         String link = "intent://host/path#Intent;scheme=nothere;S.browser_fallback_url=http%3A%2F%2F127.0.0.1%2Fhelp;end";
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(link)));
+        assertEquals("http://127.0.0.1/help", shadowOf(webView).getLastLoadedUrl());
+        String local = "intent://host/path#Intent;scheme=nothere;S.browser_fallback_url=file%3A%2F%2F%2Fdata%2Flocal%2Fpage.html;end";
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(local)));
         assertEquals("http://127.0.0.1/help", shadowOf(webView).getLastLoadedUrl());
     }
 }

@@ -365,10 +365,9 @@ public abstract class BleActivity extends AppCompatActivity implements DeviceCom
      * answer arrives in onActivityResult with code 114.
      */
     public boolean ensureBluetoothEnabled() {
-        // getSystemService can return null on devices without Bluetooth, and then the next line
-        // throws.
+        // getSystemService returns null on devices without Bluetooth, which have no adapter either.
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+        BluetoothAdapter bluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
 
         // Check if Bluetooth is supported on the device
         if (bluetoothAdapter == null) {

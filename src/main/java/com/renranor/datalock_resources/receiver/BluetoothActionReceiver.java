@@ -228,7 +228,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                 // only when the other does.
                                 String decryptedValue = sessions.get(scanQueue.indexOfDevice(address, null)).getCppUtils().decrypt(decryptionCounter, encryptedValue, sessions.get(scanQueue.indexOfDevice(address, null)).getFirmwareVersion(), sessions.get(scanQueue.indexOfDevice(address, null)).getLastRawStatus());
                                 Logger.logDebug("ActionBroadcastReceiver", "DBTE : Encrypted String : " + encryptedValue);
-                                Logger.logDebug("ActionBroadcastReceiver", "DBTE : Decrypted String : " + decryptedValue);
+                                Logger.logDebug("ActionBroadcastReceiver", "DBTE : Decrypted Length : " + decryptedValue.length());
                                 Logger.logDebug("ActionBroadcastReceiver", "DBTE : Decryption Counter : " + decryptionCounter);
                                 if (decryptedValue.length() == 0) {
                                     ArrayList<String> counterInfo = sessions.get(scanQueue.indexOfDevice(address, null)).getLogEntries();
@@ -336,7 +336,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                             if (decryptedBytes[1] != 1) {
                                                 scanQueue.cancelCommandTimeout(address);
                                                 if(!scanQueue.commandResponses.get(address).containsKey(23)) {
-                                                    Logger.logInfo("ActionBroadcastReceiver", "COMMAND_UNLOCK IF: " + address + " : : " + decryptedValue);
+                                                    Logger.logInfo("ActionBroadcastReceiver", "COMMAND_UNLOCK IF: " + address + " : : " + decryptedBytes[1]);
                                                     scanQueue.commandResponses.get(address).put(23, address);
                                                     commandHandler.receiveData(address, decryptedBytes);
                                                 }

@@ -608,8 +608,7 @@ public class BluetoothScanQueueService extends Service
 							{
 								if (connectedGatts.get(gatt.getDevice().getAddress()) != null)
 								{
-									connectedGatts.get(gatt.getDevice().getAddress()).close();
-									connectedGatts.remove(gatt.getDevice().getAddress());
+									closeGatt(gatt.getDevice().getAddress(), false);
 								}
 							}
 						}
@@ -663,7 +662,7 @@ public class BluetoothScanQueueService extends Service
 				}
 			};
 		}
-		else
+		else if (serviceScan)
 		{
 			new Thread(new Runnable()
 			{
@@ -746,8 +745,8 @@ public class BluetoothScanQueueService extends Service
 
 	/**
 	 * For a known device, this disconnects, refreshes the cache, closes, clears all per-address
-	 * state and broadcasts the disconnect. For an unknown device, it falls back to closeGatt only
-	 * if a GATT is registered. A null gatt is ignored.
+	 * state and broadcasts the disconnect. For an unknown device, it falls back to closeGatt when
+	 * a GATT is registered, and else closes the given one. A null gatt is ignored.
 	 */
 	public void disconnectGatt(BluetoothGatt gatt)
 	{
@@ -775,23 +774,26 @@ public class BluetoothScanQueueService extends Service
 			{
 				closeGatt(address, false);
 			}
+			else
+			{
+				gatt.close();
+			}
 		}
 	}
 
 	/**
 	 * Safe to call for an address with no GATT. It still broadcasts ACTION_GATT_DISCONNECTED and
-	 * frees the address for a new connect. The cache refresh is given whatever is still in the
-	 * map, which may be null.
+	 * frees the address for a new connect. A registered GATT's cache is refreshed before it is
+	 * closed.
 	 */
 	public void closeGatt(String address, boolean removeDevice)
 	{
 		if (connectedGatts.get(address) != null)
 		{
 			connectedGatts.get(address).disconnect();
+			refreshDeviceCache(connectedGatts.get(address));
 			connectedGatts.get(address).close();
 		}
-
-		refreshDeviceCache(connectedGatts.get(address));
 
 		if (connectedGatts.get(address) != null)
 		{
@@ -3256,7 +3258,10 @@ public class BluetoothScanQueueService extends Service
 			super.onPostExecute(aBoolean);
 			onCommandComplete(address, false);
 			try {
-				aBoolean.booleanValue();
+				if (!aBoolean) {
+					broadcastProgress(ACTION_UPDATE_UI_CREATE_PWD_SCREEN, false, getString(StringResourceIds.creating_password));
+					broadcastProgress(ACTION_UPDATE_UI_CHANGE_PWD_SCREEN, false, getString(StringResourceIds.changing_password));
+				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
