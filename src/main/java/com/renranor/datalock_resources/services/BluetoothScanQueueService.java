@@ -788,11 +788,12 @@ public class BluetoothScanQueueService extends Service
 	 */
 	public void closeGatt(String address, boolean removeDevice)
 	{
-		if (connectedGatts.get(address) != null)
+		BluetoothGatt gatt = connectedGatts.get(address);
+		if (gatt != null)
 		{
-			connectedGatts.get(address).disconnect();
-			refreshDeviceCache(connectedGatts.get(address));
-			connectedGatts.get(address).close();
+			gatt.disconnect();
+			refreshDeviceCache(gatt);
+			gatt.close();
 		}
 
 		if (connectedGatts.get(address) != null)
