@@ -88,6 +88,16 @@ public final class Host {
         }
     }
 
+    /** The user leaves the screen for another app and comes back to it. */
+    public static void leaveAndReturn(Activity activity) {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get() == activity) {
+                screen.pause().stop().restart().start().resume();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The user leaves: every screen still open is closed and destroyed. */
     public static void closeAll() {
         for (ActivityController<? extends Activity> screen : screens) {

@@ -52,6 +52,11 @@ public class ChangeNameActivity extends AppCompatActivity {
 			// and devices.
 			bindViews();
 			setListeners();
+			// Registered once, when the views exist, until the screen is destroyed. Status
+			// broadcasts come from inside the app, so this receiver is not exported; the close-apps
+			// receiver is exported so the admin app's broadcast can reach it.
+			ContextCompat.registerReceiver(ChangeNameActivity.this, statusReceiver, buildStatusFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+			ContextCompat.registerReceiver(ChangeNameActivity.this, closeAppsReceiver, buildCloseAppsFilter(), ContextCompat.RECEIVER_EXPORTED);
 		}
 
 		@Override
@@ -175,9 +180,14 @@ public class ChangeNameActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		instance = null;
 		try {
-			// Receivers are registered in onStart but unregistered only here, so a second onStart
-			// registers again; the catches hide the error when a receiver was never registered.
+			unbindService(serviceConnection);
+		} catch (Exception ex) {
+		}
+		try {
+			// The catches hide the error when the service never connected, so no receiver was
+			// registered.
 			unregisterReceiver(statusReceiver);
 		} catch (Exception ex) {
 		}
@@ -185,15 +195,6 @@ public class ChangeNameActivity extends AppCompatActivity {
 			unregisterReceiver(closeAppsReceiver);
 		} catch (Exception ex) {
 		}
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
-		// Status broadcasts come from inside the app, so this receiver is not exported; the
-		// close-apps receiver is exported so the admin app's broadcast can reach it.
-		ContextCompat.registerReceiver(this, statusReceiver, buildStatusFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(this, closeAppsReceiver, buildCloseAppsFilter(), ContextCompat.RECEIVER_EXPORTED);
 	}
 
 	private final BroadcastReceiver closeAppsReceiver = new BroadcastReceiver() {
@@ -226,8 +227,8 @@ public class ChangeNameActivity extends AppCompatActivity {
 						progressDialog.dismiss();
 					}
 					int i = scanService.indexOfDevice(deviceAddress, null);
-					// Stores the untrimmed text, while the device was sent the trimmed name.
-					devices.get(i).setDeviceName(nameEdit.getText().toString());
+					// Stores the trimmed name, as the device was sent it.
+					devices.get(i).setDeviceName(nameEdit.getText().toString().trim());
 					DeviceStorage.saveList(getApplicationContext(), "DeviceList", scanService.getDevices());
 					finish();
 				}

@@ -211,6 +211,12 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
             instance = ChangePasswordActivity.this;
             initViews();
             setupListeners();
+            // The receivers are registered once, when what they use exists, and stay until the
+            // screen is destroyed. Status updates are registered as not exported, so only this app
+            // can send them. The close receiver is exported, so the close-other-apps broadcasts
+            // from other apps can close this screen.
+            ContextCompat.registerReceiver(ChangePasswordActivity.this, statusReceiver, buildIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(ChangePasswordActivity.this, closeReceiver, buildCloseIntentFilter(), ContextCompat.RECEIVER_EXPORTED);
         }
 
         @Override
@@ -329,20 +335,10 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
             // later rejects the command.
             int currentCount = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
             // Only the unlock with the old password is sent here. The new password is sent later,
-            // from the broadcast receiver, once the device answers. The old password is passed
-            // untrimmed, although validation compared the trimmed text.
-            bluetoothService.secureUnlock(deviceAddress, devices.get(deviceIndex).getHardwareVersion(), currentCount + "", oldPasswordField.getText().toString(), false, true);
+            // from the broadcast receiver, once the device answers. The old password is sent as
+            // validation compared it, trimmed.
+            bluetoothService.secureUnlock(deviceAddress, devices.get(deviceIndex).getHardwareVersion(), currentCount + "", oldPasswordField.getText().toString().trim(), false, true);
         }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        // Status updates are registered as not exported, so only this app can send them. The close
-        // receiver is exported, so the close-other-apps broadcasts from other apps can close this
-        // screen.
-        ContextCompat.registerReceiver(this, statusReceiver, buildIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, closeReceiver, buildCloseIntentFilter(), ContextCompat.RECEIVER_EXPORTED);
     }
 
     @Override
@@ -422,11 +418,11 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
         // DeviceScanActivity reads a null instance as "no change-password screen open".
         instance = null;
         // All three calls share one try block, so an exception from any of them skips the calls
-        // after it.
+        // after it; the receivers are missing when the service never connected.
         try {
+            unbindService(serviceConnection);
             unregisterReceiver(statusReceiver);
             unregisterReceiver(closeReceiver);
-            unbindService(serviceConnection);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -51,6 +51,13 @@ public class CreatePasswordActivity extends AppCompatActivity {
             devices = bluetoothService.getDevices();
             instance = CreatePasswordActivity.this;
             initViews();
+            // Registered once, when what it uses exists, until the screen is destroyed.
+            IntentFilter statusFilter = new IntentFilter("com.renranor.datalock_bt.ACTION_UPDATE_UI_CREATE_PWD_SCREEN");
+            statusFilter.addAction("com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED");
+            IntentFilter closeFilter = new IntentFilter("com.renranor.datalock_admin.ACTION_CLOSEOTHERAPPS");
+            closeFilter.addAction("com.renranor.datalock_plus.ACTION_CLOSEOTHERAPPS");
+            ContextCompat.registerReceiver(CreatePasswordActivity.this, statusReceiver, statusFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(CreatePasswordActivity.this, statusReceiver, closeFilter, ContextCompat.RECEIVER_EXPORTED);
         }
 
         @Override
@@ -129,17 +136,6 @@ public class CreatePasswordActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        IntentFilter statusFilter = new IntentFilter("com.renranor.datalock_bt.ACTION_UPDATE_UI_CREATE_PWD_SCREEN");
-        statusFilter.addAction("com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED");
-        IntentFilter closeFilter = new IntentFilter("com.renranor.datalock_admin.ACTION_CLOSEOTHERAPPS");
-        closeFilter.addAction("com.renranor.datalock_plus.ACTION_CLOSEOTHERAPPS");
-        ContextCompat.registerReceiver(this, statusReceiver, statusFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, statusReceiver, closeFilter, ContextCompat.RECEIVER_EXPORTED);
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
         // DeviceScanActivity treats a null instance as "no create screen open".
@@ -148,8 +144,8 @@ public class CreatePasswordActivity extends AppCompatActivity {
             progressDialog.dismiss();
         }
         try {
-            unregisterReceiver(statusReceiver);
             unbindService(serviceConnection);
+            unregisterReceiver(statusReceiver);
         } catch (Exception e) {
             Logger.logInfo(TAG, e.toString());
         }

@@ -697,13 +697,15 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         String url;
 
         try {
-            // A token that fails to decrypt leaves an empty URL, and the request is sent anyway.
+            // Tokens that fail to decrypt end the session, as an expired refresh does.
             url = Uri.parse(ServerConfig.refreshTokenUrl).buildUpon()
                     .appendQueryParameter("accessToken", SecurityUtils.decrypt(PreferenceStore.getString(context, "ACCESS_TOKEN")))
                     .appendQueryParameter("refreshToken", SecurityUtils.decrypt(PreferenceStore.getString(context, "REFRESH_TOKEN"))).toString();
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
-            url = "";
+            progressDialog.dismiss();
+            showErrorDialog("Access Token Expired");
+            return;
         }
 
         CheckDomainRequest strReq = new CheckDomainRequest(0, url, new AnswerListener() {
@@ -1981,10 +1983,11 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
 
-        // finish() does not return, so the rest of onCreate still runs on devices without BLE.
+        // Devices without BLE close the screen.
         if (!getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
             Toast.makeText(getApplicationContext(), R.string.Alert_Not_Supported_Message, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         progressDialog = new ProgressDialog(context);
@@ -2009,7 +2012,10 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                             fetchDeviceList(PreferenceStore.getString(context, "STR_USERNAME"), SecurityUtils.decrypt(PreferenceStore.getString(context, "ACCESS_TOKEN")));
                             Logger.logInfo("Response", "TOKEN :: ***");
                         } catch (IllegalBlockSizeException e) {
+                            // A stored token that cannot be read is as good as none.
                             e.printStackTrace();
+                            startActivity(new Intent(this, LoginActivity.class));
+                            finish();
                         }
                     } else {
                         startActivity(new Intent(this, LoginActivity.class));
@@ -2042,10 +2048,11 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 unbindService(serviceConnection);
             }
             // Unregistering throws if the receiver was never registered; the surrounding catch
-            // absorbs this so that super.onDestroy still runs.
+            // absorbs this so that super.onDestroy still runs. The UI receiver, registered in
+            // onCreate, goes first.
+            unregisterReceiver(uiUpdateReceiver);
             LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(deviceStatusReceiver);
             unregisterReceiver(deviceStatusReceiver);
-            unregisterReceiver(uiUpdateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2533,7 +2540,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
 
             try {
                 String url = ServerConfig.operationLogUrl +
-                        "login=" + userName +
+                        "login=" + Uri.encode(userName) +
                         "&driveHash=" + SecurityUtils.sha1Hex("UAC_DI_1_0|" + driveHash) +
                         "&operationName=" + operationName +
                         "&lat=" + location.latitude +
@@ -2734,7 +2741,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             String tagStringReq = ServerConfig.checkDriveStatusTag;
             try {
                 String url = ServerConfig.checkDriveStatusUrl +
-                        "login=" + login +
+                        "login=" + Uri.encode(login) +
                         "&driveHash=" + SecurityUtils.sha1Hex("UAC_DI_1_0|" + driveId) +
                         "&lat=" + latitude +
                         "&long=" + longitude +

@@ -81,6 +81,10 @@ public class HelpActivity extends AppCompatActivity {
             }
             initViews();
             setClickListeners();
+            // The same receiver is registered twice with different export flags, once, when what
+            // it uses exists, until the screen is destroyed.
+            ContextCompat.registerReceiver(HelpActivity.this, receiver, createIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(HelpActivity.this, receiver, createCloseIntentFilter(), ContextCompat.RECEIVER_EXPORTED);
         }
 
         @Override
@@ -216,22 +220,13 @@ public class HelpActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Both calls share one try, so if unregistering throws, unbinding is skipped.
+        // Both calls share one try; unbinding comes first, as unregistering throws when the
+        // service never connected.
         try {
-            unregisterReceiver(receiver);
             unbindService(serviceConnection);
+            unregisterReceiver(receiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        // The same receiver is registered twice with different export flags; onStart runs again
-        // after each onStop and no unregistration happens there, so registrations only end in
-        // onDestroy.
-        ContextCompat.registerReceiver(this, receiver, createIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, receiver, createCloseIntentFilter(), ContextCompat.RECEIVER_EXPORTED);
     }
 }

@@ -95,6 +95,9 @@ public class InactivityAutoLockActivity extends AppCompatActivity {
             initViews();
             setListeners();
             initTimingList();
+            // Registered once, when the views exist, until the screen is destroyed.
+            ContextCompat.registerReceiver(InactivityAutoLockActivity.this, receiver, createIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(InactivityAutoLockActivity.this, receiver, createCloseIntentFilter(), ContextCompat.RECEIVER_EXPORTED);
         }
 
         @Override
@@ -124,6 +127,8 @@ public class InactivityAutoLockActivity extends AppCompatActivity {
             }
             timingItems.add(item);
         }
+        // Until an entry is tapped, a status update keeps the selection where it is.
+        pendingIndex = selectedIndex;
         // instance is used as the context, so this depends on onServiceConnected having set it
         // first.
         adapter = new TimingAdapter(instance, R.layout.row_timing, timingItems);
@@ -177,6 +182,7 @@ public class InactivityAutoLockActivity extends AppCompatActivity {
                         timingItems.get(selectedIndex).setSelected(false);
                         selectedIndex = pendingIndex;
                         timingItems.get(pendingIndex).setSelected(true);
+                        adapter.notifyDataSetChanged();
                         final int index = bluetoothService.indexOfDevice(macAddress, null);
                         if (deviceList.get(index).isLocked()) {
                             finish();
@@ -260,6 +266,7 @@ public class InactivityAutoLockActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        instance = null;
         try {
             // Unbinding comes first here, and any exception, such as an unregistered receiver, is
             // silently ignored.
@@ -267,12 +274,5 @@ public class InactivityAutoLockActivity extends AppCompatActivity {
             unregisterReceiver(receiver);
         } catch (Exception e) {
         }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        ContextCompat.registerReceiver(this, receiver, createIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, receiver, createCloseIntentFilter(), ContextCompat.RECEIVER_EXPORTED);
     }
 }

@@ -358,7 +358,8 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         checkLocationPermission();
-
+        // Registered once, until the screen is destroyed.
+        this.registerReceiver(this.closeAppsReceiver, createCloseAppsFilter());
     }
 
     private void checkLocationPermission() {
@@ -592,12 +593,6 @@ public class LoginActivity extends AppCompatActivity {
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        this.registerReceiver(this.closeAppsReceiver, createCloseAppsFilter());
     }
 
 }

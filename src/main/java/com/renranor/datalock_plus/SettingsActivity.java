@@ -49,6 +49,13 @@ public class SettingsActivity extends AppCompatActivity {
             devices = scanService.getDevices();
             instance = SettingsActivity.this;
             bindViews();
+            // Registered once, when what it uses exists, until the screen is destroyed.
+            IntentFilter statusFilter = new IntentFilter("com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED");
+            statusFilter.addAction("com.renranor.datalock_bt.ACTION_STATUS_UPDATED");
+            IntentFilter closeFilter = new IntentFilter("com.renranor.datalock_admin.ACTION_CLOSEOTHERAPPS");
+            closeFilter.addAction("com.renranor.datalock_plus.ACTION_CLOSEOTHERAPPS");
+            ContextCompat.registerReceiver(SettingsActivity.this, statusReceiver, statusFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(SettingsActivity.this, statusReceiver, closeFilter, ContextCompat.RECEIVER_EXPORTED);
             // The drive's auto-lock value arrives as the inactivity reply, which calls onResume.
             int i = scanService.indexOfDevice(deviceAddress, null);
             int counter = devices.get(i).incrementCounter(instance, getString(R.string.app_name_bt));
@@ -164,23 +171,12 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        IntentFilter statusFilter = new IntentFilter("com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED");
-        statusFilter.addAction("com.renranor.datalock_bt.ACTION_STATUS_UPDATED");
-        IntentFilter closeFilter = new IntentFilter("com.renranor.datalock_admin.ACTION_CLOSEOTHERAPPS");
-        closeFilter.addAction("com.renranor.datalock_plus.ACTION_CLOSEOTHERAPPS");
-        ContextCompat.registerReceiver(this, statusReceiver, statusFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, statusReceiver, closeFilter, ContextCompat.RECEIVER_EXPORTED);
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
         instance = null;
         try {
-            unregisterReceiver(statusReceiver);
             unbindService(serviceConnection);
+            unregisterReceiver(statusReceiver);
         } catch (Exception e) {
             Logger.logInfo(TAG, e.toString());
         }

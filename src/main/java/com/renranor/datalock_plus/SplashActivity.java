@@ -140,6 +140,8 @@ public class SplashActivity extends AppCompatActivity {
             PreferenceStore.putString(activityContext, "REFRESH_TOKEN", SecurityUtils.aesEncryptString(getIntent().getData().getQueryParameter("dl.refresh.token")));
             needsLogin = false;
         }
+        // Registered once, until the screen is destroyed.
+        registerReceiver(closeAppsReceiver, buildCloseAppsFilter());
     }
 
     /**
@@ -177,7 +179,5 @@ public class SplashActivity extends AppCompatActivity {
 
         analyticsTracker = MixpanelAPI.getInstance(getApplicationContext(), getResources().getString(R.string.mixpanel_app_id_plus), false);
         analyticsTracker.track("Open App");
-
-        registerReceiver(closeAppsReceiver, buildCloseAppsFilter());
     }
 }

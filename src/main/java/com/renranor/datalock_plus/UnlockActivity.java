@@ -139,6 +139,8 @@ public class UnlockActivity extends AppCompatActivity {
             findViews();
             setupListeners();
             onServiceReady();
+            // Registered once, when what it uses exists, until the screen is destroyed.
+            registerReceiver(statusReceiver, createStatusIntentFilter());
             String pswd = PreferenceStore.getString(activeInstance, "STR_REMEMBER_" + SecurityUtils.stripColons(macAddress));
             if (pswd.length() > 0) {
                 txtPassword.setText(pswd);
@@ -784,16 +786,10 @@ public class UnlockActivity extends AppCompatActivity {
         if (pDialog.isShowing())
             pDialog.dismiss();
         try {
-            unregisterReceiver(statusReceiver);
             unbindService(serviceConnection);
+            unregisterReceiver(statusReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        registerReceiver(statusReceiver, createStatusIntentFilter());
     }
 }

@@ -260,11 +260,14 @@ public class DriveJobsTest {
     public void changeTheDrivePassword() throws Exception {
         try (DriveSession session = new DriveSession(duo())) {
             Activity change = session.fromSettings(R.id.ll_ChangePassword);
+            // The user leaves the screen and comes back to it first.
+            Host.leaveAndReturn(change);
             ((EditText) change.findViewById(R.id.et_oldPassword)).setText("Drive#2468");
             ((EditText) change.findViewById(R.id.et_NewPassword)).setText("Drive#1357");
             ((EditText) change.findViewById(R.id.et_confirmNewPassword)).setText("Drive#1357");
             change.findViewById(R.id.btn_ChangePassword).performClick();
             assertTrue(Host.waitFor(() -> "Drive#1357".equals(session.drive.password) && change.isFinishing(), 30));
+            assertEquals(session.drive.commands.toString(), 1, session.drive.commands.stream().filter(command -> command.startsWith("1a")).count());
         }
     }
 

@@ -21,7 +21,7 @@ public class LocationHelper {
         private static void requestLocation(Context context,
                                             LocationCallback callback)
         {
-            FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
+            final FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
 
             LocationRequest locationRequest = new LocationRequest();
             locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
@@ -34,8 +34,9 @@ public class LocationHelper {
                     List<Location> locationList = locationResult.getLocations();
                     if (locationList.size() > 0) {
 
-                        // the newest location is the last one in the list
+                        // the newest location is the last one in the list; one fix is enough
                         Location location = locationList.get(locationList.size() - 1);
+                        mFusedLocationClient.removeLocationUpdates(this);
                         callback.onLocationReceived(location);
 
                     }
