@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -327,6 +328,24 @@ public class DriveJobsTest {
             session.drive.plugIn();
             assertTrue(Host.waitFor(() -> session.row().isReady() && session.row().getLockState() == R.string.Status_Locked, 30));
             assertEquals(session.list.getString(R.string.Status_Locked), ((TextView) session.rowView().findViewById(R.id.tv_Status)).getText().toString());
+        }
+    }
+
+    @Test
+    public void aDriveRemovedWhileItsConnectionIsPendingHasThatLinkClosedWhenItFails() throws Exception {
+        try (DriveSession session = new DriveSession(StandInDrive.dataLock01())) {
+            Activity unlock = session.tapRow();
+            session.drive.unplug();
+            assertTrue(Host.waitFor(unlock::isFinishing, 10));
+            // Unlock asked to connect to the absent drive; the user removes it from the list.
+            ((SwipeLayout) session.rowView().findViewById(R.id.sl_SwipeLayout)).open(true);
+            session.rowView().findViewById(R.id.fl_DeleteDevice).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(Host.waitFor(() -> session.service.getDevices().isEmpty(), 5));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            List<BluetoothGatt> links = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(session.drive.address)).getBluetoothGatts();
+            assertTrue(links.size() > 1);
+            assertTrue(links.stream().allMatch(link -> shadowOf(link).isClosed()));
         }
     }
 
