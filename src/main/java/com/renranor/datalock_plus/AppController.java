@@ -59,9 +59,7 @@ public class AppController extends Application {
 	}
 
 	public <T> void addToRequestQueueWithTag(Request<T> req, String tag) {
-		// This tag is overwritten at once by the next line; an empty or null tag falls back to
-		// TAG.
-		req.setTag(TAG);
+		// An empty or null tag falls back to TAG.
 		req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
 		// Runs library setup before each tagged request; any exception it throws is swallowed.
 		initLibraries();
@@ -130,32 +128,32 @@ public class AppController extends Application {
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 
 			@Override
-			public void onActivityStopped(Activity arg0) {
+			public void onActivityStopped(Activity activity) {
 
 			}
 
 			@Override
-			public void onActivityStarted(Activity arg0) {
+			public void onActivityStarted(Activity activity) {
 
 			}
 
 			@Override
-			public void onActivitySaveInstanceState(Activity arg0, Bundle arg1) {
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
 
 			}
 
 			@Override
-			public void onActivityResumed(Activity arg0) {
+			public void onActivityResumed(Activity activity) {
 
 			}
 
 			@Override
-			public void onActivityPaused(Activity arg0) {
+			public void onActivityPaused(Activity activity) {
 
 			}
 
 			@Override
-			public void onActivityDestroyed(Activity arg0) {
+			public void onActivityDestroyed(Activity activity) {
 
 			}
 

@@ -66,13 +66,12 @@ public class ChangeNameActivity extends AppCompatActivity {
 	};
 
 	private boolean validateName() {
-		EditText txtUserName = nameEdit;
 		boolean valid = true;
-		if (txtUserName.getText().toString().trim().length() == 0) {
+		if (nameEdit.getText().toString().trim().length() == 0) {
 			valid = false;
-			txtUserName.setError(getString(R.string.Alert_Character_Length_Message));
+			nameEdit.setError(getString(R.string.Alert_Character_Length_Message));
 		} else {
-			txtUserName.setError(null);
+			nameEdit.setError(null);
 		}
 		return valid;
 	}
@@ -237,8 +236,7 @@ public class ChangeNameActivity extends AppCompatActivity {
 					// A missing address makes equals throw; the catch only logs it, and the screen
 					// stays open.
 					String address = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
-					String macAddress = address;
-					if (macAddress.equals(deviceAddress)) {
+					if (address.equals(deviceAddress)) {
 						int i = scanService.indexOfDevice(deviceAddress, null);
 						// The screen closes once the device reports it is locked.
 						if (devices.get(i).isLocked())
@@ -250,8 +248,7 @@ public class ChangeNameActivity extends AppCompatActivity {
 			} else if ("com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED".equals(action)) {
 				try {
 					String address = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
-					String macAddress = address;
-					if (macAddress.equals(deviceAddress)) {
+					if (address.equals(deviceAddress)) {
 						finish();
 					}
 				} catch (Exception ex) {

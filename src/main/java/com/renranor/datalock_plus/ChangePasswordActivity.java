@@ -220,7 +220,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             Logger.logWarning("Response","onServiceDisconnected: ");
         }
 

@@ -74,8 +74,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                String creds = "Bearer " + LoginActivity.accessToken;
-                headers.put("Authorization", creds);
+                headers.put("Authorization", "Bearer " + LoginActivity.accessToken);
                 return headers;
             }
         };

@@ -43,7 +43,7 @@ public class HelpActivity extends AppCompatActivity {
     Context context = this;
 
     /**
-     * Bluetooth status actions; the receiver for these is registered as not exported in onStart.
+     * Bluetooth status actions; the receiver for these is registered as not exported in onServiceConnected.
      */
     private static IntentFilter createIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
@@ -132,13 +132,10 @@ public class HelpActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         titleView = toolbar.findViewById(R.id.tv_title);
         versionView = findViewById(R.id.tv_versionValue);
-        TextView webUrlView = (TextView) findViewById(R.id.tv_webURL);
-        websiteLayout = (LinearLayout) findViewById(R.id.ll_Website);
-        // The result is discarded; this lookup has no effect.
-        findViewById(R.id.v_changePassword);
-        changePasswordLayout = (LinearLayout) findViewById(R.id.ll_changePassword);
-        privacyPoliciesLayout = (LinearLayout) findViewById(R.id.ll_privacy_policies);
-        privacyPoliciesUrlView = (TextView) findViewById(R.id.tv_privacy_policies_url);
+        websiteLayout = findViewById(R.id.ll_Website);
+        changePasswordLayout = findViewById(R.id.ll_changePassword);
+        privacyPoliciesLayout = findViewById(R.id.ll_privacy_policies);
+        privacyPoliciesUrlView = findViewById(R.id.tv_privacy_policies_url);
         populateViews();
     }
 

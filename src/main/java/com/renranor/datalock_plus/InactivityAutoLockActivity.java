@@ -51,8 +51,7 @@ public class InactivityAutoLockActivity extends AppCompatActivity {
     private int pendingIndex, selectedIndex;
     ArrayList<ListItem> timingItems = new ArrayList<>();
     /**
-     * Static reference set once the service connects; it outlives the activity until another
-     * instance replaces it.
+     * Static reference set once the service connects; cleared in onDestroy.
      */
     private static InactivityAutoLockActivity instance;
 
@@ -199,7 +198,7 @@ public class InactivityAutoLockActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         titleView = toolbar.findViewById(R.id.tv_title);
         deviceNameView = findViewById(R.id.tv_DeviceName);
-        listView = (ListView) findViewById(R.id.lvc_timing);
+        listView = findViewById(R.id.lvc_timing);
         // Relies on instance already being set to this activity in onServiceConnected.
         progressDialog = new ProgressDialog(instance);
         populateViews();

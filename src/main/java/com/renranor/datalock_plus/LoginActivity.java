@@ -88,7 +88,7 @@ public class LoginActivity extends AppCompatActivity {
     private ScrollView loginView;
     private TextView tvAppVersion;
 
-    final void loginWithToken(final String str, final String access_token) {
+    final void loginWithToken(final String username, final String token) {
 
         final String tag_string_req = ServerConfig.loginTag;
         final String USERNAME_KEY = "login";
@@ -97,7 +97,7 @@ public class LoginActivity extends AppCompatActivity {
 
         String url = Uri.parse(ServerConfig.checkUserUrl)
                 .buildUpon()
-                .appendQueryParameter(USERNAME_KEY, str)
+                .appendQueryParameter(USERNAME_KEY, username)
                 .appendQueryParameter(CLIENT_APP_CODE_KEY, ServerConfig.clientAppCode)
                 .appendQueryParameter(SECURITY_KEY, ServerConfig.securityVersion)
                 .toString();
@@ -113,17 +113,17 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         SecurityUtils.retryCount = 0;
-                        handleLoginResponse(str, access_token, response);
+                        handleLoginResponse(username, token, response);
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();
                     }
-                }, new LoginErrorListener(LoginActivity.this, str, access_token)) {
+                }, new LoginErrorListener(LoginActivity.this, username, token)) {
 
             // Adds the bearer token to the request headers
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("Authorization", "Bearer " + access_token);
+                params.put("Authorization", "Bearer " + token);
                 return params;
             }
         };
@@ -139,7 +139,7 @@ public class LoginActivity extends AppCompatActivity {
         return intentFilter;
     }
 
-    private void handleLoginResponse(String username, String password, String response) {
+    private void handleLoginResponse(String username, String token, String response) {
         Logger.logDebug("RELATED TO API", response);
         XmlParser xmlparser = new XmlParser();
         Document doc = xmlparser.parseXml(response);
@@ -155,22 +155,22 @@ public class LoginActivity extends AppCompatActivity {
             strMessage = xmlparser.getChildText((Element) nl.item(i), "Message");
             bStatus = xmlparser.getChildText((Element) nl.item(i), "Ok").equalsIgnoreCase("true");
             bIsTempPassword = xmlparser.getChildText((Element) nl.item(i), "IsTemporaryPassword").equalsIgnoreCase("true");
-            NodeList node1 = nl.item(i).getChildNodes();
-            for (int j = 0; j < node1.getLength(); j++) {
-                Node objNode2 = node1.item(j);
-                if (objNode2.getNodeName().equals("EnabledDrives")) {
-                    NodeList node = objNode2.getChildNodes();
+            NodeList answerChildren = nl.item(i).getChildNodes();
+            for (int j = 0; j < answerChildren.getLength(); j++) {
+                Node child = answerChildren.item(j);
+                if (child.getNodeName().equals("EnabledDrives")) {
+                    NodeList driveNodes = child.getChildNodes();
 
-                    for (int h = 0; h < node.getLength(); h++) {
-                        if (node.item(h).getNodeName().equals("CheckUserDriveInfo")) {
-                            DeviceData drive_item = new DeviceData();
+                    for (int h = 0; h < driveNodes.getLength(); h++) {
+                        if (driveNodes.item(h).getNodeName().equals("CheckUserDriveInfo")) {
+                            DeviceData drive = new DeviceData();
 
-                            Element e = (Element) node.item(h);
-                            drive_item.setDeviceId(xmlparser.getChildText(e, "DeviceID"));
-                            drive_item.setDeviceName(xmlparser.getChildText(e, "DeviceName"));
-                            drive_item.setUuid(xmlparser.getChildText(e, "DeviceUUID"));
-                            drive_item.setSerialNumber(xmlparser.getChildText(e, "DriveSerialNumber"));
-                            deviceList.add(drive_item);
+                            Element driveElement = (Element) driveNodes.item(h);
+                            drive.setDeviceId(xmlparser.getChildText(driveElement, "DeviceID"));
+                            drive.setDeviceName(xmlparser.getChildText(driveElement, "DeviceName"));
+                            drive.setUuid(xmlparser.getChildText(driveElement, "DeviceUUID"));
+                            drive.setSerialNumber(xmlparser.getChildText(driveElement, "DriveSerialNumber"));
+                            deviceList.add(drive);
 
 
                         }
@@ -186,7 +186,7 @@ public class LoginActivity extends AppCompatActivity {
             DeviceStorage.saveList(this.getApplicationContext(), "DeviceList", deviceList);
             DeviceLockManager.getInstance(this, null).setUserName(username);
             PreferenceStore.putString(this.context, "STR_USERNAME", username);
-            accessToken = password;
+            accessToken = token;
 
             Intent i;
             if (bIsTempPassword) {
@@ -258,13 +258,13 @@ public class LoginActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.tvTitle = (TextView) this.toolbar.findViewById(R.id.tv_title);
-        this.etUsername = (EditText) findViewById(R.id.et_Username);
-        this.tvAppVersion = (TextView) findViewById(R.id.tv_app_version);
-        this.btnLogin = (Button) findViewById(R.id.btn_Login);
-        this.webView = (WebView) findViewById(R.id.webView_login);
-        this.loginView = (ScrollView) findViewById(R.id.loginView);
+        this.toolbar = findViewById(R.id.toolbar);
+        this.tvTitle = this.toolbar.findViewById(R.id.tv_title);
+        this.etUsername = findViewById(R.id.et_Username);
+        this.tvAppVersion = findViewById(R.id.tv_app_version);
+        this.btnLogin = findViewById(R.id.btn_Login);
+        this.webView = findViewById(R.id.webView_login);
+        this.loginView = findViewById(R.id.loginView);
         initViews();
         this.etUsername.setText(DeviceLockManager.getInstance(this, null).getUserName());
 
@@ -281,7 +281,7 @@ public class LoginActivity extends AppCompatActivity {
         this.tvTitle.setText(R.string.Login_User_Title);
 
         this.tvAppVersion.setText(String.format("%s%s", getString(R.string.Title_AppVersion) + ": ", "3.1"));
-        this.forgotPasswordTextView = (TextView) findViewById(R.id.forgot_password_text_view_login_activity);
+        this.forgotPasswordTextView = findViewById(R.id.forgot_password_text_view_login_activity);
         this.forgotPasswordTextView.setVisibility(View.GONE);
         this.forgotPasswordTextView.setOnClickListener(new View.OnClickListener() {
 
@@ -420,7 +420,7 @@ public class LoginActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressLint("InflateParams") View dialoglayout = inflater.inflate(R.layout.alert_enter_server_url, null);
-        final EditText urlEditText = (EditText) dialoglayout.findViewById(R.id.et_server_url);
+        final EditText urlEditText = dialoglayout.findViewById(R.id.et_server_url);
         if (!PreferenceStore.getString(context, "CUSTOM_BASE_DOMAIN_URL_SSO").equals(""))
             urlEditText.setText(PreferenceStore.getString(context, "CUSTOM_BASE_DOMAIN_URL_SSO").split("/Account")[0]);
         urlEditText.setTypeface(Typeface.DEFAULT);
@@ -500,9 +500,8 @@ public class LoginActivity extends AppCompatActivity {
         CustomTabColorSchemeParams.Builder builder = new CustomTabColorSchemeParams.Builder();
         // set toolbar colors
         builder.setToolbarColor(getColor(R.color.colorPrimary_plus));
-        CustomTabColorSchemeParams customTabsIntent = builder.build();
         CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
-        intentBuilder.setDefaultColorSchemeParams(customTabsIntent);
+        intentBuilder.setDefaultColorSchemeParams(builder.build());
         intentBuilder.setShowTitle(true);
         // set enter and exit animations
         intentBuilder.setStartAnimations(this, R.anim.slide_in_right, R.anim.slide_out_left);

@@ -48,7 +48,7 @@ public class SplashActivity extends AppCompatActivity {
 
     CountDownTimer splashTimer = new CountDownTimer(3000, 3000) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
 
         }
 
@@ -84,15 +84,13 @@ public class SplashActivity extends AppCompatActivity {
 
     private void sendCloseOtherAppsBroadcast()
     {
-        final Intent intent = new Intent("com.renranor.datalock_plus.ACTION_CLOSEOTHERAPPS");
-
-        sendBroadcast(intent);
+        sendBroadcast(new Intent("com.renranor.datalock_plus.ACTION_CLOSEOTHERAPPS"));
     }
 
     private void checkNeedsLogin()
     {
-        String reqParam = PreferenceStore.getString(this.activityContext, "ACCESS_TOKEN");
-        needsLogin = reqParam.equals("");
+        String accessToken = PreferenceStore.getString(this.activityContext, "ACCESS_TOKEN");
+        needsLogin = accessToken.equals("");
     }
 
     @Override

@@ -90,7 +90,7 @@ public class UnlockActivity extends AppCompatActivity {
         }
     };
 
-    final Runnable onSuccess = new Runnable() {
+    final Runnable onFailed = new Runnable() {
         @Override
         public void run() {
             // do nothing
@@ -166,13 +166,13 @@ public class UnlockActivity extends AppCompatActivity {
     public boolean driveNotInstalled;
 
     private static IntentFilter createStatusIntentFilter() {
-        final IntentFilter INSTANCE = new IntentFilter();
-        INSTANCE.addAction("com.renranor.datalock_bt.ACTION_UPDATE_UI_UNLOCK_PWD_SCREEN");
-        INSTANCE.addAction("com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED");
-        INSTANCE.addAction("com.renranor.datalock_bt.ACTION_STATUS_UPDATED");
-        INSTANCE.addAction("com.renranor.datalock_admin.ACTION_CLOSEOTHERAPPS");
-        INSTANCE.addAction("com.renranor.datalock_plus.ACTION_CLOSEOTHERAPPS");
-        return INSTANCE;
+        final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.renranor.datalock_bt.ACTION_UPDATE_UI_UNLOCK_PWD_SCREEN");
+        intentFilter.addAction("com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction("com.renranor.datalock_bt.ACTION_STATUS_UPDATED");
+        intentFilter.addAction("com.renranor.datalock_admin.ACTION_CLOSEOTHERAPPS");
+        intentFilter.addAction("com.renranor.datalock_plus.ACTION_CLOSEOTHERAPPS");
+        return intentFilter;
     }
 
     public static UnlockActivity getInstance() {
@@ -185,9 +185,9 @@ public class UnlockActivity extends AppCompatActivity {
             final String action = intent.getAction();
             if ("com.renranor.datalock_bt.ACTION_UPDATE_UI_UNLOCK_PWD_SCREEN".equals(action)) {
                 try {
-                    boolean progressDailogShown = intent.getBooleanExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", false);
+                    boolean showProgress = intent.getBooleanExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", false);
                     String progressDialogMessage = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG_MESSAGE");
-                    if (progressDailogShown) {
+                    if (showProgress) {
                         if (progressDialogMessage.equals(getString(R.string.unlocking_device))) {
                             if (isUnlock)
                                 pDialog.setMessage(getString(R.string.unlocking_device));
@@ -220,9 +220,9 @@ public class UnlockActivity extends AppCompatActivity {
                 try {
                     int deviceIndex = bluetoothService.indexOfDevice(macAddress, null);
 
-                    int a = (int) myBluetoothDevices.get(deviceIndex).getStatusBytes()[0];
-                    int b = (int) myBluetoothDevices.get(deviceIndex).getStatusBytes()[1];
-                    Logger.logInfo("TAG", "onReceive: .." + a + "...." + b);
+                    int opcode = myBluetoothDevices.get(deviceIndex).getStatusBytes()[0];
+                    int result = myBluetoothDevices.get(deviceIndex).getStatusBytes()[1];
+                    Logger.logInfo("TAG", "onReceive: .." + opcode + "...." + result);
                     final String address = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
                     if (address.equals(macAddress)) {
                         if (myBluetoothDevices.get(deviceIndex).getStatusBytes()[1] == 0 &&
@@ -358,7 +358,7 @@ public class UnlockActivity extends AppCompatActivity {
                 @Override
                 public void onAuthenticationFailed() {
                     super.onAuthenticationFailed();
-                    executor.execute(onSuccess);
+                    executor.execute(onFailed);
                 }
 
                 @Override
@@ -380,10 +380,10 @@ public class UnlockActivity extends AppCompatActivity {
         builder.setTitle(getString(com.securedatalock_plus.R.string.TouchId_Title));
         builder.setSubtitle(getString(com.securedatalock_plus.R.string.Alert_Biomatric_Desc));
         biometricInfo = builder.build();
-        bindService(new Intent(this, BluetoothScanQueueService.class), serviceConnection, 1);
+        bindService(new Intent(this, BluetoothScanQueueService.class), serviceConnection, BIND_AUTO_CREATE);
     }
 
-    private class LoginTask {
+    private class DriveInfoRequest {
         String username;
 
         String passwordHash;
@@ -395,7 +395,7 @@ public class UnlockActivity extends AppCompatActivity {
         String countryCode;
         String ipAddress;
 
-        public LoginTask(String username, String passwordHash, String driveKey, String macAddress, String latitude, String longitude, String countryCode, String ipAddress) {
+        public DriveInfoRequest(String username, String passwordHash, String driveKey, String macAddress, String latitude, String longitude, String countryCode, String ipAddress) {
             this.username = username;
             this.passwordHash = passwordHash;
             this.driveKey = driveKey;
@@ -409,7 +409,7 @@ public class UnlockActivity extends AppCompatActivity {
         String longitude;
 
 
-        public void sendLoginRequest() {
+        public void requestDriveInfo() {
             String tag_string_req = ServerConfig.checkDriveStatusTag;
 
             try {
@@ -427,7 +427,7 @@ public class UnlockActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         try {
                             SecurityUtils.retryCount = 0;
-                            parseLoginResponse(response, macAddress);
+                            parseDriveSettings(response, macAddress);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -440,7 +440,7 @@ public class UnlockActivity extends AppCompatActivity {
                         SecurityUtils.handleConnectionError(UnlockActivity.this, error, new ErrorCallback() {
                             @Override
                             public void onRetry() {
-                                sendLoginRequest();
+                                requestDriveInfo();
                             }
                         });
                     }
@@ -468,7 +468,7 @@ public class UnlockActivity extends AppCompatActivity {
             }
         }
 
-        private void parseLoginResponse(String response, String macAddress) {
+        private void parseDriveSettings(String response, String macAddress) {
             Logger.logDebug("RELATED TO API", "Drive status received");
             PreferenceStore.putBoolean(activeInstance, "BOOL_IS_SERVER_CALLED_ON_DISCOVERED_" + macAddress, true);
 
@@ -518,9 +518,9 @@ public class UnlockActivity extends AppCompatActivity {
 
             if (!isDriveResetRequired || driveAdminPassword.length() <= 0) {
                 if (isAllowUnlock) {
-                    int a = myBluetoothDevices.get(deviceIndex).incrementCounter(activeInstance, activeInstance.getResources().getString(R.string.app_name_plus));
+                    int counter = myBluetoothDevices.get(deviceIndex).incrementCounter(activeInstance, activeInstance.getResources().getString(R.string.app_name_plus));
                     Logger.logInfo("TAG", "onClick: ...." + myBluetoothDevices.get(deviceIndex).getCounter(activeInstance, activeInstance.getResources().getString(R.string.app_name_plus)));
-                    bluetoothService.secureUnlock(macAddress, myBluetoothDevices.get(deviceIndex).getHardwareVersion(), "" + a, txtPassword.getText().toString().trim(), false, !isUnlock);
+                    bluetoothService.secureUnlock(macAddress, myBluetoothDevices.get(deviceIndex).getHardwareVersion(), "" + counter, txtPassword.getText().toString().trim(), false, !isUnlock);
 
                 } else {
                     Message message = handler.obtainMessage();
@@ -534,14 +534,14 @@ public class UnlockActivity extends AppCompatActivity {
     public class OperationLogTask {
         String username;
 
-        String driveHash;
+        String serialNumber;
 
         String status;
         String operationName;
 
-        public OperationLogTask(String username, String driveHash, String macAddress, String status, String operationName) {
+        public OperationLogTask(String username, String serialNumber, String macAddress, String status, String operationName) {
             this.username = username;
-            this.driveHash = driveHash;
+            this.serialNumber = serialNumber;
             this.status = status;
             this.operationName = operationName;
         }
@@ -555,7 +555,7 @@ public class UnlockActivity extends AppCompatActivity {
             LatLng latLng = PreferenceStore.getLocation(activeInstance);
             try {
                 String url = ServerConfig.operationLogUrl +
-                        "login=" + Uri.encode(username) + "&driveHash=" + SecurityUtils.sha1Hex("UAC_DI_1_0|" + driveHash)
+                        "login=" + Uri.encode(username) + "&driveHash=" + SecurityUtils.sha1Hex("UAC_DI_1_0|" + serialNumber)
                         + "&operationName=" + operationName + "&lat=" + latLng.latitude + "&long=" + latLng.longitude
                         + "&operationStatus=" + status.replace(" ", "%20")
                         + "&clientAppCode=" + AppController.appGuid
@@ -606,12 +606,12 @@ public class UnlockActivity extends AppCompatActivity {
     }
 
     private void findViews() {
-        toolbar = (Toolbar) findViewById(com.securedatalock_plus.R.id.toolbar);
-        label = (TextView) toolbar.findViewById(com.securedatalock_plus.R.id.tv_title);
-        txtDeviceName = (TextView) findViewById(com.securedatalock_plus.R.id.tv_DeviceName);
-        txtFWVersion = (TextView) findViewById(com.securedatalock_plus.R.id.tv_FirmwareVersion);
-        txtResetDevice = (TextView) findViewById(com.securedatalock_plus.R.id.tv_reset_device);
-        txtPassword = (EditText) findViewById(com.securedatalock_plus.R.id.et_Password);
+        toolbar = findViewById(com.securedatalock_plus.R.id.toolbar);
+        label = toolbar.findViewById(com.securedatalock_plus.R.id.tv_title);
+        txtDeviceName = findViewById(com.securedatalock_plus.R.id.tv_DeviceName);
+        txtFWVersion = findViewById(com.securedatalock_plus.R.id.tv_FirmwareVersion);
+        txtResetDevice = findViewById(com.securedatalock_plus.R.id.tv_reset_device);
+        txtPassword = findViewById(com.securedatalock_plus.R.id.et_Password);
 
         int deviceIndex = bluetoothService.indexOfDevice(macAddress, null);
         if (myBluetoothDevices.get(deviceIndex).getPin().equals("8") || myBluetoothDevices.get(deviceIndex).getPin().equals("9")) {
@@ -621,9 +621,9 @@ public class UnlockActivity extends AppCompatActivity {
             txtPassword.setFilters(filterArray);
         }
 
-        btnReconnect = (Button) findViewById(com.securedatalock_plus.R.id.btn_reconnect);
-        btnUnlock = (ImageButton) findViewById(com.securedatalock_plus.R.id.ib_Unlock);
-        txtForgotPassword = (TextView) findViewById(com.securedatalock_plus.R.id.tv_forgot_password);
+        btnReconnect = findViewById(com.securedatalock_plus.R.id.btn_reconnect);
+        btnUnlock = findViewById(com.securedatalock_plus.R.id.ib_Unlock);
+        txtForgotPassword = findViewById(com.securedatalock_plus.R.id.tv_forgot_password);
         txtResetDevice.setVisibility(View.GONE);
         pDialog = new ProgressDialog(activeInstance);
         setupUi();
@@ -696,8 +696,8 @@ public class UnlockActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 int deviceIndex = bluetoothService.indexOfDevice(macAddress, null);
-                int a = myBluetoothDevices.get(deviceIndex).incrementCounter(activeInstance, activeInstance.getResources().getString(R.string.app_name_plus));
-                myBluetoothDevices.get(deviceIndex).setCounter(a, activeInstance, activeInstance.getResources().getString(R.string.app_name_plus));
+                int counter = myBluetoothDevices.get(deviceIndex).incrementCounter(activeInstance, activeInstance.getResources().getString(R.string.app_name_plus));
+                myBluetoothDevices.get(deviceIndex).setCounter(counter, activeInstance, activeInstance.getResources().getString(R.string.app_name_plus));
                 bluetoothService.resetDevice(macAddress, myBluetoothDevices.get(deviceIndex).getDeviceId(), activeInstance, myBluetoothDevices.get(deviceIndex).getHardwareVersion(), myBluetoothDevices.get(deviceIndex).getCounter(activeInstance, activeInstance.getResources().getString(R.string.app_name_plus)) + "", true, false);
             }
         });
@@ -735,20 +735,20 @@ public class UnlockActivity extends AppCompatActivity {
                 bluetoothService.indexOfDevice(macAddress, null);
                 Thread thread;
                 if (drivekey.trim().length() > 4) {
-                    final LoginTask loginTask = new LoginTask(PreferenceStore.getString(activeInstance, "STR_USERNAME"), PreferenceStore.getString(activeInstance, "STR_PASSWORD"), myBluetoothDevices.get(bluetoothService.indexOfDevice(macAddress, null)).getSerialNumber(), macAddress, latLng.latitude + "", latLng.longitude + "", PreferenceStore.getString(activeInstance, "STR_COUNTRYCOCDE"), PreferenceStore.getString(activeInstance, "STR_STATIC_IP"));
+                    final DriveInfoRequest request = new DriveInfoRequest(PreferenceStore.getString(activeInstance, "STR_USERNAME"), PreferenceStore.getString(activeInstance, "STR_PASSWORD"), myBluetoothDevices.get(bluetoothService.indexOfDevice(macAddress, null)).getSerialNumber(), macAddress, latLng.latitude + "", latLng.longitude + "", PreferenceStore.getString(activeInstance, "STR_COUNTRYCOCDE"), PreferenceStore.getString(activeInstance, "STR_STATIC_IP"));
                     thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
 
-                            loginTask.sendLoginRequest();
+                            request.requestDriveInfo();
                         }
                     });
                 } else {
-                    final LoginTask loginTask = new LoginTask(PreferenceStore.getString(activeInstance, "STR_USERNAME"), PreferenceStore.getString(activeInstance, "STR_PASSWORD"), drivekey, macAddress, latLng.latitude + "", latLng.longitude + "", PreferenceStore.getString(activeInstance, "STR_COUNTRYCOCDE"), PreferenceStore.getString(activeInstance, "STR_STATIC_IP"));
+                    final DriveInfoRequest request = new DriveInfoRequest(PreferenceStore.getString(activeInstance, "STR_USERNAME"), PreferenceStore.getString(activeInstance, "STR_PASSWORD"), drivekey, macAddress, latLng.latitude + "", latLng.longitude + "", PreferenceStore.getString(activeInstance, "STR_COUNTRYCOCDE"), PreferenceStore.getString(activeInstance, "STR_STATIC_IP"));
                     thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            loginTask.sendLoginRequest();
+                            request.requestDriveInfo();
                         }
                     });
                 }

@@ -93,7 +93,7 @@ public abstract class DeviceListAdapter extends RecyclerSwipeAdapter<DeviceListA
             }
 
             @Override
-            public void onHandRelease(SwipeLayout layout, float leftOffset, float topOffset) {
+            public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
                 mItemManger.closeAllExcept(layout);
 
             }
@@ -210,14 +210,14 @@ public abstract class DeviceListAdapter extends RecyclerSwipeAdapter<DeviceListA
         viewHolder.contentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final DeviceLockManager DEVICE_LOCK_MANAGER = DeviceLockManager.getInstance(context, device.getDeviceAddress());
+                final DeviceLockManager lockManager = DeviceLockManager.getInstance(context, device.getDeviceAddress());
                 if (!device.isReady())
                     Toast.makeText(context, context.getResources().getString(R.string.Alert_Please_Wait), Toast.LENGTH_SHORT).show();
                 else {
 
                     if (device.isConnected() && device.hasDeviceInfo()) {
                         if (device.isBlank()) {
-                            if (DEVICE_LOCK_MANAGER.canCreatePassword()) {
+                            if (lockManager.canCreatePassword()) {
 
                                 Intent intent = new Intent(context, CreatePasswordActivity.class);
                                 intent.putExtra("Mac", device.getDeviceAddress());
@@ -246,7 +246,7 @@ public abstract class DeviceListAdapter extends RecyclerSwipeAdapter<DeviceListA
                                 context.startActivity(intent);
                             } else {
                                 if (device.isBlank()) {
-                                    if (DEVICE_LOCK_MANAGER.canCreatePassword()) {
+                                    if (lockManager.canCreatePassword()) {
 
                                         Intent intent = new Intent(context, CreatePasswordActivity.class);
                                         intent.putExtra("Mac", device.getDeviceAddress());
@@ -261,7 +261,7 @@ public abstract class DeviceListAdapter extends RecyclerSwipeAdapter<DeviceListA
                                         intent.putExtra("Mac", device.getDeviceAddress());
                                         intent.putExtra("isUnlock", true);
                                         context.startActivity(intent);
-                                    } else if (DEVICE_LOCK_MANAGER.canCreatePassword()) {
+                                    } else if (lockManager.canCreatePassword()) {
                                         Intent intent = new Intent(context, CreatePasswordActivity.class);
                                         intent.putExtra("Mac", device.getDeviceAddress());
                                         context.startActivity(intent);
@@ -298,10 +298,10 @@ public abstract class DeviceListAdapter extends RecyclerSwipeAdapter<DeviceListA
     /**
      * On delete device.
      *
-     * @param position       the position
-     * @param viewHolder_old the view holder
+     * @param position the position
+     * @param holder   the view holder
      */
-    protected abstract void onDeleteDevice(int position, DeviceViewHolder viewHolder_old);
+    protected abstract void onDeleteDevice(int position, DeviceViewHolder holder);
 
 
     /**
@@ -363,23 +363,23 @@ public abstract class DeviceListAdapter extends RecyclerSwipeAdapter<DeviceListA
          */
         public DeviceViewHolder(View itemView) {
             super(itemView);
-            deviceName = (TextView) itemView.findViewById(R.id.tv_DeviceName);
-            deviceAddress = (TextView) itemView.findViewById(R.id.tv_DeviceAddress);
-            statusText = (TextView) itemView.findViewById(R.id.tv_Status);
-            encryptionText = (TextView) itemView.findViewById(R.id.tv_Encryption);
-            statusIcon = (ImageView) itemView.findViewById(R.id.iv_Status);
-            pairedIcon = (ImageView) itemView.findViewById(R.id.iv_Paired);
-            serialNumberText = (TextView) itemView.findViewById(R.id.tv_new_serial_no);
-            inactivityIcon = (ImageView) itemView.findViewById(R.id.iv_Inactivity);
-            proximityIcon = (ImageView) itemView.findViewById(R.id.iv_Proximity);
-            readOnlyIcon = (ImageView) itemView.findViewById(R.id.iv_ReadOnly);
-            contentLayout = (LinearLayout) itemView.findViewById(R.id.ll_cv);
-            swipeLayout = (SwipeLayout) itemView.findViewById(R.id.sl_SwipeLayout);
+            deviceName = itemView.findViewById(R.id.tv_DeviceName);
+            deviceAddress = itemView.findViewById(R.id.tv_DeviceAddress);
+            statusText = itemView.findViewById(R.id.tv_Status);
+            encryptionText = itemView.findViewById(R.id.tv_Encryption);
+            statusIcon = itemView.findViewById(R.id.iv_Status);
+            pairedIcon = itemView.findViewById(R.id.iv_Paired);
+            serialNumberText = itemView.findViewById(R.id.tv_new_serial_no);
+            inactivityIcon = itemView.findViewById(R.id.iv_Inactivity);
+            proximityIcon = itemView.findViewById(R.id.iv_Proximity);
+            readOnlyIcon = itemView.findViewById(R.id.iv_ReadOnly);
+            contentLayout = itemView.findViewById(R.id.ll_cv);
+            swipeLayout = itemView.findViewById(R.id.sl_SwipeLayout);
             swipeLayout.setShowMode(com.daimajia.swipe.SwipeLayout.ShowMode.LayDown);
             swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.bottom_wrapper));
-            lockButton = (FrameLayout) itemView.findViewById(R.id.fl_LockDevice);
-            deleteButton = (FrameLayout) itemView.findViewById(R.id.fl_DeleteDevice);
-            connectButton = (TextView) itemView.findViewById(R.id.btn_connect);
+            lockButton = itemView.findViewById(R.id.fl_LockDevice);
+            deleteButton = itemView.findViewById(R.id.fl_DeleteDevice);
+            connectButton = itemView.findViewById(R.id.btn_connect);
         }
     }
 }

@@ -43,9 +43,9 @@ public class TimingAdapter extends ArrayAdapter<ListItem> {
             LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = mInflater.inflate(R.layout.row_timing, null);
             viewHolder = new TimingViewHolder();
-            viewHolder.label = (TextView) convertView.findViewById(R.id.tv_timing);
-            viewHolder.selectedIcon = (ImageView) convertView.findViewById(R.id.iv_selected);
-            viewHolder.rowLayout = (LinearLayout) convertView.findViewById(R.id.ll_row_root);
+            viewHolder.label = convertView.findViewById(R.id.tv_timing);
+            viewHolder.selectedIcon = convertView.findViewById(R.id.iv_selected);
+            viewHolder.rowLayout = convertView.findViewById(R.id.ll_row_root);
             convertView.setTag(viewHolder);
             convertView.setTag(R.id.tv_timing, viewHolder.label);
             convertView.setTag(R.id.iv_selected, viewHolder.selectedIcon);
