@@ -1,8 +1,8 @@
 package com.renranor.datalock_plus;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -276,11 +276,11 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 return;
             }
             case "AllowedOfflineUnlocksNumber": {
-                int deviceIndexAuo = scanQueueService.indexOfDevice(deviceId, null);
+                int deviceIndex = scanQueueService.indexOfDevice(deviceId, null);
                 // The offline unlock count is sent only to model codes "8" and "9"; for others the
                 // entry is dropped so the sequence goes on.
-                if (pendingCommands.get(deviceId).get(command) != null && (devices.get(deviceIndexAuo).getPin().equals("8") || devices.get(deviceIndexAuo).getPin().equals("9"))) {
-                    int keyValue = devices.get(deviceIndexAuo).incrementCounter(context, context.getResources().getString(R.string.app_name_plus));
+                if (pendingCommands.get(deviceId).get(command) != null && (devices.get(deviceIndex).getPin().equals("8") || devices.get(deviceIndex).getPin().equals("9"))) {
+                    int keyValue = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_plus));
                     scanQueueService.setUnlockKeypadCounter(deviceId, Integer.parseInt(pendingCommands.get(deviceId).get(command)), devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + keyValue, true);
                 } else {
                     pendingCommands.get(deviceId).remove(command);
@@ -304,27 +304,27 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 }
                 break;
             case "RmEnforced": {
-                int deviceIndexRm = findDeviceIndexByAddress(deviceId);
-                int counter = devices.get(deviceIndexRm).incrementCounter(context, context.getResources().getString(R.string.app_name_admin));
+                int deviceIndex = findDeviceIndexByAddress(deviceId);
+                int counter = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_admin));
                 if (pendingCommands.get(deviceId).get(command).equalsIgnoreCase("1")) {
                     // "01" turns remote enforcement on and "00" turns it off.
-                    scanQueueService.setRemoteEnforced(deviceId, devices.get(deviceIndexRm).getHardwareVersion(), "" + counter, "01");
+                    scanQueueService.setRemoteEnforced(deviceId, devices.get(deviceIndex).getHardwareVersion(), "" + counter, "01");
                 } else {
-                    scanQueueService.setRemoteEnforced(deviceId, devices.get(deviceIndexRm).getHardwareVersion(), "" + counter, "00");
+                    scanQueueService.setRemoteEnforced(deviceId, devices.get(deviceIndex).getHardwareVersion(), "" + counter, "00");
                 }
                 return;
             }
             case "StepAwayAutolock": {
-                int deviceIndex2 = scanQueueService.indexOfDevice(deviceId, null);
-                int counter2 = devices.get(deviceIndex2).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
+                int deviceIndex = scanQueueService.indexOfDevice(deviceId, null);
+                int counter = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
                 if (pendingCommands.get(deviceId).get(command).equalsIgnoreCase("1")) {
                     DeviceLockManager.getInstance(context, deviceId).setStepAwayEnabled(true);
                     DeviceLockManager.getInstance(context, deviceId).setStepAwayTimerEnabled(true);
-                    scanQueueService.setProximity(deviceId, "true", devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + counter2);
+                    scanQueueService.setProximity(deviceId, "true", devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + counter);
                 } else {
                     DeviceLockManager.getInstance(context, deviceId).setStepAwayEnabled(false);
                     DeviceLockManager.getInstance(context, deviceId).setStepAwayTimerEnabled(false);
-                    scanQueueService.setProximity(deviceId, "false", devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + counter2);
+                    scanQueueService.setProximity(deviceId, "false", devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + counter);
                 }
                 return;
             }
@@ -342,7 +342,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         // Fields are overwritten on each CheckUserAnswer element, so the last one decides the
         // message and status; drives from every element are collected.
         NodeList nl = xmlParser.parseXml(response).getElementsByTagName("CheckUserAnswer");
-        final CopyOnWriteArrayList<DeviceData> filterDevice = new CopyOnWriteArrayList<>();
+        final CopyOnWriteArrayList<DeviceData> managedDevices = new CopyOnWriteArrayList<>();
         String message = "";
         boolean ok = false;
         boolean isTemporaryPassword = false;
@@ -356,19 +356,19 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
 
             // Set the list of managed devices
             for (int innerCounter = 0; innerCounter < innerNl.getLength(); innerCounter++) {
-                Node nodes = innerNl.item(innerCounter);
+                Node node = innerNl.item(innerCounter);
 
-                if (nodes.getNodeName().equals("EnabledDrives")) {
-                    NodeList childNodes = nodes.getChildNodes();
+                if (node.getNodeName().equals("EnabledDrives")) {
+                    NodeList childNodes = node.getChildNodes();
                     for (int k = 0; k < childNodes.getLength(); k++) {
                         if (childNodes.item(k).getNodeName().equals("CheckUserDriveInfo")) {
-                            DeviceData dd = new DeviceData();
+                            DeviceData device = new DeviceData();
                             Element element = (Element) childNodes.item(k);
-                            dd.setDeviceId(xmlParser.getChildText(element, "DeviceID"));
-                            dd.setDeviceName(xmlParser.getChildText(element, "DeviceName"));
-                            dd.setUuid(xmlParser.getChildText(element, "DeviceUUID"));
-                            dd.setSerialNumber(xmlParser.getChildText(element, "DriveSerialNumber"));
-                            filterDevice.add(dd);
+                            device.setDeviceId(xmlParser.getChildText(element, "DeviceID"));
+                            device.setDeviceName(xmlParser.getChildText(element, "DeviceName"));
+                            device.setUuid(xmlParser.getChildText(element, "DeviceUUID"));
+                            device.setSerialNumber(xmlParser.getChildText(element, "DriveSerialNumber"));
+                            managedDevices.add(device);
                         }
                     }
                 }
@@ -381,7 +381,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         if (ok) {
             // On success the stored device list is replaced by the server's managed drives before
             // the scan service starts.
-            DeviceStorage.saveList(context, "DeviceList", filterDevice);
+            DeviceStorage.saveList(context, "DeviceList", managedDevices);
 
             DeviceLockManager.getInstance(context, null).setUserName(userEmail);
             PreferenceStore.putString(context, "STR_USERNAME", userEmail);
@@ -444,10 +444,10 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     private void initToolbarViews() {
         // Code Related to Toolbar Initialization
         if (getIntent() != null && getIntent().getStringExtra("isFrom") != null && getIntent().getStringExtra("isFrom").equals("Splash")) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
-            titleText = (TextView) toolbar.findViewById(R.id.tv_title);
-            plusIcon = (ImageView) toolbar.findViewById(R.id.iv_plus);
-            deviceList = (RecyclerView) findViewById(R.id.rv_deviceList);
+            toolbar = findViewById(R.id.toolbar);
+            titleText = toolbar.findViewById(R.id.tv_title);
+            plusIcon = toolbar.findViewById(R.id.iv_plus);
+            deviceList = findViewById(R.id.rv_deviceList);
         }
         setupDeviceList();
     }
@@ -837,11 +837,9 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                             // Only one of the two password screens is closed, checked in this
                             // order.
                             if (ChangePasswordActivity.getInstance() != null) {
-                                Activity activity = ChangePasswordActivity.getInstance();
-                                activity.finish();
+                                ChangePasswordActivity.getInstance().finish();
                             } else if (CreatePasswordActivity.getInstance() != null) {
-                                Activity activity = CreatePasswordActivity.getInstance();
-                                activity.finish();
+                                CreatePasswordActivity.getInstance().finish();
                             }
                             if (ChangeNameActivity.getInstance() != null) {
                                 ChangeNameActivity.getInstance().finish();
@@ -992,7 +990,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean storeBytesWithTag(String address, byte[] data, String packageSection) {
+    public boolean storeBytesWithTag(String address, byte[] data, String response) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1000,15 +998,15 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         if (scanQueueService.indexOfDevice(address, null) != -1 && data[1] == 0) {
             Logger.logWarning("Response", "SUCCESS");
             if (devices.get(scanQueueService.indexOfDevice(address, null)).isSecureHandshake()) {
-                String readablePackageData = packageSection.replace(" ", "");
-                if (readablePackageData.length() < 8) {
+                String finishData = response.replace(" ", "");
+                if (finishData.length() < 8) {
                     return false;
                 }
                 // The first 8 hex characters of the package data are a header; the rest starts the
-                // finish data that commandSecureRead appends to.
-                readablePackageData = readablePackageData.substring(8, readablePackageData.length());
+                // finish data that handleReadResponse appends to.
+                finishData = finishData.substring(8, finishData.length());
                 devices.get(scanQueueService.indexOfDevice(address, null)).setReceivingFinish(true);
-                devices.get(scanQueueService.indexOfDevice(address, null)).setFinishData(readablePackageData);
+                devices.get(scanQueueService.indexOfDevice(address, null)).setFinishData(finishData);
                 scanQueueService.requestReadResponse(address, devices.get(scanQueueService.indexOfDevice(address, null)).getReadOffset());
                 // The command and status counters start again at 1 once the finish read begins.
                 devices.get(scanQueueService.indexOfDevice(address, null)).setCounter(1, context, context.getResources().getString(R.string.app_name_bt));
@@ -1183,40 +1181,40 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 // While any unlock, password or authenticate step is pending, chunks are sent
                 // secured with a freshly incremented counter instead of in plain form.
                 if (!device.isPendingUnlock() && !device.isPendingCreatePassword() && !device.isSessionOpen() && !device.isPendingUserUnlock() && !device.isNeedsSync()) {
-                    scanQueueService.appendArgument(address, (byte[]) device.getDataChunks().get(argumentIndex), argumentIndex);
+                    scanQueueService.appendArgument(address, device.getDataChunks().get(argumentIndex), argumentIndex);
                 } else {
                     int keyValue = device.incrementCounter(context, getString(R.string.app_name_plus));
-                    scanQueueService.requestSecureAppendArgument(address, (byte[]) device.getDataChunks().get(argumentIndex), argumentIndex, keyValue);
+                    scanQueueService.requestSecureAppendArgument(address, device.getDataChunks().get(argumentIndex), argumentIndex, keyValue);
                 }
                 argumentIndex++;
             } else {
                 // On the last chunk, the first pending flag that is set decides which secure
                 // command is issued, and that flag is cleared so the step runs only once.
                 if (!device.isPendingUserUnlock() && !device.isSessionOpen() && !device.isPendingUnlock() && !device.isPendingCreatePassword() && !device.isNeedsSync()) {
-                    scanQueueService.secureFinish(address, (byte[]) device.getDataChunks().get(argumentIndex));
+                    scanQueueService.secureFinish(address, device.getDataChunks().get(argumentIndex));
                 } else if (device.isSessionOpen()) {
                     device.setSessionOpen(false);
                     int keyValue = device.incrementCounter(context, getString(R.string.app_name_bt));
-                    scanQueueService.secureChangePassword(address, SecurityUtils.hexToString(SecurityUtils.bytesToHex((byte[]) device.getDataChunks().get(argumentIndex))), device.getHardwareVersion(), String.valueOf(keyValue), false, true);
+                    scanQueueService.secureChangePassword(address, SecurityUtils.hexToString(SecurityUtils.bytesToHex(device.getDataChunks().get(argumentIndex))), device.getHardwareVersion(), String.valueOf(keyValue), false, true);
                 } else if (device.isPendingUnlock()) {
                     device.setPendingUnlock(false);
                     int keyValue = device.incrementCounter(context, getString(R.string.app_name_bt));
-                    scanQueueService.secureUnlock(address, device.getHardwareVersion(), String.valueOf(keyValue), SecurityUtils.hexToString(SecurityUtils.bytesToHex((byte[]) device.getDataChunks().get(argumentIndex))), true, false);
+                    scanQueueService.secureUnlock(address, device.getHardwareVersion(), String.valueOf(keyValue), SecurityUtils.hexToString(SecurityUtils.bytesToHex(device.getDataChunks().get(argumentIndex))), true, false);
                 } else if (device.isPendingCreatePassword()) {
                     device.setPendingCreatePassword(false);
                     int keyValue = device.incrementCounter(context, getString(R.string.app_name_bt));
                     scanQueueService.secureCreatePassword(address, device.getHardwareVersion(),
-                            SecurityUtils.hexToString(SecurityUtils.bytesToHex((byte[]) device.getDataChunks().get(argumentIndex))), "", String.valueOf(keyValue), true, false,
+                            SecurityUtils.hexToString(SecurityUtils.bytesToHex(device.getDataChunks().get(argumentIndex))), "", String.valueOf(keyValue), true, false,
                             ChangePasswordActivity.getInstance() != null
                                     || UnlockActivity.getInstance() != null && UnlockActivity.getInstance().isUnlock);
                 } else if (device.isPendingUserUnlock()) {
                     device.setPendingUserUnlock(false);
                     int keyValue = device.incrementCounter(context, getString(R.string.app_name_bt));
-                    scanQueueService.secureUnlock(address, device.getHardwareVersion(), String.valueOf(keyValue), SecurityUtils.hexToString(SecurityUtils.bytesToHex((byte[]) device.getDataChunks().get(argumentIndex))), true, false);
+                    scanQueueService.secureUnlock(address, device.getHardwareVersion(), String.valueOf(keyValue), SecurityUtils.hexToString(SecurityUtils.bytesToHex(device.getDataChunks().get(argumentIndex))), true, false);
                 } else if (device.isNeedsSync()) {
                     device.setNeedsSync(false);
                     int keyValue = device.incrementCounter(context, getString(R.string.app_name_bt));
-                    scanQueueService.secureAuthenticate(address, device.getHardwareVersion(), String.valueOf(keyValue), SecurityUtils.hexToString(SecurityUtils.bytesToHex((byte[]) device.getDataChunks().get(argumentIndex))), true, true);
+                    scanQueueService.secureAuthenticate(address, device.getHardwareVersion(), String.valueOf(keyValue), SecurityUtils.hexToString(SecurityUtils.bytesToHex(device.getDataChunks().get(argumentIndex))), true, true);
                 } else {
                     return false;
                 }
@@ -1407,16 +1405,16 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean storeRecordWithMeta(String address, String readableResponse, String rawResponse, byte[] data) {
+    public boolean storeRecordWithMeta(String address, String encryptedResponse, String decryptedResponse, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
         if (scanQueueService.indexOfDevice(address, null) != -1 && data[1] == 0) {
             Logger.logWarning("Response", "SUCCESS");
-            if (readableResponse.length() > 14) {
-                // The last two characters of the raw response are read as a hex byte; for example
+            if (encryptedResponse.length() > 14) {
+                // The last two characters of the decrypted response are read as a hex byte; for example
                 // "0A" is stored as "10".
-                String value = rawResponse.substring(rawResponse.length() - 2).trim();
+                String value = decryptedResponse.substring(decryptedResponse.length() - 2).trim();
                 devices.get(scanQueueService.indexOfDevice(address, null)).setResponseData("" + Integer.parseInt(value, 16));
                 devices.get(scanQueueService.indexOfDevice(address, null)).setConfigured(true);
                 if (SettingsActivity.getInstance() != null) {
@@ -1520,7 +1518,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
 
                 // Split the hex message into 10 byte packets, each starting with 0x11
                 int hexLength = secureFinish.length() - 8;
-                ArrayList packets = new ArrayList<>();
+                ArrayList<byte[]> packets = new ArrayList<>();
                 byte[] packet = new byte[10];
                 packet[0] = 17;
                 int position = 1;
@@ -1546,9 +1544,9 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                     packets.add(devices.get(deviceIndex).getCppUtils().toPacket(tail));
                     devices.get(scanQueueService.indexOfDevice(address, null)).setDataChunks(packets);
                     argumentIndex = devices.get(scanQueueService.indexOfDevice(address, null)).getRetryCount();
-                    // Only the first packet is sent here. commandAppendArgument sends each
+                    // Only the first packet is sent here. writeData sends each
                     // following one as the drive acknowledges the previous.
-                    scanQueueService.appendArgument(address, (byte[]) devices.get(scanQueueService.indexOfDevice(address, null)).getDataChunks().get(argumentIndex), argumentIndex);
+                    scanQueueService.appendArgument(address, devices.get(scanQueueService.indexOfDevice(address, null)).getDataChunks().get(argumentIndex), argumentIndex);
                     argumentIndex++;
                     devices.get(scanQueueService.indexOfDevice(address, null)).setRetryCount(argumentIndex);
                 }
@@ -1616,11 +1614,11 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean sendDataWithFlag(final String address, byte[] data, String response, boolean isPackageSection) {
+    public boolean sendDataWithFlag(final String address, byte[] data, String response, boolean isDecrypted) {
         if (isShort(data, 2)) {
             return false;
         }
-        if (!isPackageSection) {
+        if (!isDecrypted) {
             if (data.length >= 11) {
                 if (data[1] == 0) {
                     Logger.logWarning("Response", "SUCCESS");
@@ -1766,7 +1764,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             if (SecurityUtils.byteToBinary(data[2]).charAt(7) == '1') {
                 String serialNumberResponse = new String(data);
                 // The serial number is built by appending each response after its first four
-                // characters, so it must be cleared before a new read; writeFile does this.
+                // characters, so it must be cleared before a new read; saveToken does this.
                 String serialNumber = devices.get(scanQueueService.indexOfDevice(address, null)).getSerialNumber() + serialNumberResponse.substring(Math.min(4, serialNumberResponse.length()));
                 devices.get(scanQueueService.indexOfDevice(address, null)).setSerialNumber(serialNumber);
                 int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
@@ -1776,7 +1774,6 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 String serialNumber = devices.get(scanQueueService.indexOfDevice(address, null)).getSerialNumber() + serialNumberResponse.substring(Math.min(4, serialNumberResponse.length()));
                 devices.get(scanQueueService.indexOfDevice(address, null)).setSerialNumber(serialNumber);
                 devices.get(scanQueueService.indexOfDevice(address, null)).setSerialLoaded(true);
-                scanQueueService.indexOfDevice(address, null);
                 int deviceIndex = scanQueueService.indexOfDevice(address, null);
                 int keyValue = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
                 DeviceLockManager deviceStore = DeviceLockManager.getInstance(getApplicationContext(), devices.get(deviceIndex).getDeviceAddress());
@@ -1795,18 +1792,18 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         }
         if (data[1] == 0) {
             Logger.logWarning("Response", "SUCCESS");
-            String readablePackageData = SecurityUtils.bytesToHex(data);
-            if (readablePackageData.length() < 8) {
+            String firmwareVersion = SecurityUtils.bytesToHex(data);
+            if (firmwareVersion.length() < 8) {
                 return false;
             }
-            Logger.logWarning("Response", "Firmware Version Raw Response : " + readablePackageData);
-            readablePackageData = SecurityUtils.hexToString(readablePackageData.substring(8).trim());
-            Logger.logWarning("Response", "Firmware Version Readable Response : " + readablePackageData);
-            readablePackageData = readablePackageData.split(",")[0];
-            Logger.logWarning("Response", "Firmware Version : " + readablePackageData);
-            readablePackageData = readablePackageData.replaceAll(" ", "");
+            Logger.logWarning("Response", "Firmware Version Raw Response : " + firmwareVersion);
+            firmwareVersion = SecurityUtils.hexToString(firmwareVersion.substring(8).trim());
+            Logger.logWarning("Response", "Firmware Version Readable Response : " + firmwareVersion);
+            firmwareVersion = firmwareVersion.split(",")[0];
+            Logger.logWarning("Response", "Firmware Version : " + firmwareVersion);
+            firmwareVersion = firmwareVersion.replaceAll(" ", "");
             if (scanQueueService.indexOfDevice(address, null) != -1) {
-                devices.get(scanQueueService.indexOfDevice(address, null)).setFirmwareVersion(readablePackageData);
+                devices.get(scanQueueService.indexOfDevice(address, null)).setFirmwareVersion(firmwareVersion);
                 scanQueueService.requestDeviceId(address, devices.get(scanQueueService.indexOfDevice(address, null)));
             }
         } else {
@@ -1908,7 +1905,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     public boolean resolveIntent(Context context, Intent intent) {
         String deviceName = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_NAME");
         String deviceAddress = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
-        BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("com.renranor.datalock_bt.EXTRA_DEVICE");
+        BluetoothDevice device = intent.getParcelableExtra("com.renranor.datalock_bt.EXTRA_DEVICE");
         Logger.logInfo("Response", "deviceScanResult: " + deviceName);
         int deviceIndex = findDeviceIndexByName(deviceName);
         // A connection is started only when Bluetooth is on, the name matches a listed drive, that
@@ -1932,9 +1929,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             finish();
             return;
         }
-        // -1 is RESULT_OK. The secure state is reset and the handshake restarts for the returned
-        // address.
-        if (requestCode == 101 && resultCode == -1) {
+        // The secure state is reset and the handshake restarts for the returned address.
+        if (requestCode == 101 && resultCode == RESULT_OK) {
             String address = intent.getExtras().getString("Address");
             devices.get(scanQueueService.indexOfDevice(address, null)).setUuid(address);
             devices.get(scanQueueService.indexOfDevice(address, null)).getCppUtils().initSecurestate(devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
@@ -1997,10 +1993,10 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             if (getIntent().getStringExtra("isFrom") != null) {
                 String from = getIntent().getStringExtra("isFrom");
                 if (from.equals("ChangePassword") || from.equals("Splash") || from.equals("Login")) {
-                    toolbar = (Toolbar) findViewById(R.id.toolbar);
-                    titleText = (TextView) toolbar.findViewById(R.id.tv_title);
-                    plusIcon = (ImageView) toolbar.findViewById(R.id.iv_plus);
-                    deviceList = (RecyclerView) findViewById(R.id.rv_deviceList);
+                    toolbar = findViewById(R.id.toolbar);
+                    titleText = toolbar.findViewById(R.id.tv_title);
+                    plusIcon = toolbar.findViewById(R.id.iv_plus);
+                    deviceList = findViewById(R.id.rv_deviceList);
                     titleText.setText(getResources().getString(R.string.Search_ManagedDevice_Title));
 
                     progressDialog = new ProgressDialog(context);
@@ -2108,8 +2104,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 // Fields are read from the space-free hex string by character position: key index
                 // at 10–11, status counter at 14–15, command counter at 16–17, and the session ID
                 // from 18 on. Strings shorter than 18 characters are rejected above.
-                String encryptionKey = readableResponse.substring(10, 12);
-                Logger.logDebug("Response", "DBTE : Current Key Response : " + encryptionKey);
+                String keyIndexHex = readableResponse.substring(10, 12);
+                Logger.logDebug("Response", "DBTE : Current Key Response : " + keyIndexHex);
 
                 String statusMessageCounter = readableResponse.substring(14, 16);
                 Logger.logDebug("Response", "DBTE : Status Message Counter : " + statusMessageCounter);
@@ -2120,7 +2116,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 Logger.logDebug("Response", "DBTE : Session ID : " + readableResponse.substring(18, readableResponse.length()));
 
                 // These two-character fields are hex.
-                int keyIndex = Integer.parseInt(encryptionKey, 16);
+                int keyIndex = Integer.parseInt(keyIndexHex, 16);
                 String sessionKeyCmd = devices.get(scanQueueService.indexOfDevice(address, null)).getCppUtils().computeSessionKeyIVCMD(keyIndex, devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
                 devices.get(scanQueueService.indexOfDevice(address, null)).setHardwareVersion(sessionKeyCmd);
 
@@ -2158,9 +2154,9 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     @Override
     @SuppressLint("MissingPermission")
     public boolean startIntentForResult(Context context, Intent intent, int state) {
-        // 10 and 12 are BluetoothAdapter.STATE_OFF and STATE_ON: scanning stops and GATTs are
-        // disconnected when the adapter turns off, and scanning resumes when it turns on.
-        if (state == 10) {
+        // Scanning stops and GATTs are disconnected when the adapter turns off, and scanning
+        // resumes when it turns on.
+        if (state == BluetoothAdapter.STATE_OFF) {
             try {
                 scanQueueService.scanForDevices(false, false);
                 // This loop ends only when the map empties, and entries are not removed here, so
@@ -2174,7 +2170,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             } catch (NoSuchElementException e) {
                 e.printStackTrace();
             }
-        } else if (state == 12) {
+        } else if (state == BluetoothAdapter.STATE_ON) {
             scanQueueService.scanForDevices(true, false);
         }
         return false;
@@ -2515,14 +2511,14 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     public class ServerLogTask {
 
         String userName;
-        String driveHash;
+        String serialNumber;
         String driveAddress;
         String logMessage;
         String operationName;
 
-        public ServerLogTask(String userName, String driveHash, String driveAddress, String logMessage, String operationName) {
+        public ServerLogTask(String userName, String serialNumber, String driveAddress, String logMessage, String operationName) {
             this.userName = userName;
-            this.driveHash = driveHash;
+            this.serialNumber = serialNumber;
             this.driveAddress = driveAddress;
             this.logMessage = logMessage;
             this.operationName = operationName;
@@ -2541,7 +2537,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             try {
                 String url = ServerConfig.operationLogUrl +
                         "login=" + Uri.encode(userName) +
-                        "&driveHash=" + SecurityUtils.sha1Hex("UAC_DI_1_0|" + driveHash) +
+                        "&driveHash=" + SecurityUtils.sha1Hex("UAC_DI_1_0|" + serialNumber) +
                         "&operationName=" + operationName +
                         "&lat=" + location.latitude +
                         "&long=" + location.longitude +
@@ -2589,16 +2585,16 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     private class DriveInfoRequest {
 
         String login;
-        String driveId;
+        String serialNumber;
         String driveAddress;
         String latitude;
         String longitude;
         String countryCode;
         String ipAddress;
 
-        public DriveInfoRequest(String username, String password, String deviceId, String driveAddress, String lat, String lng, String countryCode, String ipAddress) {
+        public DriveInfoRequest(String username, String password, String serialNumber, String driveAddress, String lat, String lng, String countryCode, String ipAddress) {
             this.login = username;
-            this.driveId = deviceId;
+            this.serialNumber = serialNumber;
             this.driveAddress = driveAddress;
             this.latitude = lat;
             this.longitude = lng;
@@ -2667,8 +2663,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                     }
 
                     if (xmlParser.getChildText((Element) nl.item(i), "LockOverrideMode") != null && hasNodeValue(xmlParser, nl, i, "LockOverrideMode") && !hasPendingKey(deviceAddress, "LockOverrideMode/" + deviceAddress)) {
-                        int deviceIndex2 = scanQueueService.indexOfDevice(deviceAddress, null);
-                        if (devices.get(deviceIndex2).getPin().equals("8") || devices.get(deviceIndex2).getPin().equals("9")) {
+                        int deviceIndex = scanQueueService.indexOfDevice(deviceAddress, null);
+                        if (devices.get(deviceIndex).getPin().equals("8") || devices.get(deviceIndex).getPin().equals("9")) {
                             pendingCommands.get(deviceAddress).put("LockOverrideMode/" + deviceAddress, xmlParser.getChildText((Element) nl.item(i), "LockOverrideMode"));
                             if (pendingKeys.get(deviceAddress) == null) {
                                 pendingKeys.put(deviceAddress, "LockOverrideMode/" + deviceAddress);
@@ -2742,7 +2738,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             try {
                 String url = ServerConfig.checkDriveStatusUrl +
                         "login=" + Uri.encode(login) +
-                        "&driveHash=" + SecurityUtils.sha1Hex("UAC_DI_1_0|" + driveId) +
+                        "&driveHash=" + SecurityUtils.sha1Hex("UAC_DI_1_0|" + serialNumber) +
                         "&lat=" + latitude +
                         "&long=" + longitude +
                         "&countryCode=" + countryCode +
@@ -2754,7 +2750,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                     @Override
                     public void onResponse(String response) {
                         SecurityUtils.retryCount = 0;
-                        parseDriveSettings(response, driveAddress, driveId);
+                        parseDriveSettings(response, driveAddress, serialNumber);
                     }
                 }, new Response.ErrorListener() {
                     @Override
@@ -2816,8 +2812,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                     if (devices.size() > index && devices.get(index).getGattServices().size() > 0) {
                         // NOTIFY_CHARACTERISTIC holds a service index and then a characteristic
                         // index into the stored lists.
-                        BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) ((ArrayList) devices.get(index)
-                                .getGattServices().get(GattConstants.NOTIFY_CHARACTERISTIC[0]))
+                        BluetoothGattCharacteristic characteristic = devices.get(index)
+                                .getGattServices().get(GattConstants.NOTIFY_CHARACTERISTIC[0])
                                 .get(GattConstants.NOTIFY_CHARACTERISTIC[1]);
                         scanQueueService.enableNotification(characteristic, true, address);
                     }

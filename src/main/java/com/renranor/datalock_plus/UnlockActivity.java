@@ -732,7 +732,6 @@ public class UnlockActivity extends AppCompatActivity {
                 PreferenceStore.putString(activeInstance, "STR_STATIC_IP", parts[1].trim());
                 Logger.logInfo("STATIC_IP:COUNTRY_CODE", "STATIC_IP:COUNTRY_CODE " + PreferenceStore.getString(activeInstance, "STR_STATIC_IP") + " $$ " + PreferenceStore.getString(activeInstance, "STR_COUNTRYCOCDE"));
                 LatLng latLng = PreferenceStore.getLocation(activeInstance);
-                bluetoothService.indexOfDevice(macAddress, null);
                 Thread thread;
                 if (drivekey.trim().length() > 4) {
                     final DriveInfoRequest request = new DriveInfoRequest(PreferenceStore.getString(activeInstance, "STR_USERNAME"), PreferenceStore.getString(activeInstance, "STR_PASSWORD"), myBluetoothDevices.get(bluetoothService.indexOfDevice(macAddress, null)).getSerialNumber(), macAddress, latLng.latitude + "", latLng.longitude + "", PreferenceStore.getString(activeInstance, "STR_COUNTRYCOCDE"), PreferenceStore.getString(activeInstance, "STR_STATIC_IP"));
