@@ -292,8 +292,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
         confirmPasswordField.addTextChangedListener(this);
         Logger.logInfo("TAG", "setControls: ." + devices.get(bluetoothService.indexOfDevice(deviceAddress, null)).getLastStatus());
 
-        // The name is passed through SecurityUtils.padKey before it is displayed.
-        deviceNameView.setText(SecurityUtils.padKey(devices.get(bluetoothService.indexOfDevice(deviceAddress, null)).getDeviceName()));
+        // The name is passed through SecurityUtils.displayName before it is displayed.
+        deviceNameView.setText(SecurityUtils.displayName(devices.get(bluetoothService.indexOfDevice(deviceAddress, null)).getDeviceName()));
 
     }
 
@@ -377,9 +377,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
             oldPasswordLayout.setError(null);
         }
         // The new password fails when it is shorter than 7 characters or when
-        // SecurityUtils.isWeakPassword returns false. This check returns at once, so no mismatch
+        // SecurityUtils.isStrongPassword returns false. This check returns at once, so no mismatch
         // error is shown for the confirm field in that case.
-        if (newPasswordField.getText().toString().trim().length() < 7 || !SecurityUtils.isWeakPassword(newPasswordField.getText().toString().trim())) {
+        if (newPasswordField.getText().toString().trim().length() < 7 || !SecurityUtils.isStrongPassword(newPasswordField.getText().toString().trim())) {
             if (devices.get(bluetoothService.indexOfDevice(deviceAddress, null)).getPin().equals("8") || devices.get(bluetoothService.indexOfDevice(deviceAddress, null)).getPin().equals("9") || devices.get(bluetoothService.indexOfDevice(deviceAddress, null)).getPin().equals("0")) {
                 // For pin values "8", "9" and "0", the "15" in the message is replaced with "64".
                 // This matches the 64-character limit that initViews sets for pins "8" and "9".

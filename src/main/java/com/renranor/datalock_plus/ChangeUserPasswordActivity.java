@@ -84,7 +84,7 @@ public class ChangeUserPasswordActivity extends AppCompatActivity {
             oldPasswordLayout.setError(getString(R.string.Alert_Current_Password_Blank_Message));
             return false;
         }
-        if (password.length() < 7 || !SecurityUtils.isWeakPassword(password)) {
+        if (password.length() < 7 || !SecurityUtils.isStrongPassword(password)) {
             newPasswordLayout.setError(getString(R.string.Alert_Password_Pattern_Message));
             return false;
         }

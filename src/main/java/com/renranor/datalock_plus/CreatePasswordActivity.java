@@ -84,7 +84,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        ((TextView) findViewById(R.id.tv_DeviceName)).setText(SecurityUtils.padKey(device().getDeviceName()));
+        ((TextView) findViewById(R.id.tv_DeviceName)).setText(SecurityUtils.displayName(device().getDeviceName()));
         newPasswordField = findViewById(R.id.et_NewPassword);
         confirmPasswordField = findViewById(R.id.et_confirmNewPassword);
         newPasswordLayout = findViewById(R.id.til_NewPassword);
@@ -105,7 +105,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
         String password = newPasswordField.getText().toString().trim();
         newPasswordLayout.setError(null);
         confirmPasswordLayout.setError(null);
-        if (password.length() < 7 || !SecurityUtils.isWeakPassword(password)) {
+        if (password.length() < 7 || !SecurityUtils.isStrongPassword(password)) {
             String pin = device().getPin();
             boolean longPin = "8".equals(pin) || "9".equals(pin) || "0".equals(pin);
             newPasswordLayout.setError(longPin ? getString(R.string.Alert_Password_Pattern_Message).replace("15", "64")

@@ -146,7 +146,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 Toast.makeText(getApplicationContext(), "Device not Supported", Toast.LENGTH_LONG).show();
             } else {
                 Logger.logInfo("Response", "NEW checkBleRequirement......");
-                checkBleRequirement2();
+                checkBleRequirement();
             }
         }
 
@@ -551,7 +551,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 // entry is still removed.
                 if (devices.size() > 0) {
                     try {
-                        scanQueueService.disconnect2(devices.get(index).getDeviceAddress());
+                        scanQueueService.disconnect(devices.get(index).getDeviceAddress());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -966,7 +966,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean storeBytes(String address, byte[] data) {
+    public boolean handleSetRemoteEnforced(String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -990,7 +990,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean storeBytesWithTag(String address, byte[] data, String response) {
+    public boolean handleSecureFinish(String address, byte[] data, String response) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1016,14 +1016,14 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             Logger.logInfo("Response", "ERROR : Unknown, Code : " + data[1]);
             if (data[1] == 3) {
                 devices.get(scanQueueService.indexOfDevice(address, null)).setSessionActive(false);
-                scanQueueService.disconnect2(address);
+                scanQueueService.disconnect(address);
             }
         }
         return false;
     }
 
     @Override
-    public boolean storeSecret(final String address, byte[] data) {
+    public boolean handleChangePassword(final String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1094,7 +1094,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean storeKey(final String address, byte[] data) {
+    public boolean handleReadOnlySet(final String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1116,7 +1116,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean sendIntent(Context context, final Intent intent) {
+    public boolean handleCurrentCommand(Context context, final Intent intent) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1128,7 +1128,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean storeValue(final String address, byte[] data) {
+    public boolean handleSetAppData(final String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1166,7 +1166,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
 
     // Sends the next chunk of a multi-part command, or the final command once all chunks are sent
     @Override
-    public boolean writeData(String address, byte[] data) {
+    public boolean handleAppendArgument(String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1231,7 +1231,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
 
     // Rename reply: the change-name screen closes once the drive has taken the new name
     @Override
-    public boolean updateData(String address, byte[] data) {
+    public boolean handleSetNickname(String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1253,7 +1253,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean saveData(final String address, byte[] data) {
+    public boolean handleFactoryReset(final String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1291,7 +1291,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean saveToken(final String address, byte[] data) {
+    public boolean handleGetRole(final String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1313,7 +1313,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean dispatchIntent(Context context, Intent intent) {
+    public boolean handleGattDisconnected(Context context, Intent intent) {
         String deviceAddress = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
         Logger.logInfo("Response", "Disconnected : " + deviceAddress);
         int deviceIndex = scanQueueService.indexOfDevice(deviceAddress, null);
@@ -1326,7 +1326,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean startIntent(Context context, Intent intent) {
+    public boolean handleGattConnected(Context context, Intent intent) {
         try {
             String deviceAddress = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
             Logger.logInfo("Response", "Connection Established : " + deviceAddress);
@@ -1352,7 +1352,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean putData(String address, byte[] data) {
+    public boolean handleStepAway(String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1405,7 +1405,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean storeRecordWithMeta(String address, String encryptedResponse, String decryptedResponse, byte[] data) {
+    public boolean handleInactivityTimeoutGet(String address, String encryptedResponse, String decryptedResponse, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1428,7 +1428,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean sendMessageTo(Context context, String address, byte[] data) {
+    public boolean handleLock(Context context, String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1544,7 +1544,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                     packets.add(devices.get(deviceIndex).getCppUtils().toPacket(tail));
                     devices.get(scanQueueService.indexOfDevice(address, null)).setDataChunks(packets);
                     argumentIndex = devices.get(scanQueueService.indexOfDevice(address, null)).getRetryCount();
-                    // Only the first packet is sent here. writeData sends each
+                    // Only the first packet is sent here. handleAppendArgument sends each
                     // following one as the drive acknowledges the previous.
                     scanQueueService.appendArgument(address, devices.get(scanQueueService.indexOfDevice(address, null)).getDataChunks().get(argumentIndex), argumentIndex);
                     argumentIndex++;
@@ -1569,7 +1569,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean sendIntentBytes(Context context, Intent intent, byte[] data) {
+    public boolean handleDecryptedData(Context context, Intent intent, byte[] data) {
         // Four bytes are required here because data[3] is read, not just the status byte at
         // data[1].
         if (isShort(data, 4)) {
@@ -1589,13 +1589,13 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                     devices.get(scanQueueService.indexOfDevice(deviceAddress, null)).setStatusBytes(data);
                 } else if (data[1] == 6) {
                     // Code 6 disconnects the drive without broadcasting a status.
-                    scanQueueService.disconnect2(devices.get(deviceIndex).getDeviceAddress());
+                    scanQueueService.disconnect(devices.get(deviceIndex).getDeviceAddress());
                     return false;
                 }
                 broadcastStatusUpdated(deviceAddress);
             } else if (PreferenceStore.getString(this.context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceAddress) == null) {
                 devices.remove(devices.get(deviceIndex));
-                scanQueueService.disconnect2(deviceAddress);
+                scanQueueService.disconnect(deviceAddress);
                 alertBuilder = new AlertDialog.Builder(context);
                 alertBuilder.setTitle(getResources().getString(R.string.Alert_title));
                 alertBuilder.setMessage(getResources().getString(R.string.Alert_DataLock_Plus_Message));
@@ -1614,7 +1614,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean sendDataWithFlag(final String address, byte[] data, String response, boolean isDecrypted) {
+    public boolean handleDeviceId(final String address, byte[] data, String response, boolean isDecrypted) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1679,7 +1679,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean transmitData(String address, byte[] data) {
+    public boolean handlePackageDescription(String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1713,7 +1713,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean verifyData(String address, byte[] data, String response) {
+    public boolean handleSecureStart(String address, byte[] data, String response) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1727,7 +1727,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         }
         if (data[1] == 4) {
             Logger.logInfo("Response", "ERROR : Invalid Credentials, Code : 4");
-            scanQueueService.disconnect2(devices.get(deviceIndex).getDeviceAddress());
+            scanQueueService.disconnect(devices.get(deviceIndex).getDeviceAddress());
         } else if (data[1] == 0) {
             Logger.logWarning("Response", "SUCCESS");
             // The first 8 hex characters are a header; the rest starts the start data, and the
@@ -1752,7 +1752,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean decryptData(String address, byte[] data) {
+    public boolean handleSerialNumber(String address, byte[] data) {
         if (isShort(data, 3)) {
             return false;
         }
@@ -1764,7 +1764,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             if (SecurityUtils.byteToBinary(data[2]).charAt(7) == '1') {
                 String serialNumberResponse = new String(data);
                 // The serial number is built by appending each response after its first four
-                // characters, so it must be cleared before a new read; saveToken does this.
+                // characters, so it must be cleared before a new read; handleGetRole does this.
                 String serialNumber = devices.get(scanQueueService.indexOfDevice(address, null)).getSerialNumber() + serialNumberResponse.substring(Math.min(4, serialNumberResponse.length()));
                 devices.get(scanQueueService.indexOfDevice(address, null)).setSerialNumber(serialNumber);
                 int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
@@ -1782,11 +1782,11 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 scanQueueService.secureGetAppData(address, devices.get(deviceIndex).getHardwareVersion(), "" + keyValue, true);
             }
         }
-        return super.decryptData(address, data);
+        return super.handleSerialNumber(address, data);
     }
 
     @Override
-    public boolean unwrapData(String address, byte[] data) {
+    public boolean handleFirmwareVersion(String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1813,7 +1813,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean launchIntent(Context context, Intent intent) {
+    public boolean handleServicesDiscovered(Context context, Intent intent) {
         try {
             String deviceAddress = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
             int deviceIndex = scanQueueService.indexOfDevice(deviceAddress, null);
@@ -1826,7 +1826,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean readData(String address, byte[] data) {
+    public boolean handleSerialNumberLong(String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1853,7 +1853,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean loadData(String address, byte[] data) {
+    public boolean handleGetAppData(String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -1902,7 +1902,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean resolveIntent(Context context, Intent intent) {
+    public boolean handleScanResult(Context context, Intent intent) {
         String deviceName = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_NAME");
         String deviceAddress = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
         BluetoothDevice device = intent.getParcelableExtra("com.renranor.datalock_bt.EXTRA_DEVICE");
@@ -2084,7 +2084,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean checkData(String address, byte[] data, String response) {
+    public boolean handleSecureQuery(String address, byte[] data, String response) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -2153,7 +2153,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
 
     @Override
     @SuppressLint("MissingPermission")
-    public boolean startIntentForResult(Context context, Intent intent, int state) {
+    public boolean handleAdapterStateChanged(Context context, Intent intent, int state) {
         // Scanning stops and GATTs are disconnected when the adapter turns off, and scanning
         // resumes when it turns on.
         if (state == BluetoothAdapter.STATE_OFF) {
@@ -2177,7 +2177,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean receiveData(final String address, byte[] data) {
+    public boolean handleUnlock(final String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -2322,7 +2322,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean saveRecord(final String address, byte[] data) {
+    public boolean handleDeleteAll(final String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -2355,7 +2355,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean validateData(String address, byte[] data) {
+    public boolean handleAuthenticate(String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -2426,7 +2426,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean writeFile(final String address, byte[] data) {
+    public boolean handleInactivityTimeoutSet(final String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -2442,7 +2442,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean putRecord(final String address, byte[] data) {
+    public boolean handleUnlockKeypadCounter(final String address, byte[] data) {
         if (isShort(data, 2)) {
             return false;
         }
@@ -2486,7 +2486,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     @Override
-    public boolean scheduleIntent(Context context, Intent intent) {
+    public boolean handleScanScreenUpdate(Context context, Intent intent) {
         boolean showProgress = intent.getBooleanExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", false);
         String message = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG_MESSAGE");
         if (showProgress) {

@@ -208,8 +208,8 @@ public class InactivityAutoLockActivity extends AppCompatActivity {
         titleView.setText(R.string.Autolock_Title);
         toolbar.inflateMenu(R.menu.menu);
         toolbar.setNavigationIcon(R.drawable.ic_back);
-        // The device name goes through padKey before display.
-        deviceNameView.setText(SecurityUtils.padKey(deviceList.get(bluetoothService.indexOfDevice(macAddress, null)).getDeviceName()));
+        // The device name goes through displayName before display.
+        deviceNameView.setText(SecurityUtils.displayName(deviceList.get(bluetoothService.indexOfDevice(macAddress, null)).getDeviceName()));
     }
 
     private void setListeners() {

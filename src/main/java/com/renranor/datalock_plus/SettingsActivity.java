@@ -93,7 +93,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
         TextView deviceNameView = findViewById(R.id.tv_DeviceName);
-        deviceNameView.setText(SecurityUtils.padKey(devices.get(scanService.indexOfDevice(deviceAddress, null)).getDeviceName()));
+        deviceNameView.setText(SecurityUtils.displayName(devices.get(scanService.indexOfDevice(deviceAddress, null)).getDeviceName()));
         autoLockView = findViewById(R.id.tv_AutoLockValue);
         findViewById(R.id.ll_ChangeName).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -207,7 +207,7 @@ public class UnlockActivity extends AppCompatActivity {
                             pDialog.dismiss();
                         int position = bluetoothService.indexOfDevice(macAddress, null);
                         if (myBluetoothDevices.get(position).isTamperAlert())
-                            bluetoothService.disconnect2(macAddress);
+                            bluetoothService.disconnect(macAddress);
                         else {
                             isUnlock = true;
                             driveNotInstalled = true;
@@ -642,7 +642,7 @@ public class UnlockActivity extends AppCompatActivity {
 
         toolbar.inflateMenu(com.securedatalock_plus.R.menu.menu);
         toolbar.setNavigationIcon(com.securedatalock_plus.R.drawable.ic_back);
-        txtDeviceName.setText(SecurityUtils.padKey(myBluetoothDevices.get(bluetoothService.indexOfDevice(macAddress, null)).getDeviceName()).trim());
+        txtDeviceName.setText(SecurityUtils.displayName(myBluetoothDevices.get(bluetoothService.indexOfDevice(macAddress, null)).getDeviceName()).trim());
         txtFWVersion.setText(myBluetoothDevices.get(bluetoothService.indexOfDevice(macAddress, null)).getFirmwareVersion());
         txtForgotPassword.setVisibility(View.GONE);
     }

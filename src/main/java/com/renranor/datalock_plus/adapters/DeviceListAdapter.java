@@ -110,7 +110,7 @@ public abstract class DeviceListAdapter extends RecyclerSwipeAdapter<DeviceListA
         });
         String nameSafe = device.getDeviceName();
         if (nameSafe != null && nameSafe.length() > 0) {
-            nameSafe = SecurityUtils.padKey(nameSafe);
+            nameSafe = SecurityUtils.displayName(nameSafe);
             viewHolder.deviceName.setText(nameSafe);
         } else
             viewHolder.deviceName.setText(R.string.unknown_device);

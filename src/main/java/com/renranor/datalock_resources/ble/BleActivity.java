@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.widget.Toast;
@@ -57,72 +58,72 @@ public abstract class BleActivity extends AppCompatActivity implements DeviceCom
      * override any method it relies on.
      */
     @Override
-    public boolean storeBoolean(String key, boolean value) {
+    public boolean handleStartCreatePasswordAdmin(String address, boolean value) {
         return false;
     }
 
     @Override
-    public boolean storeBytes(String key, byte[] data) {
+    public boolean handleSetRemoteEnforced(String address, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean storeBytesWithTag(String key, byte[] data, String tag) {
+    public boolean handleSecureFinish(String address, byte[] data, String response) {
         return false;
     }
 
     @Override
-    public boolean storeSecret(String key, byte[] data) {
+    public boolean handleChangePassword(String address, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean storeKey(String key, byte[] data) {
+    public boolean handleReadOnlySet(String address, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean sendIntent(Context context, Intent intent) {
+    public boolean handleCurrentCommand(Context context, Intent intent) {
         return false;
     }
 
     @Override
-    public boolean storeValue(String key, byte[] data) {
+    public boolean handleSetAppData(String address, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean removeEntry(String key) {
+    public boolean handleProvisionFailed(String address) {
         return false;
     }
 
     @Override
-    public boolean hasEntry(String key) {
+    public boolean handleStartCheckingDeviceId(String address) {
         return false;
     }
 
     @Override
-    public boolean writeData(String key, byte[] data) {
+    public boolean handleAppendArgument(String address, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean writeRecord(String key, byte[] data) {
+    public boolean handleGetLastAuth(String address, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean deleteData(String key) {
+    public boolean handleStartChangingName(String address) {
         return false;
     }
 
     @Override
-    public boolean saveData(String key, byte[] data) {
+    public boolean handleFactoryReset(String address, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean saveRecord(String key, byte[] data) {
+    public boolean handleDeleteAll(String address, byte[] data) {
         return false;
     }
 
@@ -132,42 +133,42 @@ public abstract class BleActivity extends AppCompatActivity implements DeviceCom
     }
 
     @Override
-    public boolean saveToken(String key, byte[] data) {
+    public boolean handleGetRole(String address, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean updateData(String key, byte[] data) {
+    public boolean handleSetNickname(String address, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean dispatchIntent(Context context, Intent intent) {
+    public boolean handleGattDisconnected(Context context, Intent intent) {
         return false;
     }
 
     @Override
-    public boolean startIntent(Context context, Intent intent) {
+    public boolean handleGattConnected(Context context, Intent intent) {
         return false;
     }
 
     @Override
-    public boolean putData(String key, byte[] data) {
+    public boolean handleStepAway(String address, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean putRecord(String key, byte[] data) {
+    public boolean handleUnlockKeypadCounter(String address, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean storeRecordWithMeta(String key, String type, String meta, byte[] data) {
+    public boolean handleInactivityTimeoutGet(String address, String encryptedResponse, String decryptedResponse, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean sendMessageTo(Context context, String key, byte[] data) {
+    public boolean handleLock(Context context, String address, byte[] data) {
         return false;
     }
 
@@ -177,7 +178,7 @@ public abstract class BleActivity extends AppCompatActivity implements DeviceCom
     }
 
     @Override
-    public boolean broadcastIntent(Context context, Intent intent) {
+    public boolean handleStepAwayAction(Context context, Intent intent) {
         return false;
     }
 
@@ -187,72 +188,72 @@ public abstract class BleActivity extends AppCompatActivity implements DeviceCom
     }
 
     @Override
-    public boolean signData(String key, byte[] data, String tag) {
+    public boolean handleKeyGenerate(String address, byte[] data, String response) {
         return false;
     }
 
     @Override
-    public boolean sendIntentWithPayload(Context context, Intent intent, byte[] data) {
+    public boolean handlePlainData(Context context, Intent intent, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean sendDataWithFlag(String key, byte[] data, String tag, boolean flag) {
+    public boolean handleDeviceId(String address, byte[] data, String response, boolean flag) {
         return false;
     }
 
     @Override
-    public boolean transmitData(String key, byte[] data) {
+    public boolean handlePackageDescription(String address, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean verifyData(String key, byte[] data, String tag) {
+    public boolean handleSecureStart(String address, byte[] data, String response) {
         return false;
     }
 
     @Override
-    public boolean decryptData(String key, byte[] data) {
+    public boolean handleSerialNumber(String address, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean unwrapData(String key, byte[] data) {
+    public boolean handleFirmwareVersion(String address, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean launchIntent(Context context, Intent intent) {
+    public boolean handleServicesDiscovered(Context context, Intent intent) {
         return false;
     }
 
     @Override
-    public boolean readData(String key, byte[] data) {
+    public boolean handleSerialNumberLong(String address, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean loadData(String key, byte[] data) {
+    public boolean handleGetAppData(String address, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean resolveIntent(Context context, Intent intent) {
+    public boolean handleScanResult(Context context, Intent intent) {
         return false;
     }
 
     @Override
-    public boolean checkData(String key, byte[] data, String tag) {
+    public boolean handleSecureQuery(String address, byte[] data, String response) {
         return false;
     }
 
     @Override
-    public boolean startIntentForResult(Context context, Intent intent, int code) {
+    public boolean handleAdapterStateChanged(Context context, Intent intent, int state) {
         return false;
     }
 
     @Override
-    public boolean receiveData(String key, byte[] data) {
+    public boolean handleUnlock(String address, byte[] data) {
         return false;
     }
 
@@ -262,17 +263,17 @@ public abstract class BleActivity extends AppCompatActivity implements DeviceCom
     }
 
     @Override
-    public boolean sendIntentBytes(Context context, Intent intent, byte[] data) {
+    public boolean handleDecryptedData(Context context, Intent intent, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean validateData(String key, byte[] data) {
+    public boolean handleAuthenticate(String address, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean writeFile(final String key, final byte[] data) {
+    public boolean handleInactivityTimeoutSet(final String address, final byte[] data) {
         return false;
     }
 
@@ -282,7 +283,7 @@ public abstract class BleActivity extends AppCompatActivity implements DeviceCom
     }
 
     @Override
-    public boolean scheduleIntent(final Context context, final Intent intent) {
+    public boolean handleScanScreenUpdate(final Context context, final Intent intent) {
         return false;
     }
 
@@ -297,27 +298,27 @@ public abstract class BleActivity extends AppCompatActivity implements DeviceCom
     }
 
     @Override
-    public boolean handleNoOperation(String key, byte[] data) {
+    public boolean handleNoOperation(String address, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean handleReadResponse(String key, byte[] data, String tag) {
+    public boolean handleReadResponse(String address, byte[] data, String response) {
         return false;
     }
 
     @Override
-    public boolean readNickname(String key, byte[] data) {
+    public boolean readNickname(String address, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean updatePurgeDelay(String key, byte[] data) {
+    public boolean updatePurgeDelay(String address, byte[] data) {
         return false;
     }
 
     @Override
-    public boolean handlePairing(String key, byte[] data) {
+    public boolean handlePairing(String address, byte[] data) {
         return false;
     }
 
@@ -325,7 +326,7 @@ public abstract class BleActivity extends AppCompatActivity implements DeviceCom
      * Each call advances only one step. When a step is incomplete, it starts the request and
      * returns, and the matching result callback calls this method again.
      */
-    protected void checkBleRequirement2() {
+    protected void checkBleRequirement() {
         Logger.logInfo("DataLockApplication", "checkBleRequirement()");
         boolean useQLocation = false;
 
@@ -392,9 +393,7 @@ public abstract class BleActivity extends AppCompatActivity implements DeviceCom
     public boolean hasPermissions(String[] permissions) {
         if (permissions != null) {
             for (String permission : permissions) {
-                // Zero is PackageManager.PERMISSION_GRANTED, so any other result counts as
-                // missing.
-                if (ContextCompat.checkSelfPermission(this, permission) != 0) return false;
+                if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) return false;
             }
         }
         return true;
@@ -409,16 +408,16 @@ public abstract class BleActivity extends AppCompatActivity implements DeviceCom
         // first, on a Handler bound to this thread's looper.
         if (requestCode == 112 && resultCode == RESULT_OK) {
             new Handler().postDelayed(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
-                    checkBleRequirement2();
+                    checkBleRequirement();
                 }
             }, 500);
         } else if (requestCode == 113 && resultCode == RESULT_OK) {
-            checkBleRequirement2();
+            checkBleRequirement();
         } else if (requestCode == 114) {
             if (resultCode == RESULT_OK) {
-                checkBleRequirement2();
+                checkBleRequirement();
             } else {
                 Logger.logInfo("DataLockApplication", "Ble no");
                 finish();
@@ -442,9 +441,8 @@ public abstract class BleActivity extends AppCompatActivity implements DeviceCom
                         break;
                     }
                     int result = grantResults[i];
-                    // -1 is PackageManager.PERMISSION_DENIED. One denial is enough to stop the
-                    // whole flow.
-                    if (result == -1) {
+                    // One denial is enough to stop the whole flow.
+                    if (result == PackageManager.PERMISSION_DENIED) {
                         Logger.logInfo("DataLockApplication", "grantResults- IF " + result);
                         safeToLaunch = false;
                         break;
@@ -453,7 +451,7 @@ public abstract class BleActivity extends AppCompatActivity implements DeviceCom
                 }
             }
             if (safeToLaunch) {
-                checkBleRequirement2();
+                checkBleRequirement();
             } else {
                 // After a denial the flow stops here and is never retried automatically.
                 Toast.makeText(this, "Sorry! Logs wouldn't be saved", Toast.LENGTH_LONG).show();

@@ -4,82 +4,75 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Device operations that each report success as a boolean. The types of the String, byte[] and
- * Context arguments are fixed by these signatures, whatever the parameter names say.
+ * Handlers for the broadcasts and drive replies that BluetoothActionReceiver passes on, one for
+ * each action or reply code; the String argument is the drive's address.
  */
 public interface DeviceCommands {
 
-    public boolean storeSecret(String secret, byte[] keyBytes);
-    public boolean writeData(String data, byte[] bytes);
-    public boolean writeRecord(String data, byte[] bytes);
-    public boolean deleteData(String data);
-    public boolean saveData(String data, byte[] bytes);
-    public boolean saveRecord(String data, byte[] bytes);
-    public boolean saveToken(String data, byte[] bytes);
-    public boolean updateData(String data, byte[] bytes);
-    /**
-     * Here the Context parameter is named data and the Intent parameter intent; callers should go
-     * by position and type.
-     */
-    public boolean dispatchIntent(Context data, Intent intent);
-    public boolean startIntent(Context data, Intent intent);
-    public boolean putData(String data, byte[] bytes);
+    public boolean handleChangePassword(String address, byte[] data);
+    public boolean handleAppendArgument(String address, byte[] data);
+    public boolean handleGetLastAuth(String address, byte[] data);
+    public boolean handleStartChangingName(String address);
+    public boolean handleFactoryReset(String address, byte[] data);
+    public boolean handleDeleteAll(String address, byte[] data);
+    public boolean handleGetRole(String address, byte[] data);
+    public boolean handleSetNickname(String address, byte[] data);
+    public boolean handleGattDisconnected(Context context, Intent intent);
+    public boolean handleGattConnected(Context context, Intent intent);
+    public boolean handleStepAway(String address, byte[] data);
     /**
      * Takes three strings and then a byte array, unlike the (String, byte[]) pairs used elsewhere.
      */
-    public boolean storeRecordWithMeta(String name, String data, String bytes, byte[] relayByte);
-    /**
-     * The second argument is a String despite being named intent.
-     */
-    public boolean sendMessageTo(Context data, String intent, byte[] bytes);
+    public boolean handleInactivityTimeoutGet(String address, String encryptedResponse, String decryptedResponse, byte[] data);
+    public boolean handleLock(Context context, String address, byte[] data);
     public boolean encryptData(String data, byte[] bytes, String key);
-    public boolean broadcastIntent(Context action, Intent intent);
+    public boolean handleStepAwayAction(Context context, Intent intent);
     public boolean sendData(String data, byte[] bytes);
-    public boolean signData(String data, byte[] bytes, String key);
-    public boolean sendIntentWithPayload(Context data, Intent intent, byte[] payload);
+    public boolean handleKeyGenerate(String address, byte[] data, String response);
+    public boolean handlePlainData(Context context, Intent intent, byte[] payload);
     /**
      * Same as the three-argument form plus a boolean flag.
      */
-    public boolean sendDataWithFlag(String data, byte[] bytes, String key, boolean secFlag);
-    public boolean transmitData(String data, byte[] bytes);
-    public boolean verifyData(String data, byte[] bytes, String key);
-    public boolean decryptData(String data, byte[] bytes);
-    public boolean unwrapData(String data, byte[] bytes);
-    public boolean launchIntent(Context action, Intent intent);
-    public boolean readData(String data, byte[] bytes);
-    public boolean loadData(String data, byte[] bytes);
-    public boolean resolveIntent(Context data, Intent intent);
-    public boolean checkData(String data, byte[] bytes, String key);
+    public boolean handleDeviceId(String address, byte[] data, String response, boolean isDecrypted);
+    public boolean handlePackageDescription(String address, byte[] data);
+    public boolean handleSecureStart(String address, byte[] data, String response);
+    public boolean handleSerialNumber(String address, byte[] data);
+    public boolean handleFirmwareVersion(String address, byte[] data);
+    public boolean handleServicesDiscovered(Context context, Intent intent);
+    public boolean handleSerialNumberLong(String address, byte[] data);
+    public boolean handleGetAppData(String address, byte[] data);
+    public boolean handleScanResult(Context context, Intent intent);
+    public boolean handleSecureQuery(String address, byte[] data, String response);
     /**
-     * requestCode is passed through with the intent; its meaning belongs to the implementer.
+     * state is the adapter's new BluetoothAdapter.EXTRA_STATE.
      */
-    public boolean startIntentForResult(Context data, Intent intent, int requestCode);
-    public boolean receiveData(String data, byte[] bytes);
+    public boolean handleAdapterStateChanged(Context context, Intent intent, int state);
+    public boolean handleUnlock(String address, byte[] data);
     public boolean tryData(String data, byte[] bytes);
-    public boolean sendIntentBytes(Context data, Intent intent, byte[] payload);
-    public boolean validateData(String data, byte[] bytes);
-    public boolean writeFile(String data, byte[] bytes);
+    public boolean handleDecryptedData(Context context, Intent intent, byte[] payload);
+    public boolean handleAuthenticate(String address, byte[] data);
+    public boolean handleInactivityTimeoutSet(String address, byte[] data);
     public boolean exportData(String data, byte[] bytes);
-    public boolean scheduleIntent(Context action, Intent intent);
-    public boolean storeKey(String data, byte[] bytes);
-    public boolean hasEntry(String data);
-    public boolean removeEntry(String data);
-    public boolean storeBytes(String data, byte[] bytes);
-    public boolean storeValue(String data, byte[] bytes);
-    public boolean sendIntent(Context action, Intent intent);
-    public boolean storeBytesWithTag(String data, byte[] bytes, String encKey);
+    public boolean handleScanScreenUpdate(Context context, Intent intent);
+    public boolean handleReadOnlySet(String address, byte[] data);
+    public boolean handleStartCheckingDeviceId(String address);
+    public boolean handleProvisionFailed(String address);
+    public boolean handleSetRemoteEnforced(String address, byte[] data);
+    public boolean handleSetAppData(String address, byte[] data);
+    public boolean handleCurrentCommand(Context context, Intent intent);
+    public boolean handleSecureFinish(String address, byte[] data, String response);
     public boolean storePayload(String data, byte[] bytes);
     public boolean processData(String data, byte[] bytes);
     /**
      * The only method that takes a boolean in place of a byte array.
      */
-    public boolean storeBoolean(String data, boolean flag);
+    public boolean handleStartCreatePasswordAdmin(String address, boolean flag);
     public boolean persistData(String data, byte[] bytes);
-    public boolean putRecord(String data, byte[] bytes);
-    public boolean handleNoOperation(String data, byte[] bytes);
-    public boolean handleReadResponse(String data, byte[] bytes, String key);
-    public boolean readNickname(String data, byte[] bytes);
-    public boolean updatePurgeDelay(String data, byte[] bytes);
-    public boolean handlePairing(String data, byte[] bytes);
+    public boolean handleUnlockKeypadCounter(String address, byte[] data);
+    public boolean handleNoOperation(String address, byte[] data);
+    public boolean handleReadResponse(String address, byte[] data, String response);
+    public boolean readNickname(String address, byte[] data);
+    public boolean updatePurgeDelay(String address, byte[] data);
+    public boolean handlePairing(String address, byte[] data);
 
 }

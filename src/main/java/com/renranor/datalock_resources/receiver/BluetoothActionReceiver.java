@@ -53,7 +53,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                 // Adapter state changes skip the null check on the scan queue used below. They
                 // only need the static handler.
-                commandHandler.startIntentForResult(context, intent, state);
+                commandHandler.handleAdapterStateChanged(context, intent, state);
                 break;
             default:
                 dispatchAction(context, intent);
@@ -68,18 +68,18 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
             switch(action){
                 case "com.renranor.datalock_bt.ACTION_GATT_CONNECTED":
                     Logger.logInfo("ActionBroadcastReceiver", "ACTION_GATT_CONNECTED: " + action);
-                    commandHandler.startIntent(context, intent);
+                    commandHandler.handleGattConnected(context, intent);
                     break;
                 case "com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED":
                     Logger.logInfo("ActionBroadcastReceiver", "ACTION_GATT_DISCONNECTED: " + action);
-                    commandHandler.dispatchIntent(context, intent);
+                    commandHandler.handleGattDisconnected(context, intent);
                     break;
                 case "com.renranor.datalock_bt.ACTION_GATT_SERVICES_DISCOVERED":
                     Logger.logInfo("ActionBroadcastReceiver", "ACTION_GATT_SERVICES_DISCOVERED: " + action);
                     // Service discovery ends the connection timeout for the address before the
                     // handler continues setup.
                     scanQueue.cancelTimeOutTimer(address);
-                    commandHandler.launchIntent(context, intent);
+                    commandHandler.handleServicesDiscovered(context, intent);
                     break;
                 case "com.renranor.datalock_bt.ACTION_DATA_AVAILABLE":
                     // Data notifications are dropped when no session list was supplied.
@@ -91,7 +91,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                         // characteristic handled below carries hex-encoded ciphertext, which needs
                         // a session that is both connected and relay-enabled.
                         if("92d71001-693e-58e1-b125-65669d28098c".equals(uuid)){
-                            commandHandler.sendIntentWithPayload(context, intent, value);
+                            commandHandler.handlePlainData(context, intent, value);
                             // The unencrypted payload is forwarded before its length is checked.
                             // After that point, value[0] and value[1] must both exist.
                             if (value == null || value.length < 2) {
@@ -123,7 +123,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                         scanQueue.cancelTimeOutTimer(address);
                                         if (!scanQueue.commandResponses.get(address).containsKey(17)) {
                                             scanQueue.commandResponses.get(address).put(17, address);
-                                            commandHandler.writeData(address, value);
+                                            commandHandler.handleAppendArgument(address, value);
                                         }
                                     }
                                     break;
@@ -144,7 +144,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                         scanQueue.cancelTimeOutTimer(address);
                                         if (!scanQueue.commandResponses.get(address).containsKey(20)) {
                                             scanQueue.commandResponses.get(address).put(20, address);
-                                            commandHandler.sendDataWithFlag(address, value, null, false);
+                                            commandHandler.handleDeviceId(address, value, null, false);
                                         }
                                     }
                                     break;
@@ -159,7 +159,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                         if (scanQueue.commandResponses.get(address) != null) {
                                             if (!scanQueue.commandResponses.get(address).containsKey(50)) {
                                                 scanQueue.commandResponses.get(address).put(50, address);
-                                                commandHandler.transmitData(address, value);
+                                                commandHandler.handlePackageDescription(address, value);
                                             }
                                         }
                                     }
@@ -171,7 +171,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                         scanQueue.cancelTimeOutTimer(address);
                                         if (!scanQueue.commandResponses.get(address).containsKey(84)) {
                                             scanQueue.commandResponses.get(address).put(84, address);
-                                            commandHandler.unwrapData(address, value);
+                                            commandHandler.handleFirmwareVersion(address, value);
                                         }
                                     }
                                     break;
@@ -181,7 +181,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                         scanQueue.cancelTimeOutTimer(address);
                                         if (!scanQueue.commandResponses.get(address).containsKey(41)) {
                                             scanQueue.commandResponses.get(address).put(41, address);
-                                            commandHandler.verifyData(address, value, stringValue);
+                                            commandHandler.handleSecureStart(address, value, stringValue);
                                         }
                                     }
                                     break;
@@ -195,7 +195,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                         scanQueue.cancelEncryptionTimer(address);
                                         if (!scanQueue.commandResponses.get(address).containsKey(44)) {
                                             scanQueue.commandResponses.get(address).put(44, address);
-                                            commandHandler.checkData(address, value, stringValue);
+                                            commandHandler.handleSecureQuery(address, value, stringValue);
                                         }
                                     }
                                     break;
@@ -206,7 +206,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                         scanQueue.cancelTimeOutTimer(address);
                                         if (!scanQueue.commandResponses.get(address).containsKey(42)) {
                                             scanQueue.commandResponses.get(address).put(42, address);
-                                            commandHandler.storeBytesWithTag(address, value, stringValue);
+                                            commandHandler.handleSecureFinish(address, value, stringValue);
                                         }
                                     }
                                     break;
@@ -249,12 +249,12 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                     decryptionCounter = decryptionCounter + 1;
                                     Logger.logWarning("ActionBroadcastReceiver", "DBTE : Incremented Decryption Counter : " + decryptionCounter);
                                     // This keeps the session in step with the local counter. A
-                                    // notification that gives up at line 189 still leaves the last
-                                    // counter tried in the session, not the one it started from.
+                                    // notification that gives up (the return above) still leaves the
+                                    // last counter tried in the session, not the one it started from.
                                     sessions.get(scanQueue.indexOfDevice(address, null)).setProtocolVersion(decryptionCounter);
                                 } else if (decryptedValue.length() > 2) {
                                     byte[] decryptedBytes = sessions.get(scanQueue.indexOfDevice(address, null)).getCppUtils().toBytes(decryptedValue);
-                                    commandHandler.sendIntentBytes(context, intent, decryptedBytes);
+                                    commandHandler.handleDecryptedData(context, intent, decryptedBytes);
 
                                     // The raw decrypted bytes are handed to the UI-side handler
                                     // before the length check. A short or null frame is therefore
@@ -278,7 +278,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelTimeOutTimer(address);
                                                 if (!scanQueue.commandResponses.get(address).containsKey(17)) {
                                                     scanQueue.commandResponses.get(address).put(17, address);
-                                                    commandHandler.writeData(address, decryptedBytes);
+                                                    commandHandler.handleAppendArgument(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -300,8 +300,8 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                     scanQueue.commandResponses.get(address).put(20, address);
                                                     // Passing the decrypted text and true marks this as
                                                     // the encrypted device-ID response. The plain path
-                                                    // at line 114 passes null and false.
-                                                    commandHandler.sendDataWithFlag(address, decryptedBytes, decryptedValue, true);
+                                                    // (case 20 above) passes null and false.
+                                                    commandHandler.handleDeviceId(address, decryptedBytes, decryptedValue, true);
                                                 }
                                             }
                                             break;
@@ -317,7 +317,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelEncryptionTimer(address);
                                                 if (!scanQueue.commandResponses.get(address).containsKey(21)) {
                                                     scanQueue.commandResponses.get(address).put(21, address);
-                                                    commandHandler.saveToken(address, decryptedBytes);
+                                                    commandHandler.handleGetRole(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -327,7 +327,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelCommandTimeout(address);
                                                 if(!scanQueue.commandResponses.get(address).containsKey(22)) {
                                                     scanQueue.commandResponses.get(address).put(22, address);
-                                                    commandHandler.validateData(address, decryptedBytes);
+                                                    commandHandler.handleAuthenticate(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -338,7 +338,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 if(!scanQueue.commandResponses.get(address).containsKey(23)) {
                                                     Logger.logInfo("ActionBroadcastReceiver", "COMMAND_UNLOCK IF: " + address + " : : " + decryptedBytes[1]);
                                                     scanQueue.commandResponses.get(address).put(23, address);
-                                                    commandHandler.receiveData(address, decryptedBytes);
+                                                    commandHandler.handleUnlock(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -348,7 +348,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelCommandTimeout(address);
                                                 if(!scanQueue.commandResponses.get(address).containsKey(24)) {
                                                     scanQueue.commandResponses.get(address).put(24, address);
-                                                    commandHandler.sendMessageTo(context, address, decryptedBytes);
+                                                    commandHandler.handleLock(context, address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -358,7 +358,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelEncryptionTimer(address);
                                                 if(!scanQueue.commandResponses.get(address).containsKey(25)) {
                                                     scanQueue.commandResponses.get(address).put(25, address);
-                                                    commandHandler.writeRecord(address, decryptedBytes);
+                                                    commandHandler.handleGetLastAuth(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -368,7 +368,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelCommandTimeout(address);
                                                 if(!scanQueue.commandResponses.get(address).containsKey(26)) {
                                                     scanQueue.commandResponses.get(address).put(26, address);
-                                                    commandHandler.storeSecret(address, decryptedBytes);
+                                                    commandHandler.handleChangePassword(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -378,7 +378,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelCommandTimeout(address);
                                                 if(!scanQueue.commandResponses.get(address).containsKey(27)) {
                                                     scanQueue.commandResponses.get(address).put(27, address);
-                                                    commandHandler.updateData(address, decryptedBytes);
+                                                    commandHandler.handleSetNickname(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -388,7 +388,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelCommandTimeout(address);
                                                 if(!scanQueue.commandResponses.get(address).containsKey(29)) {
                                                     scanQueue.commandResponses.get(address).put(29, address);
-                                                    commandHandler.writeFile(address, decryptedBytes);
+                                                    commandHandler.handleInactivityTimeoutSet(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -398,7 +398,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelTimeOutTimer(address);
                                                 if(!scanQueue.commandResponses.get(address).containsKey(30)) {
                                                     scanQueue.commandResponses.get(address).put(30, address);
-                                                    commandHandler.storeRecordWithMeta(address, stringValue, decryptedValue, decryptedBytes);
+                                                    commandHandler.handleInactivityTimeoutGet(address, stringValue, decryptedValue, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -408,7 +408,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelCommandTimeout(address);
                                                 if(!scanQueue.commandResponses.get(address).containsKey(31)) {
                                                     scanQueue.commandResponses.get(address).put(31, address);
-                                                    commandHandler.storeKey(address, decryptedBytes);
+                                                    commandHandler.handleReadOnlySet(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -418,7 +418,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelCommandTimeout(address);
                                                 if(!scanQueue.commandResponses.get(address).containsKey(33)) {
                                                     scanQueue.commandResponses.get(address).put(33, address);
-                                                    commandHandler.storeBytes(address, decryptedBytes);
+                                                    commandHandler.handleSetRemoteEnforced(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -428,7 +428,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelCommandTimeout(address);
                                                 if (!scanQueue.commandResponses.get(address).containsKey(35)) {
                                                     scanQueue.commandResponses.get(address).put(35, address);
-                                                    commandHandler.storeValue(address, decryptedBytes);
+                                                    commandHandler.handleSetAppData(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -438,7 +438,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelEncryptionTimer(address);
                                                 if (!scanQueue.commandResponses.get(address).containsKey(36)) {
                                                     scanQueue.commandResponses.get(address).put(36, address);
-                                                    commandHandler.loadData(address, decryptedBytes);
+                                                    commandHandler.handleGetAppData(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -447,7 +447,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                             // guard, so every decrypted response with this code is
                                             // signed.
                                             Logger.logInfo("DBTE decrypted"+address, "COMMAND_ONEPHONEKEYGENERATE " + decryptedBytes[1]);
-                                            commandHandler.signData(address, decryptedBytes, decryptedValue);
+                                            commandHandler.handleKeyGenerate(address, decryptedBytes, decryptedValue);
                                             break;
                                         case 39:
                                             Logger.logInfo("ActionBroadcastReceiver", "COMMAND_DELETEALL: " + address + " : : " + decryptedBytes[1]);
@@ -455,7 +455,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelCommandTimeout(address);
                                                 if(!scanQueue.commandResponses.get(address).containsKey(39)) {
                                                     scanQueue.commandResponses.get(address).put(39, address);
-                                                    commandHandler.saveRecord(address, decryptedBytes);
+                                                    commandHandler.handleDeleteAll(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -465,7 +465,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelCommandTimeout(address);
                                                 if(!scanQueue.commandResponses.get(address).containsKey(40)) {
                                                     scanQueue.commandResponses.get(address).put(40, address);
-                                                    commandHandler.saveData(address, decryptedBytes);
+                                                    commandHandler.handleFactoryReset(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -475,7 +475,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelCommandTimeout(address);
                                                 if(!scanQueue.commandResponses.get(address).containsKey(46)) {
                                                     scanQueue.commandResponses.get(address).put(46, address);
-                                                    commandHandler.putData(address, decryptedBytes);
+                                                    commandHandler.handleStepAway(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -485,7 +485,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelEncryptionTimer(address);
                                                 if (!scanQueue.commandResponses.get(address).containsKey(49)) {
                                                     scanQueue.commandResponses.get(address).put(49, address);
-                                                    commandHandler.decryptData(address, decryptedBytes);
+                                                    commandHandler.handleSerialNumber(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -505,7 +505,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelCommandTimeout(address);
                                                 if (!scanQueue.commandResponses.get(address).containsKey(52)) {
                                                     scanQueue.commandResponses.get(address).put(52, address);
-                                                    commandHandler.putRecord(address, decryptedBytes);
+                                                    commandHandler.handleUnlockKeypadCounter(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -535,7 +535,7 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                                                 scanQueue.cancelEncryptionTimer(address);
                                                 if (!scanQueue.commandResponses.get(address).containsKey(82)) {
                                                     scanQueue.commandResponses.get(address).put(82, address);
-                                                    commandHandler.readData(address, decryptedBytes);
+                                                    commandHandler.handleSerialNumberLong(address, decryptedBytes);
                                                 }
                                             }
                                             break;
@@ -546,16 +546,16 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                     }
                     break;
                 case "com.renranor.datalock_bt.ACTION_UPDATE_UI_DEVICE_SCAN_SCREEN":
-                    commandHandler.scheduleIntent(context, intent);
+                    commandHandler.handleScanScreenUpdate(context, intent);
                     break;
                 case "com.renranor.datalockadmin.ACTION_START_CHECKING_DEVICE_ID":
-                    commandHandler.hasEntry(address);
+                    commandHandler.handleStartCheckingDeviceId(address);
                     break;
                 case "com.renranor.datalockadmin.ACTION_START_CHANGING_NAME":
-                    commandHandler.deleteData(address);
+                    commandHandler.handleStartChangingName(address);
                     break;
                 case "com.renranor.datalockadmin.ACTION_START_CREATE_PASSWORD_ADMIN":
-                    commandHandler.storeBoolean(address, true);
+                    commandHandler.handleStartCreatePasswordAdmin(address, true);
                     break;
                 case BluetoothDevice.ACTION_NAME_CHANGED:
                     Logger.logInfo("ActionBroadcastReceiver", "ACTION_NAME_CHANGED: " + intent.getStringExtra(BluetoothDevice.EXTRA_NAME));
@@ -568,20 +568,20 @@ public class BluetoothActionReceiver extends BroadcastReceiver{
                     // A step-away event cancels the pending command timeout before it is
                     // forwarded.
                     scanQueue.cancelCommandTimeout(address);
-                    commandHandler.broadcastIntent(context, intent);
+                    commandHandler.handleStepAwayAction(context, intent);
                     break;
                 // This action string is literal text rather than a namespaced constant. Senders
                 // must use exactly the same text.
                 case "Provision Failed":
                     Logger.logInfo("ActionBroadcastReceiver", "onReceiveBroadcast: " + action);
-                    commandHandler.removeEntry(address);
+                    commandHandler.handleProvisionFailed(address);
                     break;
                 case "com.renranor.datalock_bt.DEVICE_SCAN_RESULT":
-                    commandHandler.resolveIntent(context, intent);
+                    commandHandler.handleScanResult(context, intent);
                     break;
                 case "com.renranor.datalock_bt.EXTRA_UI_CURRENT_COMMAND":
                     Logger.logInfo("ActionBroadcastReceiver", "EXTRA_CURRENT_COMMAND: " + action);
-                    commandHandler.sendIntent(context, intent);
+                    commandHandler.handleCurrentCommand(context, intent);
                     break;
             }
 

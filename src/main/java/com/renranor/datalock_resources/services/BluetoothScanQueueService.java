@@ -854,7 +854,7 @@ public class BluetoothScanQueueService extends Service
      * Only requests disconnect. The GATT stays registered until the disconnect callback or
      * disconnectGatt closes it.
      */
-    public void disconnect2(String address)
+    public void disconnect(String address)
 	{
 		if (isConnected(address))
 		{

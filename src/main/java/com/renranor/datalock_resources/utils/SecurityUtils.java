@@ -113,7 +113,7 @@ public final class SecurityUtils {
     /**
      * A drive name as screens show it; never null.
      */
-    public static String padKey(String deviceName) {
+    public static String displayName(String deviceName) {
         return deviceName == null ? "" : deviceName;
     }
 
@@ -128,7 +128,7 @@ public final class SecurityUtils {
      * True when the password is acceptable: neither one character repeated nor a run of
      * consecutive characters (such as 1234567 or abcdefg, up or down).
      */
-    public static boolean isWeakPassword(String password) {
+    public static boolean isStrongPassword(String password) {
         boolean repeated = true;
         boolean ascending = true;
         boolean descending = true;
