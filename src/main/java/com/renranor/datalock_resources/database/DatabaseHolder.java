@@ -16,8 +16,7 @@ public class DatabaseHolder {
     }
 
     public void openDatabase(){
-        // The helper can only be null if a subclass cleared it; it is fetched again so reopening
-        // still works.
+        // A missing helper is fetched again, so reopening still works.
         if(helper == null){
             helper = OfflineDeviceDbHelper.getInstance(context);
         }

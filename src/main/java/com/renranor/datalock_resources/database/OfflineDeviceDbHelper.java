@@ -45,7 +45,5 @@ public class OfflineDeviceDbHelper extends SQLiteOpenHelper {
     @Override
     public void onOpen(SQLiteDatabase db) {
         super.onOpen(db);
-        // The result is discarded, so this call changes nothing.
-        db.isReadOnly();
     }
 }

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
 import com.renranor.datalock_resources.StringResourceIds;
-import com.renranor.datalock_resources.utils.ConnectionMode;
 import com.renranor.datalock_resources.utils.CPPUtils;
 import com.renranor.datalock_resources.utils.Logger;
 import com.renranor.datalock_resources.utils.SecurityUtils;
@@ -157,8 +156,6 @@ public class DeviceData  implements Serializable  {
 
     public DeviceData(){
         lastRawStatus = "";
-        // The string result is discarded, so this line has no effect.
-        ConnectionMode.NORMAL.toString();
         keyStored = false;
         pinVerified = false;
         sessionToken = "";
@@ -244,8 +241,8 @@ public class DeviceData  implements Serializable  {
                 buzzerOn = batteryLow == '1';
             }
 
-            // The locals read from this byte, and the other locals in the block above, are only
-            // read; the matching fields keep their old values.
+            // Some bits here and in the block above go into locals that nothing reads; the fields
+            // they would match keep their old values.
             String status2 = SecurityUtils.byteToBinary(statusBytes[3]);
 
             if(status2.length() == 8){
@@ -268,14 +265,14 @@ public class DeviceData  implements Serializable  {
             if((statusBytes[0] == 21) && (statusBytes.length>5)) {
                 boolean foundOwner;
                 boolean foundShared;
-                String key3 = SecurityUtils.byteToBinary(statusBytes[5]);
-                Logger.logInfo(TAG, "ROLE: ...."+key3);
+                String roleBits = SecurityUtils.byteToBinary(statusBytes[5]);
+                Logger.logInfo(TAG, "ROLE: ...."+roleBits);
 
                 // 49 is the character '1'. In that case the top bit of byte 5 picks owner or
                 // shared, and exactly one of them is true.
                 if((statusBytes[4] == 49) ){
 
-                    if(key3.charAt(0) == '1'){
+                    if(roleBits.charAt(0) == '1'){
 
                         foundOwner = true;
                         foundShared = false;
@@ -288,8 +285,8 @@ public class DeviceData  implements Serializable  {
                 }else{
                     // Otherwise both roles follow the same bit, so both are set or both are
                     // cleared.
-                    foundOwner = key3.charAt(0) == '1';
-                    foundShared = key3.charAt(0) == '1';
+                    foundOwner = roleBits.charAt(0) == '1';
+                    foundShared = roleBits.charAt(0) == '1';
 
                 }
                 setRoleOwner(foundOwner);
@@ -319,9 +316,9 @@ public class DeviceData  implements Serializable  {
      * Pre-increments, so the first call on a new object returns 1. The context and name are passed
      * along but setCounter ignores them.
      */
-    public int incrementCounter(Context context, String deviceName){
+    public int incrementCounter(Context context, String appName){
         ++counter;
-        setCounter(counter, context, deviceName);
+        setCounter(counter, context, appName);
         Logger.logWarning("counter Encryption", "increment : " + counter);
         return counter ;
     }
@@ -749,7 +746,7 @@ public class DeviceData  implements Serializable  {
     /**
      * Returns the counter held in memory; the context and name are not used.
      */
-    public int getCounter(Context context, String deviceName) {
+    public int getCounter(Context context, String appName) {
         return counter;
 
     }
@@ -805,7 +802,7 @@ public class DeviceData  implements Serializable  {
     /**
      * Stores the value only in memory and logs it; the context and name are unused.
      */
-    public void setCounter(int counter, Context context,String deviceName) {
+    public void setCounter(int counter, Context context,String appName) {
         this.counter = counter;
         Logger.logWarning("counter", "set : " + counter);
 

@@ -323,7 +323,7 @@ public class BluetoothScanQueueService extends Service
 		Activity activity = (Activity) context;
 		View view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(LayoutIds.alert_with_edittext, null);
-		EditText serialInput = (EditText) view.findViewById(ViewIds.et_general);
+		EditText serialInput = view.findViewById(ViewIds.et_general);
 		serialInput.setHint(getString(StringResourceIds.Enter_serialNumber));
 		serialInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources()
 				.getInteger(IntegerResources.DeviceSerialNumberLimit))});
@@ -531,9 +531,9 @@ public class BluetoothScanQueueService extends Service
 						{
 							super.onCharacteristicWrite(gatt, characteristic, status);
 
-							// Status 257 marks the last write as failed on the device entry. The
-							// lookup throws if the address is not in the device list.
-							if (status == 257)
+							// A failed write is marked on the device entry. The lookup throws if
+							// the address is not in the device list.
+							if (status == BluetoothGatt.GATT_FAILURE)
 							{
 								devices.get(indexOfDevice(gatt.getDevice().getAddress(), null)).setWriteSucceeded(false);
 								Logger.logInfo(logTag, "onCharacteristicWrite Error: " + gatt.getDevice().getName() + " : " + status);
@@ -604,7 +604,7 @@ public class BluetoothScanQueueService extends Service
 									descriptorWriteFlags.put(gatt.getDevice().getAddress(), false);
 								}
 							}
-							else if (status == 257)
+							else if (status == BluetoothGatt.GATT_FAILURE)
 							{
 								if (connectedGatts.get(gatt.getDevice().getAddress()) != null)
 								{
@@ -627,20 +627,20 @@ public class BluetoothScanQueueService extends Service
 	}
 
 	/**
-	 * serviceScan=true starts a scan on a background thread. flag=true limits that scan to saved
-	 * device addresses plus one service UUID. serviceScan=false stops any running scan at once.
+	 * start=true starts a scan on a background thread. savedDrivesOnly=true limits that scan to saved
+	 * device addresses plus one service UUID. start=false stops any running scan at once.
 	 * The return value is scanComplete, which the background thread may not have set yet.
 	 */
-	public boolean scanForDevices(boolean serviceScan, boolean flag)
+	public boolean scanForDevices(boolean start, boolean savedDrivesOnly)
 	{
-		Logger.logInfo(logTag, "scanForDevices: " + serviceScan);
-		// Filters are reset on every call, so a scan without flag is always unfiltered.
+		Logger.logInfo(logTag, "scanForDevices: " + start);
+		// Filters are reset on every call, so a scan without savedDrivesOnly is always unfiltered.
 		scanFilters = null;
 		scanSettings = null;
 
 		// This only builds stopScanTask for later use through mainHandler. The stop itself happens
 		// in the block below.
-		if (!serviceScan && scanning)
+		if (!start && scanning)
 		{
 			stopScanTask = new Runnable()
 			{
@@ -662,7 +662,7 @@ public class BluetoothScanQueueService extends Service
 				}
 			};
 		}
-		else if (serviceScan)
+		else if (start)
 		{
 			new Thread(new Runnable()
 			{
@@ -672,7 +672,7 @@ public class BluetoothScanQueueService extends Service
 					// The saved list is loaded twice: once for the size check and once to iterate.
 					// Entries with an empty address are skipped, because an empty address cannot
 					// be used as a filter.
-					if (flag)
+					if (savedDrivesOnly)
 					{
 						scanFilters = new ArrayList<>();
 						if(DeviceStorage.loadList(getApplicationContext(),"DeviceList",2).size()!=0){
@@ -723,9 +723,9 @@ public class BluetoothScanQueueService extends Service
 			}).start();
 		}
 
-		// Runs on the calling thread right after the start thread is launched. When serviceScan is
+		// Runs on the calling thread right after the start thread is launched. When start is
 		// false, it stops the scan and flushes pending results.
-		if (!serviceScan)
+		if (!start)
 		{
 			Logger.logInfo(logTag, "BLE Scan: STOP");
 			if (scanCallback == null)
@@ -812,10 +812,10 @@ public class BluetoothScanQueueService extends Service
 	{
 		try
 		{
-			Method localMethod = gatt.getClass().getMethod("refresh");
-			if (localMethod != null)
+			Method refreshMethod = gatt.getClass().getMethod("refresh");
+			if (refreshMethod != null)
 			{
-				localMethod.invoke(gatt);
+				refreshMethod.invoke(gatt);
 			}
 		}
 		catch (Exception exe)
@@ -831,7 +831,6 @@ public class BluetoothScanQueueService extends Service
 	public void connect(String address)
 	{
 		Logger.logInfo(logTag, "CONNECT :: " + address);
-		BluetoothManager mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 
 		if (connectingAddresses.get(address) == null)
 		{
@@ -1376,7 +1375,7 @@ public class BluetoothScanQueueService extends Service
 
 	public void secureAuthenticate(
 			String address,
-			String serviceNotOperational,
+			String hardwareKey,
 			String counter,
 			String password,
 			boolean modeFlag,
@@ -1446,7 +1445,7 @@ public class BluetoothScanQueueService extends Service
 			commandResponses.get(address).remove(Integer.valueOf(0x16));
 			new SecureAuthenticateTask().execute(
 					address,
-					serviceNotOperational,
+					hardwareKey,
 					counter,
 					password,
 					String.valueOf(modeFlag),
@@ -1461,10 +1460,10 @@ public class BluetoothScanQueueService extends Service
 	 */
 	public void secureCreatePassword(
 			String address,
-			String serviceNotOperational,
+			String hardwareKey,
 			String password,
 			String operationOrStatusNotSupported,
-			String randomNumber,
+			String counter,
 			boolean keyFlag,
 			boolean subAdminFlag,
 			boolean changeFlag)
@@ -1540,10 +1539,9 @@ public class BluetoothScanQueueService extends Service
 
 			DeviceLockManager.getInstance(appContext, address).setPassword(password);
 
-			int counter = devices.get(indexOfDevice(address, null)).getRetryCount();
-			// randomNumber, not a counter, is passed as the key argument on this path.
-			requestSecureAppendArgument(address, null, counter, Integer.parseInt(randomNumber));
-			devices.get(indexOfDevice(address, null)).setRetryCount(counter + 1);
+			int retryCount = devices.get(indexOfDevice(address, null)).getRetryCount();
+			requestSecureAppendArgument(address, null, retryCount, Integer.parseInt(counter));
+			devices.get(indexOfDevice(address, null)).setRetryCount(retryCount + 1);
 		}
 		else
 		{
@@ -1569,10 +1567,10 @@ public class BluetoothScanQueueService extends Service
 
 			new SecureCreatePasswordTask().execute(
 					address,
-					serviceNotOperational,
+					hardwareKey,
 					password,
 					operationOrStatusNotSupported,
-					randomNumber,
+					counter,
 					String.valueOf(keyFlag),
 					String.valueOf(subAdminFlag));
 		}
@@ -1615,16 +1613,16 @@ public class BluetoothScanQueueService extends Service
 		new SecureQueryTask().execute(address);
 	}
 
-	public void setInActivityTimeout(String address, int milliseconds, String payload, String counter, boolean param)
+	public void setInActivityTimeout(String address, int minutes, String payload, String counter, boolean param)
 	{
-		startCommandTimer(address, "secureSetInActivityTimeOut", "" + milliseconds);
+		startCommandTimer(address, "secureSetInActivityTimeOut", "" + minutes);
 		commandResponses.get(address).remove(Integer.valueOf(0x1d));
-		new SetInActivityTimeoutTask().execute(address, "" + milliseconds, payload, counter, String.valueOf(param));
+		new SetInActivityTimeoutTask().execute(address, "" + minutes, payload, counter, String.valueOf(param));
 	}
 
 	public void setProximity(String address, String enabled, String payload, String counter)
 	{
-		startCommandTimer(address, "secureSetProximity", String.valueOf(enabled));
+		startCommandTimer(address, "secureSetProximity", enabled);
 		commandResponses.get(address).remove(Integer.valueOf(0x2e));
 		new SetProximityTask().execute(
 				address,
@@ -1646,7 +1644,7 @@ public class BluetoothScanQueueService extends Service
 	 */
 	public void secureUnlock(
 			String address,
-			String serviceNotOperational,
+			String hardwareKey,
 			String counter,
 			String password,
 			boolean modeFlag,
@@ -1709,7 +1707,7 @@ public class BluetoothScanQueueService extends Service
 					getString(authenticating ? StringResourceIds.authenticating_device : StringResourceIds.unlocking_device));
 			new SecureUnlockTask().execute(
 					address,
-					serviceNotOperational,
+					hardwareKey,
 					counter,
 					password,
 					String.valueOf(modeFlag),
@@ -1717,11 +1715,11 @@ public class BluetoothScanQueueService extends Service
 		}
 	}
 
-	public void secureUnlockAdmin(String address, String serviceNotOperational, String counter, String password, boolean modeFlag)
+	public void secureUnlockAdmin(String address, String hardwareKey, String counter, String password, boolean modeFlag)
 	{
 		startCommandTimer(address, "secureUnlockAdmin", password + "--" + modeFlag);
 		commandResponses.get(address).remove(Integer.valueOf(0x17));
-		new SecureUnlockAdminTask().execute(address, serviceNotOperational, counter, password, String.valueOf(modeFlag));
+		new SecureUnlockAdminTask().execute(address, hardwareKey, counter, password, String.valueOf(modeFlag));
 	}
 
 	public void requestFirmwareVersion(String address)
@@ -1779,7 +1777,7 @@ public class BluetoothScanQueueService extends Service
 	{
 		startTimeOutTimer(address, "secureGetInActivityTimeOut");
 		commandResponses.get(address).remove(Integer.valueOf(0x1e));
-		new GetInActivityTimeoutTask().execute(address, hardwareKey, "" + counter);
+		new GetInActivityTimeoutTask().execute(address, hardwareKey, counter);
 	}
 
 	public void requestDeviceId(String address, DeviceData data)
@@ -1797,14 +1795,14 @@ public class BluetoothScanQueueService extends Service
 	}
 
 	/**
-	 * response is not used. index picks the chunk, and param is passed to the task as the key
+	 * chunk is not used. index picks the chunk, and counter is passed to the task as the key
 	 * number.
 	 */
-	public void requestSecureAppendArgument(String address, byte[] response, int index, int param)
+	public void requestSecureAppendArgument(String address, byte[] chunk, int index, int counter)
 	{
 		startTimeOutTimer(address, "secureAppendArgument");
 		commandResponses.get(address).remove(Integer.valueOf(0x11));
-		new SecureAppendArgumentTask().execute(address, "" + index, "" + param);
+		new SecureAppendArgumentTask().execute(address, "" + index, "" + counter);
 	}
 
 	/**
@@ -2112,7 +2110,7 @@ public class BluetoothScanQueueService extends Service
 				BluetoothGattCharacteristic characteristic = characteristics.get(UuidStrings.readPath[0]).get(UuidStrings.readPath[1]);
 				// The chunk is sent as stored, without encryption. A bad index throws and the task
 				// returns false.
-				byte[] command = (byte[]) devices.get(indexOfDevice(address, null)).getDataChunks().get(Integer.parseInt(index));
+				byte[] command = devices.get(indexOfDevice(address, null)).getDataChunks().get(Integer.parseInt(index));
 
 				if (!writeCommand(characteristic, command, gatt, "appendArgument/" + SecurityUtils.bytesToHex(command)))
 					return false;
@@ -2167,7 +2165,7 @@ public class BluetoothScanQueueService extends Service
 				final BluetoothGatt gatt = getGatt(address);
 				if (!isServiceReady(characteristics, gatt)) return false;
 
-				byte[] messageByte = (byte[]) devices.get(indexOfDevice(address, null)).getDataChunks().get(Integer.parseInt(index));
+				byte[] messageByte = devices.get(indexOfDevice(address, null)).getDataChunks().get(Integer.parseInt(index));
 				String message = devices.get(indexOfDevice(address, null)).getCppUtils().toHexString(messageByte).replaceAll(" ", "");
 				String encryptedCommand = devices.get(indexOfDevice(address, null)).getCppUtils().encryptMessage(
 						message,
@@ -2231,7 +2229,7 @@ public class BluetoothScanQueueService extends Service
 				BluetoothGattCharacteristic characteristic = characteristics.get(UuidStrings.readPath[0]).get(UuidStrings.readPath[1]);
 				byte[] inData = new byte[1];
 				inData[0] = 0x2a;
-				byte[] outData = SecurityUtils.concatBytes(inData, (byte[]) devices.get(indexOfDevice(address, null)).getDataChunks().get(
+				byte[] outData = SecurityUtils.concatBytes(inData, devices.get(indexOfDevice(address, null)).getDataChunks().get(
 						devices.get(indexOfDevice(address, null)).getDataChunks().size() - 1));
 
 				if (!writeCommand(characteristic, outData, gatt, "SecureFinish/" + SecurityUtils.bytesToHex(outData)))
@@ -3028,16 +3026,16 @@ public class BluetoothScanQueueService extends Service
 	public class SetInActivityTimeoutTask extends AsyncTask<String, Void, Boolean> {
 
 		String address;
-		int milliseconds;
+		int minutes;
 		String counter;
 		ArrayList<ArrayList<BluetoothGattCharacteristic>> characteristics;
-		String secs = "";
+		String minutesHex = "";
 
 		@Override
 		protected Boolean doInBackground(String... strings) {
 			try {
 				address = strings[0];
-				milliseconds = Integer.parseInt(strings[1]);
+				minutes = Integer.parseInt(strings[1]);
 				String payload = strings[2];
 				counter = strings[3];
 				Boolean.parseBoolean(strings[4]);
@@ -3051,18 +3049,16 @@ public class BluetoothScanQueueService extends Service
 				// Hex-encodes the value. 0..9 become "0"+digit, and larger values become plain
 				// hex. For example, 5 gives "05", 30 gives "1e", and 300 gives "12c". Values of
 				// 256 and above produce three or more digits.
-				int millis = milliseconds;
-
-				if (millis <= 9) {
-					secs = "0" + millis;
+				if (minutes <= 9) {
+					minutesHex = "0" + minutes;
 				} else {
-					secs = "" + Integer.toHexString(millis);
+					minutesHex = Integer.toHexString(minutes);
 				}
 
-				if (secs.length() < 2) {
-					secs = "0" + secs;
+				if (minutesHex.length() < 2) {
+					minutesHex = "0" + minutesHex;
 				}
-				final String message = ("1d" + secs);
+				final String message = ("1d" + minutesHex);
 
 				String encryptedCommand = devices.get(indexOfDevice(address, null)).getCppUtils().encryptMessage(
 						message,
@@ -3094,11 +3090,11 @@ public class BluetoothScanQueueService extends Service
 				// the response data only after a successful write.
 				if (aBoolean) {
 					int index = indexOfDevice(address, null);
-					if (milliseconds == 0) {
+					if (minutes == 0) {
 						devices.get(index).setAutoLock(false);
 					}
 
-					devices.get(index).setResponseData("" + milliseconds);
+					devices.get(index).setResponseData("" + minutes);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -3201,7 +3197,7 @@ public class BluetoothScanQueueService extends Service
 			try {
 				address = strings[0];
 				characteristics = devices.get(indexOfDevice(address, null)).getGattServices();
-				String serviceNotOperational = strings[1];
+				String hardwareKey = strings[1];
 				String operationOrStatusNotSupported = strings[3];
 				counter = strings[4];
 				useRaw = Boolean.parseBoolean(strings[5]);
@@ -3288,7 +3284,7 @@ public class BluetoothScanQueueService extends Service
 		protected Boolean doInBackground(String... strings) {
 			try {
 				address = strings[0];
-				String serviceNotOperational = strings[1];
+				String hardwareKey = strings[1];
 				counter = strings[2];
 				password = strings[3];
 				modeFlag = Boolean.parseBoolean(strings[4]);
@@ -3527,7 +3523,7 @@ public class BluetoothScanQueueService extends Service
 		String address;
 		String newStatus;
 		String oldStatus;
-		String serialNo;
+		String counter;
 		ArrayList<ArrayList<BluetoothGattCharacteristic>> characteristics;
 		boolean modeFlag;
 
@@ -3536,13 +3532,12 @@ public class BluetoothScanQueueService extends Service
 			try {
 				address = strings[0];
 				oldStatus = strings[1];
-				serialNo = strings[2];
+				counter = strings[2];
 				newStatus = strings[3];
 				modeFlag = Boolean.parseBoolean(strings[4]);
 				characteristics = devices.get(indexOfDevice(address, null)).getGattServices();
 
-				// strings[2], named serialNo here, is the counter used as the key number. modeFlag
-				// true sends the password straight after 0x17, and false adds 0x31 first.
+				// modeFlag true sends the password straight after 0x17, and false adds 0x31 first.
 				if (modeFlag) {
 					newStatus = "17" + devices.get(indexOfDevice(address, null)).getCppUtils().toHexString(newStatus.getBytes());
 				} else {
@@ -3552,7 +3547,7 @@ public class BluetoothScanQueueService extends Service
 				newStatus = newStatus.replaceAll(" ", "");
 				String encryptedCommand = devices.get(indexOfDevice(address, null)).getCppUtils().encryptMessage(
 						newStatus,
-						Integer.parseInt(serialNo),
+						Integer.parseInt(counter),
 						devices.get(indexOfDevice(address, null)).getHardwareVersion(),
 						devices.get(indexOfDevice(address, null)).getDeviceAddress());
 
@@ -3604,7 +3599,7 @@ public class BluetoothScanQueueService extends Service
 		String address;
 		String newStatus;
 		String oldStatus;
-		String serialNo;
+		String counter;
 		ArrayList<ArrayList<BluetoothGattCharacteristic>> characteristics;
 		boolean modeFlag;
 
@@ -3613,7 +3608,7 @@ public class BluetoothScanQueueService extends Service
 			try {
 				address = strings[0];
 				oldStatus = strings[1];
-				serialNo = strings[2];
+				counter = strings[2];
 				newStatus = strings[3];
 				modeFlag = Boolean.parseBoolean(strings[4]);
 				characteristics = devices.get(indexOfDevice(address, null)).getGattServices();
@@ -3624,7 +3619,7 @@ public class BluetoothScanQueueService extends Service
 
 				String encryptedCommand = devices.get(indexOfDevice(address, null)).getCppUtils().encryptMessage(
 						newStatus,
-						Integer.parseInt(serialNo),
+						Integer.parseInt(counter),
 						devices.get(indexOfDevice(address, null)).getHardwareVersion(),
 						devices.get(indexOfDevice(address, null)).getDeviceAddress());
 
@@ -3810,8 +3805,8 @@ public class BluetoothScanQueueService extends Service
 	public class SetUnlockKeypadCounterTask extends AsyncTask<String, Void, Boolean> {
 
 		String address;
-		String rand;
-		int counter;
+		String counter;
+		int counterValue;
 		String message;
 		ArrayList<ArrayList<BluetoothGattCharacteristic>> characteristics;
 
@@ -3819,9 +3814,9 @@ public class BluetoothScanQueueService extends Service
 		protected Boolean doInBackground(String... strings) {
 			try {
 				address = strings[0];
-				counter = Integer.parseInt(strings[1]);
+				counterValue = Integer.parseInt(strings[1]);
 				String payload = strings[2];
-				rand = strings[3];
+				counter = strings[3];
 				Boolean.parseBoolean(strings[4]);
 				characteristics = devices.get(indexOfDevice(address, null)).getGattServices();
 				devices.get(indexOfDevice(address, null)).setBusy(false);
@@ -3832,11 +3827,11 @@ public class BluetoothScanQueueService extends Service
 
 				// Big-endian 16-bit value. For example, 300 gives high byte 0x01 and low byte
 				// 0x2C, so the message is "34012C". Only the low 16 bits are kept.
-				int highByte = (counter >> 8) & 0xff;
-				int lowByte = counter & 0xff;
+				int highByte = (counterValue >> 8) & 0xff;
+				int lowByte = counterValue & 0xff;
 				message = String.format("%02X", highByte) + String.format("%02X", lowByte);
 
-				String encryptedCommand = devices.get(indexOfDevice(address, null)).getCppUtils().encryptMessage("34" + message, Integer.parseInt(rand), devices.get(indexOfDevice(address, null)).getHardwareVersion(), devices.get(indexOfDevice(address, null)).getDeviceAddress());
+				String encryptedCommand = devices.get(indexOfDevice(address, null)).getCppUtils().encryptMessage("34" + message, Integer.parseInt(counter), devices.get(indexOfDevice(address, null)).getHardwareVersion(), devices.get(indexOfDevice(address, null)).getDeviceAddress());
 
 				BluetoothGattCharacteristic characteristic = characteristics.get(UuidStrings.writePath[0]).get(UuidStrings.writePath[1]);
 
@@ -3870,7 +3865,7 @@ public class BluetoothScanQueueService extends Service
 	public class SetDekPurgeDelayTask extends AsyncTask<String, Void, Boolean> {
 
 		String address;
-		String rand;
+		String counter;
 		boolean enable;
 		String seconds;
 		ArrayList<ArrayList<BluetoothGattCharacteristic>> characteristics;
@@ -3881,7 +3876,7 @@ public class BluetoothScanQueueService extends Service
 				address = strings[0];
 				enable = Boolean.parseBoolean(strings[1]);
 				String payload = strings[2];
-				rand = strings[3];
+				counter = strings[3];
 				Boolean.parseBoolean(strings[4]);
 				characteristics = devices.get(indexOfDevice(address, null)).getGattServices();
 				devices.get(indexOfDevice(address, null)).setBusy(false);
@@ -3893,7 +3888,7 @@ public class BluetoothScanQueueService extends Service
 				// enable sends "FFFF". Otherwise "00" plus hex 60 ("3c") gives "003c".
 				seconds = enable ? "FFFF" : "00" + Integer.toHexString(60);
 
-				String encryptedCommand = devices.get(indexOfDevice(address, null)).getCppUtils().encryptMessage("35" + seconds, Integer.parseInt(rand), devices.get(indexOfDevice(address, null)).getHardwareVersion(), devices.get(indexOfDevice(address, null)).getDeviceAddress());
+				String encryptedCommand = devices.get(indexOfDevice(address, null)).getCppUtils().encryptMessage("35" + seconds, Integer.parseInt(counter), devices.get(indexOfDevice(address, null)).getHardwareVersion(), devices.get(indexOfDevice(address, null)).getDeviceAddress());
 
 				BluetoothGattCharacteristic characteristic = characteristics.get(UuidStrings.writePath[0]).get(UuidStrings.writePath[1]);
 				byte[] command = devices.get(indexOfDevice(address, null)).getCppUtils().fromHexString(encryptedCommand);
@@ -3928,7 +3923,7 @@ public class BluetoothScanQueueService extends Service
 	public class SetProximityTask extends AsyncTask<String, Void, Boolean> {
 
 		String address;
-		String rand;
+		String counter;
 		boolean enabled;
 		ArrayList<ArrayList<BluetoothGattCharacteristic>> characteristics;
 
@@ -3938,7 +3933,7 @@ public class BluetoothScanQueueService extends Service
 				address = strings[0];
 				enabled = strings[1].equalsIgnoreCase("true");
 				String payload = strings[2];
-				rand = strings[3];
+				counter = strings[3];
 
 				characteristics = devices.get(indexOfDevice(address, null)).getGattServices();
 				devices.get(indexOfDevice(address, null)).setBusy(false);
@@ -3952,12 +3947,12 @@ public class BluetoothScanQueueService extends Service
 				// Enabled sends "2e0060" and disabled sends "2e0000". The preference is saved only
 				// after the write is queued.
 				if (enabled) {
-					encryptedCommand = devices.get(indexOfDevice(address, null)).getCppUtils().encryptMessage("2e0060", Integer.parseInt(rand), devices.get(indexOfDevice(address, null)).getHardwareVersion(), devices.get(indexOfDevice(address, null)).getDeviceAddress());
+					encryptedCommand = devices.get(indexOfDevice(address, null)).getCppUtils().encryptMessage("2e0060", Integer.parseInt(counter), devices.get(indexOfDevice(address, null)).getHardwareVersion(), devices.get(indexOfDevice(address, null)).getDeviceAddress());
 					byte[] command = devices.get(indexOfDevice(address, null)).getCppUtils().fromHexString(encryptedCommand);
 					if (!writeCommand(characteristic, command, gatt, "secureSetProximity/2e0060"))
 						return false;
 				} else {
-					encryptedCommand = devices.get(indexOfDevice(address, null)).getCppUtils().encryptMessage("2e0000", Integer.parseInt(rand), devices.get(indexOfDevice(address, null)).getHardwareVersion(), devices.get(indexOfDevice(address, null)).getDeviceAddress());
+					encryptedCommand = devices.get(indexOfDevice(address, null)).getCppUtils().encryptMessage("2e0000", Integer.parseInt(counter), devices.get(indexOfDevice(address, null)).getHardwareVersion(), devices.get(indexOfDevice(address, null)).getDeviceAddress());
 					byte[] command = devices.get(indexOfDevice(address, null)).getCppUtils().fromHexString(encryptedCommand);
 					if (!writeCommand(characteristic, command, gatt, "secureSetProximity/2e0000"))
 						return false;

@@ -1,5 +1,0 @@
-package com.renranor.datalock_resources.utils;
-
-public enum ConnectionMode {
-    NORMAL
-}
