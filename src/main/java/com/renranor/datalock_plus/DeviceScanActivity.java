@@ -176,62 +176,62 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
      * then drive reset, then user password. When none applies, the drive is marked ready and its
      * pending commands are dropped.
      */
-    private void processDrivePasswords(final String deviceId) {
+    private void processDrivePasswords(final String address) {
         // The pending key is cleared first so the next settings response starts a new first
         // command.
-        pendingKeys.put(deviceId, null);
-        if (PreferenceStore.getBoolean(context, "BOOL_ADMIN_UNLOCK_REQUIRED_" + deviceId) && PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceId).length() > 0) {
+        pendingKeys.put(address, null);
+        if (PreferenceStore.getBoolean(context, "BOOL_ADMIN_UNLOCK_REQUIRED_" + address) && PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + address).length() > 0) {
 
-            devices.get(findDeviceIndexByAddress(deviceId)).setAdminUnlockPending(true);
-            devices.get(findDeviceIndexByAddress(deviceId)).setReady(false);
-            int keyValue = devices.get(scanQueueService.indexOfDevice(deviceId, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
+            devices.get(findDeviceIndexByAddress(address)).setAdminUnlockPending(true);
+            devices.get(findDeviceIndexByAddress(address)).setReady(false);
+            int counter = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
             // Each branch waits one second after incrementing the counter before sending the
             // secure command.
             sleepQuietly(1000L);
-            scanQueueService.secureUnlockAdmin(deviceId, devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceId), false);
+            scanQueueService.secureUnlockAdmin(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + address), false);
 
-        } else if (PreferenceStore.getBoolean(context, "BOOL_DRIVE_RESET_REQUIRED_" + deviceId) && PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceId).length() > 0) {
-            devices.get(findDeviceIndexByAddress(deviceId)).setReady(false);
-            int keyValue = devices.get(scanQueueService.indexOfDevice(deviceId, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
+        } else if (PreferenceStore.getBoolean(context, "BOOL_DRIVE_RESET_REQUIRED_" + address) && PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + address).length() > 0) {
+            devices.get(findDeviceIndexByAddress(address)).setReady(false);
+            int counter = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
             sleepQuietly(1000L);
             Logger.logInfo("Response", "DriveResetRequired: ***");
             // Model codes "8" and "9" take different commands depending on whether the drive is
             // provisioned; other models always authenticate.
-            if (devices.get(findDeviceIndexByAddress(deviceId)).getPin().equals("8") || devices.get(findDeviceIndexByAddress(deviceId)).getPin().equals("9")) {
-                if (devices.get(scanQueueService.indexOfDevice(deviceId, null)).isProvisioned()) {
-                    scanQueueService.secureAuthenticate(deviceId, devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceId), true, false);
+            if (devices.get(findDeviceIndexByAddress(address)).getPin().equals("8") || devices.get(findDeviceIndexByAddress(address)).getPin().equals("9")) {
+                if (devices.get(scanQueueService.indexOfDevice(address, null)).isProvisioned()) {
+                    scanQueueService.secureAuthenticate(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + address), true, false);
                 } else {
-                    scanQueueService.secureResetDevice(deviceId, devices.get(scanQueueService.indexOfDevice(deviceId, null)).getDeviceId(), devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), keyValue, false);
+                    scanQueueService.secureResetDevice(address, devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceId(), devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), counter, false);
                 }
             } else {
-                scanQueueService.secureAuthenticate(deviceId, devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceId), true, false);
+                scanQueueService.secureAuthenticate(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + address), true, false);
             }
 
-        } else if (PreferenceStore.getString(context, "STR_DRIVE_USER_PASSWORD_" + deviceId).length() > 0 && PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceId).length() > 0) {
-            devices.get(findDeviceIndexByAddress(deviceId)).setReady(false);
-            devices.get(findDeviceIndexByAddress(deviceId)).setAdminSession(true);
-            int keyValue = devices.get(scanQueueService.indexOfDevice(deviceId, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
+        } else if (PreferenceStore.getString(context, "STR_DRIVE_USER_PASSWORD_" + address).length() > 0 && PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + address).length() > 0) {
+            devices.get(findDeviceIndexByAddress(address)).setReady(false);
+            devices.get(findDeviceIndexByAddress(address)).setAdminSession(true);
+            int counter = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
             sleepQuietly(1000L);
-            if (devices.get(findDeviceIndexByAddress(deviceId)).getPin().equals("8") || devices.get(findDeviceIndexByAddress(deviceId)).getPin().equals("9")) {
-                if (devices.get(scanQueueService.indexOfDevice(deviceId, null)).isProvisioned()) {
-                    scanQueueService.secureChangePassword(deviceId, PreferenceStore.getString(context, "STR_DRIVE_USER_PASSWORD_" + deviceId), devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + keyValue, false, false);
+            if (devices.get(findDeviceIndexByAddress(address)).getPin().equals("8") || devices.get(findDeviceIndexByAddress(address)).getPin().equals("9")) {
+                if (devices.get(scanQueueService.indexOfDevice(address, null)).isProvisioned()) {
+                    scanQueueService.secureChangePassword(address, PreferenceStore.getString(context, "STR_DRIVE_USER_PASSWORD_" + address), devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter, false, false);
                 } else {
-                    scanQueueService.secureAuthenticate(deviceId, devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceId), true, false);
+                    scanQueueService.secureAuthenticate(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + address), true, false);
                 }
             } else {
-                scanQueueService.secureAuthenticate(deviceId, devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceId), true, false);
+                scanQueueService.secureAuthenticate(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + address), true, false);
             }
 
         } else {
-            devices.get(findDeviceIndexByAddress(deviceId)).setReady(true);
-            devices.get(scanQueueService.indexOfDevice(deviceId, null)).setInProgress(false);
-            refreshDeviceItem(scanQueueService.indexOfDevice(deviceId, null));
+            devices.get(findDeviceIndexByAddress(address)).setReady(true);
+            devices.get(scanQueueService.indexOfDevice(address, null)).setInProgress(false);
+            refreshDeviceItem(scanQueueService.indexOfDevice(address, null));
             // The drive's own map is cleared, then only this drive's entry leaves the outer map;
             // other drives keep their pending commands.
-            if (pendingCommands != null && pendingCommands.get(deviceId) != null) {
-                pendingCommands.get(deviceId).clear();
+            if (pendingCommands != null && pendingCommands.get(address) != null) {
+                pendingCommands.get(address).clear();
             }
-            pendingCommands.remove(deviceId);
+            pendingCommands.remove(address);
         }
     }
 
@@ -241,90 +241,90 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         // setting. A key without "/" throws ArrayIndexOutOfBoundsException.
         String[] parts = command.split("/");
         String commandType = parts[0];
-        String deviceId = parts[1];
+        String address = parts[1];
         // The short pause comes before each setting is applied.
         sleepQuietly(300L);
         switch (commandType) {
             case "InactivityAutolock":
                 // A positive value enables the inactivity timer with that timeout; 0 or less keeps
                 // inactivity on but disables the timer.
-                if (Integer.parseInt(pendingCommands.get(deviceId).get(command)) > 0) {
-                    DeviceLockManager.getInstance(context, deviceId).setInactivityEnabled(true);
-                    DeviceLockManager.getInstance(context, deviceId).setInactivityTimerEnabled(true);
-                    DeviceLockManager.getInstance(context, deviceId).setInactivityTimeout(Integer.parseInt(pendingCommands.get(deviceId).get(command)));
+                if (Integer.parseInt(pendingCommands.get(address).get(command)) > 0) {
+                    DeviceLockManager.getInstance(context, address).setInactivityEnabled(true);
+                    DeviceLockManager.getInstance(context, address).setInactivityTimerEnabled(true);
+                    DeviceLockManager.getInstance(context, address).setInactivityTimeout(Integer.parseInt(pendingCommands.get(address).get(command)));
                 } else {
-                    DeviceLockManager.getInstance(context, deviceId).setInactivityEnabled(true);
-                    DeviceLockManager.getInstance(context, deviceId).setInactivityTimerEnabled(false);
-                    DeviceLockManager.getInstance(context, deviceId).setInactivityTimeout(0);
+                    DeviceLockManager.getInstance(context, address).setInactivityEnabled(true);
+                    DeviceLockManager.getInstance(context, address).setInactivityTimerEnabled(false);
+                    DeviceLockManager.getInstance(context, address).setInactivityTimeout(0);
                 }
                 // The local-only settings break out of the switch to be removed at the bottom,
                 // which fires the map listener for the next command; drive commands return and are
                 // removed by their response handlers.
                 break;
             case "IsReadOnly": {
-                int deviceIndex = scanQueueService.indexOfDevice(deviceId, null);
+                int deviceIndex = scanQueueService.indexOfDevice(address, null);
                 int counterValue = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_plus));
-                if (pendingCommands.get(deviceId).get(command).equalsIgnoreCase("1")) {
-                    scanQueueService.setReadOnly(deviceId, true, devices.get(deviceIndex).getHardwareVersion(), "" + counterValue, false);
-                    DeviceLockManager.getInstance(context, deviceId).setReadOnlyEnabled(true);
-                    DeviceLockManager.getInstance(context, deviceId).setReadOnlyFlag(true);
+                if (pendingCommands.get(address).get(command).equalsIgnoreCase("1")) {
+                    scanQueueService.setReadOnly(address, true, devices.get(deviceIndex).getHardwareVersion(), "" + counterValue, false);
+                    DeviceLockManager.getInstance(context, address).setReadOnlyEnabled(true);
+                    DeviceLockManager.getInstance(context, address).setReadOnlyFlag(true);
                 } else {
-                    scanQueueService.setReadOnly(deviceId, false, devices.get(deviceIndex).getHardwareVersion(), "" + counterValue, false);
-                    DeviceLockManager.getInstance(context, deviceId).setReadOnlyEnabled(false);
-                    DeviceLockManager.getInstance(context, deviceId).setReadOnlyFlag(false);
+                    scanQueueService.setReadOnly(address, false, devices.get(deviceIndex).getHardwareVersion(), "" + counterValue, false);
+                    DeviceLockManager.getInstance(context, address).setReadOnlyEnabled(false);
+                    DeviceLockManager.getInstance(context, address).setReadOnlyFlag(false);
                 }
                 return;
             }
             case "AllowedOfflineUnlocksNumber": {
-                int deviceIndex = scanQueueService.indexOfDevice(deviceId, null);
+                int deviceIndex = scanQueueService.indexOfDevice(address, null);
                 // The offline unlock count is sent only to model codes "8" and "9"; for others the
                 // entry is dropped so the sequence goes on.
-                if (pendingCommands.get(deviceId).get(command) != null && (devices.get(deviceIndex).getPin().equals("8") || devices.get(deviceIndex).getPin().equals("9"))) {
-                    int keyValue = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_plus));
-                    scanQueueService.setUnlockKeypadCounter(deviceId, Integer.parseInt(pendingCommands.get(deviceId).get(command)), devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + keyValue, true);
+                if (pendingCommands.get(address).get(command) != null && (devices.get(deviceIndex).getPin().equals("8") || devices.get(deviceIndex).getPin().equals("9"))) {
+                    int counter = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_plus));
+                    scanQueueService.setUnlockKeypadCounter(address, Integer.parseInt(pendingCommands.get(address).get(command)), devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter, true);
                 } else {
-                    pendingCommands.get(deviceId).remove(command);
+                    pendingCommands.get(address).remove(command);
                 }
                 return;
             }
             case "ProhibitRememberPassword":
-                if (pendingCommands.get(deviceId).get(command).equalsIgnoreCase("1")) {
-                    DeviceLockManager.getInstance(context, deviceId).setRememberPasswordEnabled(true);
-                    DeviceLockManager.getInstance(context, deviceId).setRememberPasswordLocked(true);
+                if (pendingCommands.get(address).get(command).equalsIgnoreCase("1")) {
+                    DeviceLockManager.getInstance(context, address).setRememberPasswordEnabled(true);
+                    DeviceLockManager.getInstance(context, address).setRememberPasswordLocked(true);
                 } else {
-                    DeviceLockManager.getInstance(context, deviceId).setRememberPasswordEnabled(false);
-                    DeviceLockManager.getInstance(context, deviceId).setRememberPasswordLocked(false);
+                    DeviceLockManager.getInstance(context, address).setRememberPasswordEnabled(false);
+                    DeviceLockManager.getInstance(context, address).setRememberPasswordLocked(false);
                 }
                 break;
             case "ProhibitTouchFaceID":
-                if (pendingCommands.get(deviceId).get(command).equalsIgnoreCase("1")) {
-                    DeviceLockManager.getInstance(context, deviceId).setTouchIdProhibited(true);
+                if (pendingCommands.get(address).get(command).equalsIgnoreCase("1")) {
+                    DeviceLockManager.getInstance(context, address).setTouchIdProhibited(true);
                 } else {
-                    DeviceLockManager.getInstance(context, deviceId).setTouchIdProhibited(false);
+                    DeviceLockManager.getInstance(context, address).setTouchIdProhibited(false);
                 }
                 break;
             case "RmEnforced": {
-                int deviceIndex = findDeviceIndexByAddress(deviceId);
+                int deviceIndex = findDeviceIndexByAddress(address);
                 int counter = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_admin));
-                if (pendingCommands.get(deviceId).get(command).equalsIgnoreCase("1")) {
+                if (pendingCommands.get(address).get(command).equalsIgnoreCase("1")) {
                     // "01" turns remote enforcement on and "00" turns it off.
-                    scanQueueService.setRemoteEnforced(deviceId, devices.get(deviceIndex).getHardwareVersion(), "" + counter, "01");
+                    scanQueueService.setRemoteEnforced(address, devices.get(deviceIndex).getHardwareVersion(), "" + counter, "01");
                 } else {
-                    scanQueueService.setRemoteEnforced(deviceId, devices.get(deviceIndex).getHardwareVersion(), "" + counter, "00");
+                    scanQueueService.setRemoteEnforced(address, devices.get(deviceIndex).getHardwareVersion(), "" + counter, "00");
                 }
                 return;
             }
             case "StepAwayAutolock": {
-                int deviceIndex = scanQueueService.indexOfDevice(deviceId, null);
+                int deviceIndex = scanQueueService.indexOfDevice(address, null);
                 int counter = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-                if (pendingCommands.get(deviceId).get(command).equalsIgnoreCase("1")) {
-                    DeviceLockManager.getInstance(context, deviceId).setStepAwayEnabled(true);
-                    DeviceLockManager.getInstance(context, deviceId).setStepAwayTimerEnabled(true);
-                    scanQueueService.setProximity(deviceId, "true", devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + counter);
+                if (pendingCommands.get(address).get(command).equalsIgnoreCase("1")) {
+                    DeviceLockManager.getInstance(context, address).setStepAwayEnabled(true);
+                    DeviceLockManager.getInstance(context, address).setStepAwayTimerEnabled(true);
+                    scanQueueService.setProximity(address, "true", devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter);
                 } else {
-                    DeviceLockManager.getInstance(context, deviceId).setStepAwayEnabled(false);
-                    DeviceLockManager.getInstance(context, deviceId).setStepAwayTimerEnabled(false);
-                    scanQueueService.setProximity(deviceId, "false", devices.get(scanQueueService.indexOfDevice(deviceId, null)).getHardwareVersion(), "" + counter);
+                    DeviceLockManager.getInstance(context, address).setStepAwayEnabled(false);
+                    DeviceLockManager.getInstance(context, address).setStepAwayTimerEnabled(false);
+                    scanQueueService.setProximity(address, "false", devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter);
                 }
                 return;
             }
@@ -332,7 +332,7 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             default:
                 return;
         }
-        pendingCommands.get(deviceId).remove(command);
+        pendingCommands.get(address).remove(command);
     }
 
     // Response from CHECK USER REST API
@@ -414,10 +414,10 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         }
     }
 
-    private void removeMapListener(String deviceId) {
+    private void removeMapListener(String address) {
         if (mapChangedCallback != null) {
-            if (pendingCommands != null && pendingCommands.get(deviceId) != null) {
-                pendingCommands.get(deviceId).removeOnMapChangedCallback(mapChangedCallback);
+            if (pendingCommands != null && pendingCommands.get(address) != null) {
+                pendingCommands.get(address).removeOnMapChangedCallback(mapChangedCallback);
             }
         }
     }
@@ -507,8 +507,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 protected void onLockDevice(int deviceIndex) {
                     // Any open swipe is closed before the lock command is sent.
                     deviceAdapter.closeAllItems();
-                    int keyValue = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-                    scanQueueService.secureLockDevice(devices.get(deviceIndex).getDeviceAddress(), devices.get(deviceIndex).getHardwareVersion(), "" + keyValue);
+                    int counter = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
+                    scanQueueService.secureLockDevice(devices.get(deviceIndex).getDeviceAddress(), devices.get(deviceIndex).getHardwareVersion(), "" + counter);
                 }
             };
             deviceAdapter.setMode(com.daimajia.swipe.util.Attributes.Mode.Single);
@@ -901,8 +901,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
         return -1;
     }
 
-    private boolean hasPendingKey(String deviceId, String key) {
-        return pendingCommands != null && pendingCommands.size() > 0 && pendingCommands.get(deviceId) != null && pendingCommands.get(deviceId).containsKey(key);
+    private boolean hasPendingKey(String address, String key) {
+        return pendingCommands != null && pendingCommands.size() > 0 && pendingCommands.get(address) != null && pendingCommands.get(address).containsKey(key);
     }
 
     private boolean hasNodeValue(XmlParser xmlParser, NodeList nodeList, int nodeIndex, String tagName) {
@@ -913,9 +913,9 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
      * True when the map's first key ends in this drive's address, meaning a server settings run is
      * active for the drive. Null or empty maps give false.
      */
-    private boolean firstKeyMatchesDrive(ObservableArrayMap<String, String> commands, String deviceId) {
+    private boolean firstKeyMatchesDrive(ObservableArrayMap<String, String> commands, String address) {
         if (commands != null && commands.size() > 0) {
-            return commands.keyAt(0).split("/")[1].equals(deviceId);
+            return commands.keyAt(0).split("/")[1].equals(address);
         }
         return false;
     }
@@ -937,14 +937,14 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                         Logger.logInfo("Response", "onMapChanged Next Key: " + sender.keySet().iterator().next());
                         Logger.logInfo("Response", "onMapChanged Next: " + sender.get(sender.keySet().iterator().next()));
                         if (devices.get(scanQueueService.indexOfDevice(address, null)).requiresReauthentication()) {
-                            int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_plus));
-                            scanQueueService.secureAuthenticate(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + address), true, false);
+                            int counter = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_plus));
+                            scanQueueService.secureAuthenticate(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + address), true, false);
                         } else {
                             applyPendingCommand(sender.keySet().iterator().next());
                         }
                     } else {
-                        int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(DeviceScanActivity.this, DeviceScanActivity.this.getResources().getString(R.string.app_name_plus));
-                        scanQueueService.setAppData(address, buildSetAppDataCommand(address, false), devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue);
+                        int counter = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(DeviceScanActivity.this, DeviceScanActivity.this.getResources().getString(R.string.app_name_plus));
+                        scanQueueService.setAppData(address, buildSetAppDataCommand(address, false), devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter);
                     }
                 }
             };
@@ -1046,8 +1046,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                         task.sendLog();
                     }
                 }).start();
-                int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-                scanQueueService.secureLockDevice(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue);
+                int counter = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
+                scanQueueService.secureLockDevice(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter);
                 devices.get(scanQueueService.indexOfDevice(address, null)).setAdminSession(false);
                 devices.get(scanQueueService.indexOfDevice(address, null)).setChangingUserPassword(false);
                 PreferenceStore.putString(context, "STR_REMEMBER_" + SecurityUtils.stripColons(address), "");
@@ -1060,8 +1060,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 progressDialog.setMessage(getString(R.string.unlocking_device));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
-                int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-                scanQueueService.setAppData(address, buildSetAppDataCommand(address, true), devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue);
+                int counter = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
+                scanQueueService.setAppData(address, buildSetAppDataCommand(address, true), devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter);
             }
 
             devices.get(scanQueueService.indexOfDevice(address, null)).setInProgress(false);
@@ -1104,8 +1104,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             if (scanQueueService.indexOfDevice(address, null) != -1 && data[1] == 0) {
                 Logger.logWarning("Response", "SUCCESS");
                 devices.get(scanQueueService.indexOfDevice(address, null)).setStatusBytes(data);
-                int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(this, context.getResources().getString(R.string.app_name_bt));
-                scanQueueService.secureLockDevice(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue);
+                int counter = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(this, context.getResources().getString(R.string.app_name_bt));
+                scanQueueService.secureLockDevice(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter);
             } else {
                 Logger.logInfo("Response", "ERROR : Unknown, Code : " + data[0]);
             }
@@ -1147,8 +1147,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 // The password from the open create screen is read before that screen is closed.
                 String confirmPassword = CreatePasswordActivity.getInstance().confirmPasswordField.getText().toString();
                 CreatePasswordActivity.getInstance().finish();
-                int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-                scanQueueService.secureUnlock(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue, confirmPassword, false, false);
+                int counter = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
+                scanQueueService.secureUnlock(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter, confirmPassword, false, false);
             }
         }
         return false;
@@ -1183,8 +1183,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 if (!device.isPendingUnlock() && !device.isPendingCreatePassword() && !device.isSessionOpen() && !device.isPendingUserUnlock() && !device.isNeedsSync()) {
                     scanQueueService.appendArgument(address, device.getDataChunks().get(argumentIndex), argumentIndex);
                 } else {
-                    int keyValue = device.incrementCounter(context, getString(R.string.app_name_plus));
-                    scanQueueService.requestSecureAppendArgument(address, device.getDataChunks().get(argumentIndex), argumentIndex, keyValue);
+                    int counter = device.incrementCounter(context, getString(R.string.app_name_plus));
+                    scanQueueService.requestSecureAppendArgument(address, device.getDataChunks().get(argumentIndex), argumentIndex, counter);
                 }
                 argumentIndex++;
             } else {
@@ -1194,27 +1194,27 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                     scanQueueService.secureFinish(address, device.getDataChunks().get(argumentIndex));
                 } else if (device.isSessionOpen()) {
                     device.setSessionOpen(false);
-                    int keyValue = device.incrementCounter(context, getString(R.string.app_name_bt));
-                    scanQueueService.secureChangePassword(address, SecurityUtils.hexToString(SecurityUtils.bytesToHex(device.getDataChunks().get(argumentIndex))), device.getHardwareVersion(), String.valueOf(keyValue), false, true);
+                    int counter = device.incrementCounter(context, getString(R.string.app_name_bt));
+                    scanQueueService.secureChangePassword(address, SecurityUtils.hexToString(SecurityUtils.bytesToHex(device.getDataChunks().get(argumentIndex))), device.getHardwareVersion(), String.valueOf(counter), false, true);
                 } else if (device.isPendingUnlock()) {
                     device.setPendingUnlock(false);
-                    int keyValue = device.incrementCounter(context, getString(R.string.app_name_bt));
-                    scanQueueService.secureUnlock(address, device.getHardwareVersion(), String.valueOf(keyValue), SecurityUtils.hexToString(SecurityUtils.bytesToHex(device.getDataChunks().get(argumentIndex))), true, false);
+                    int counter = device.incrementCounter(context, getString(R.string.app_name_bt));
+                    scanQueueService.secureUnlock(address, device.getHardwareVersion(), String.valueOf(counter), SecurityUtils.hexToString(SecurityUtils.bytesToHex(device.getDataChunks().get(argumentIndex))), true, false);
                 } else if (device.isPendingCreatePassword()) {
                     device.setPendingCreatePassword(false);
-                    int keyValue = device.incrementCounter(context, getString(R.string.app_name_bt));
+                    int counter = device.incrementCounter(context, getString(R.string.app_name_bt));
                     scanQueueService.secureCreatePassword(address, device.getHardwareVersion(),
-                            SecurityUtils.hexToString(SecurityUtils.bytesToHex(device.getDataChunks().get(argumentIndex))), "", String.valueOf(keyValue), true, false,
+                            SecurityUtils.hexToString(SecurityUtils.bytesToHex(device.getDataChunks().get(argumentIndex))), "", String.valueOf(counter), true, false,
                             ChangePasswordActivity.getInstance() != null
                                     || UnlockActivity.getInstance() != null && UnlockActivity.getInstance().isUnlock);
                 } else if (device.isPendingUserUnlock()) {
                     device.setPendingUserUnlock(false);
-                    int keyValue = device.incrementCounter(context, getString(R.string.app_name_bt));
-                    scanQueueService.secureUnlock(address, device.getHardwareVersion(), String.valueOf(keyValue), SecurityUtils.hexToString(SecurityUtils.bytesToHex(device.getDataChunks().get(argumentIndex))), true, false);
+                    int counter = device.incrementCounter(context, getString(R.string.app_name_bt));
+                    scanQueueService.secureUnlock(address, device.getHardwareVersion(), String.valueOf(counter), SecurityUtils.hexToString(SecurityUtils.bytesToHex(device.getDataChunks().get(argumentIndex))), true, false);
                 } else if (device.isNeedsSync()) {
                     device.setNeedsSync(false);
-                    int keyValue = device.incrementCounter(context, getString(R.string.app_name_bt));
-                    scanQueueService.secureAuthenticate(address, device.getHardwareVersion(), String.valueOf(keyValue), SecurityUtils.hexToString(SecurityUtils.bytesToHex(device.getDataChunks().get(argumentIndex))), true, true);
+                    int counter = device.incrementCounter(context, getString(R.string.app_name_bt));
+                    scanQueueService.secureAuthenticate(address, device.getHardwareVersion(), String.valueOf(counter), SecurityUtils.hexToString(SecurityUtils.bytesToHex(device.getDataChunks().get(argumentIndex))), true, true);
                 } else {
                     return false;
                 }
@@ -1300,12 +1300,12 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             devices.get(scanQueueService.indexOfDevice(address, null)).setInProgress(true);
             refreshDeviceItem(scanQueueService.indexOfDevice(address, null));
             devices.get(scanQueueService.indexOfDevice(address, null)).setStatusBytes(data);
-            int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
+            int counter = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
             // The serial is cleared before it is requested because the serial handlers append to
             // it.
             devices.get(scanQueueService.indexOfDevice(address, null)).setSerialNumber("");
             refreshDeviceAdapter();
-            scanQueueService.secureNewSerialNo(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue);
+            scanQueueService.secureNewSerialNo(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter);
         } else {
             Logger.logInfo("Response", "ERROR : Unknown, Code : " + data[0]);
         }
@@ -1669,8 +1669,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 String result = response.substring(8, 20).trim().replaceAll(" ", "");
                 devices.get(scanQueueService.indexOfDevice(address, null)).setFirmwareVersion(result);
                 refreshDeviceAdapter();
-                int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-                scanQueueService.getSecureRoleDevice(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue);
+                int counter = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
+                scanQueueService.getSecureRoleDevice(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter);
                 return false;
             }
             Logger.logInfo("Response", "ERROR : Unknown, Code : " + data[0]);
@@ -1767,19 +1767,19 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 // characters, so it must be cleared before a new read; handleGetRole does this.
                 String serialNumber = devices.get(scanQueueService.indexOfDevice(address, null)).getSerialNumber() + serialNumberResponse.substring(Math.min(4, serialNumberResponse.length()));
                 devices.get(scanQueueService.indexOfDevice(address, null)).setSerialNumber(serialNumber);
-                int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-                scanQueueService.secureNewSerialNoLongResponse(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue);
+                int counter = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
+                scanQueueService.secureNewSerialNoLongResponse(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter);
             } else if (scanQueueService.indexOfDevice(address, null) != -1) {
                 String serialNumberResponse = new String(data);
                 String serialNumber = devices.get(scanQueueService.indexOfDevice(address, null)).getSerialNumber() + serialNumberResponse.substring(Math.min(4, serialNumberResponse.length()));
                 devices.get(scanQueueService.indexOfDevice(address, null)).setSerialNumber(serialNumber);
                 devices.get(scanQueueService.indexOfDevice(address, null)).setSerialLoaded(true);
                 int deviceIndex = scanQueueService.indexOfDevice(address, null);
-                int keyValue = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
+                int counter = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
                 DeviceLockManager deviceStore = DeviceLockManager.getInstance(getApplicationContext(), devices.get(deviceIndex).getDeviceAddress());
                 deviceStore.setDeviceId(devices.get(deviceIndex).getDeviceId());
                 deviceStore.setSerialNumber(devices.get(deviceIndex).getSerialNumber());
-                scanQueueService.secureGetAppData(address, devices.get(deviceIndex).getHardwareVersion(), "" + keyValue, true);
+                scanQueueService.secureGetAppData(address, devices.get(deviceIndex).getHardwareVersion(), "" + counter, true);
             }
         }
         return super.handleSerialNumber(address, data);
@@ -1840,12 +1840,12 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             devices.get(scanQueueService.indexOfDevice(address, null)).setNeedsRefresh(true);
             refreshDeviceItem(scanQueueService.indexOfDevice(address, null));
             int deviceIndex = scanQueueService.indexOfDevice(address, null);
-            int keyValue = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
+            int counter = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
             // Save the drive identity to the device store
             DeviceLockManager deviceStore = DeviceLockManager.getInstance(getApplicationContext(), devices.get(deviceIndex).getDeviceAddress());
             deviceStore.setDeviceId(devices.get(deviceIndex).getDeviceId());
             deviceStore.setSerialNumber(devices.get(deviceIndex).getSerialNumber());
-            scanQueueService.secureGetAppData(address, devices.get(deviceIndex).getHardwareVersion(), "" + keyValue, true);
+            scanQueueService.secureGetAppData(address, devices.get(deviceIndex).getHardwareVersion(), "" + counter, true);
         } else {
             Logger.logInfo("Response", "ERROR : Unknown, Code : " + data[0]);
         }
@@ -1871,11 +1871,11 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
             sleepQuietly(500L);
             DeviceLockManager deviceStore = DeviceLockManager.getInstance(getApplicationContext(), devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceAddress());
             int deviceIndex = scanQueueService.indexOfDevice(address, null);
-            int keyValue = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
+            int counter = devices.get(deviceIndex).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
             if (!deviceStore.isProximityEnabled() && !PreferenceStore.getBoolean(getApplicationContext(), "BOOL_PROXIMITY_AUTOLOCK_" + SecurityUtils.stripColons(address))) {
-                scanQueueService.setProximity(address, "false", devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue);
+                scanQueueService.setProximity(address, "false", devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter);
             } else {
-                scanQueueService.setProximity(address, "true", devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue);
+                scanQueueService.setProximity(address, "true", devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter);
             }
         } else {
             // Code 1 skips the server settings request; every other failure still completes the
@@ -2133,8 +2133,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
 
                 devices.get(scanQueueService.indexOfDevice(address, null)).setSecure(true);
                 if (devices.get(scanQueueService.indexOfDevice(address, null)).isManaged()) {
-                    int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-                    scanQueueService.getSecureRoleDevice(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue);
+                    int counter = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
+                    scanQueueService.getSecureRoleDevice(address, devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter);
                 } else {
                     devices.get(scanQueueService.indexOfDevice(address, null)).setConfigured(true);
                     devices.get(scanQueueService.indexOfDevice(address, null)).setReady(true);
@@ -2271,8 +2271,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
     }
 
     // First byte holds one bit per app setting, second byte is 0 when sent after creating a password
-    public byte[] buildSetAppDataCommand(String deviceId, boolean isNewPassword) {
-        DeviceLockManager deviceStore = DeviceLockManager.getInstance(context, deviceId);
+    public byte[] buildSetAppDataCommand(String address, boolean isNewPassword) {
+        DeviceLockManager deviceStore = DeviceLockManager.getInstance(context, address);
         int value;
         if (deviceStore.isStepAway()) {
             Logger.logInfo("Response", "Set App Data Step Away: " + deviceStore.isStepAway());
@@ -2384,8 +2384,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 if (PreferenceStore.getBoolean(context, "BOOL_DRIVE_RESET_REQUIRED_" + address)) {
                     if (PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + address) != null
                             && PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + address).length() > 0) {
-                        int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-                        scanQueueService.secureResetDevice(address, devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceId(), devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), keyValue, false);
+                        int counter = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
+                        scanQueueService.secureResetDevice(address, devices.get(scanQueueService.indexOfDevice(address, null)).getDeviceId(), devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), counter, false);
                         devices.get(scanQueueService.indexOfDevice(address, null)).setAdminSession(true);
                     }
                 } else if (CreatePasswordActivity.getInstance() == null && ChangePasswordActivity.getInstance() == null
@@ -2393,8 +2393,8 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                         && PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + address).length() > 0) {
                     devices.get(scanQueueService.indexOfDevice(address, null)).setAdminSession(true);
                     if (devices.get(scanQueueService.indexOfDevice(address, null)).isAdminSession() && !devices.get(scanQueueService.indexOfDevice(address, null)).isChangingUserPassword()) {
-                        int keyValue = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
-                        scanQueueService.secureChangePassword(address, PreferenceStore.getString(context, "STR_DRIVE_USER_PASSWORD_" + address), devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + keyValue, false, false);
+                        int counter = devices.get(scanQueueService.indexOfDevice(address, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
+                        scanQueueService.secureChangePassword(address, PreferenceStore.getString(context, "STR_DRIVE_USER_PASSWORD_" + address), devices.get(scanQueueService.indexOfDevice(address, null)).getHardwareVersion(), "" + counter, false, false);
                         devices.get(scanQueueService.indexOfDevice(address, null)).setChangingUserPassword(true);
                     }
                 }
@@ -2718,11 +2718,11 @@ public class DeviceScanActivity extends BleActivity implements androidx.core.app
                 setupMapListener(deviceAddress);
                 devices.get(scanQueueService.indexOfDevice(deviceAddress, null)).setLastStatus(getResources().getString(R.string.Admin_ScanDevice_Title).replace("Drives", "Drive") + "...");
                 refreshDeviceItem(scanQueueService.indexOfDevice(deviceAddress, null));
-                int keyValue = devices.get(scanQueueService.indexOfDevice(deviceAddress, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
+                int counter = devices.get(scanQueueService.indexOfDevice(deviceAddress, null)).incrementCounter(context, context.getResources().getString(R.string.app_name_bt));
                 // Inactivity is a local-only setting, so when it is first it is applied without
                 // authenticating.
                 if (!pendingKeys.get(deviceAddress).equals("InactivityAutolock/" + deviceAddress)) {
-                    scanQueueService.secureAuthenticate(deviceAddress, devices.get(scanQueueService.indexOfDevice(deviceAddress, null)).getHardwareVersion(), "" + keyValue, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceAddress), true, false);
+                    scanQueueService.secureAuthenticate(deviceAddress, devices.get(scanQueueService.indexOfDevice(deviceAddress, null)).getHardwareVersion(), "" + counter, PreferenceStore.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + deviceAddress), true, false);
                 } else {
                     applyPendingCommand(pendingKeys.get(deviceAddress));
                 }
