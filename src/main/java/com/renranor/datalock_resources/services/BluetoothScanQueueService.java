@@ -1599,11 +1599,11 @@ public class BluetoothScanQueueService extends Service
 		new GetSecureRoleDeviceTask().execute(address, hardwareKey, counter);
 	}
 
-	public void secureNewSerialNo(String address, String serialNo, String counter)
+	public void secureNewSerialNo(String address, String hardwareKey, String counter)
 	{
 		startEncryptionTimer(address, "secureNewSerialNo");
 		commandResponses.get(address).remove(Integer.valueOf(0x31));
-		new SecureNewSerialNoTask().execute(address, serialNo, counter);
+		new SecureNewSerialNoTask().execute(address, hardwareKey, counter);
 	}
 
 	public void secureQuery(String address)
@@ -2142,7 +2142,7 @@ public class BluetoothScanQueueService extends Service
 	}
 
 	/**
-	 * Encrypts chunk index with key number keyType, then writes it to the write-path
+	 * Encrypts chunk index with key number counter, then writes it to the write-path
 	 * characteristic. The log shows the plaintext chunk.
 	 */
 	@SuppressLint("StaticFieldLeak")
@@ -2150,7 +2150,7 @@ public class BluetoothScanQueueService extends Service
 
 		String address;
 		String index;
-		String keyType;
+		String counter;
 		ArrayList<ArrayList<BluetoothGattCharacteristic>> characteristics;
 
 		@Override
@@ -2158,7 +2158,7 @@ public class BluetoothScanQueueService extends Service
 			try {
 				address = strings[0];
 				index = strings[1];
-				keyType = strings[2];
+				counter = strings[2];
 				characteristics = devices.get(indexOfDevice(address, null)).getGattServices();
 				devices.get(indexOfDevice(address, null)).setBusy(false);
 
@@ -2169,7 +2169,7 @@ public class BluetoothScanQueueService extends Service
 				String message = devices.get(indexOfDevice(address, null)).getCppUtils().toHexString(messageByte).replaceAll(" ", "");
 				String encryptedCommand = devices.get(indexOfDevice(address, null)).getCppUtils().encryptMessage(
 						message,
-						Integer.parseInt(keyType),
+						Integer.parseInt(counter),
 						devices.get(indexOfDevice(address, null)).getHardwareVersion(),
 						devices.get(indexOfDevice(address, null)).getDeviceAddress());
 
@@ -2369,8 +2369,8 @@ public class BluetoothScanQueueService extends Service
 	public class SecureNewSerialNoTask extends AsyncTask<String, Void, Boolean> {
 
 		String address;
-		String serialNo;
-		String keyNo;
+		String hardwareKey;
+		String counter;
 		BluetoothGattCharacteristic characteristic;
 		ArrayList<ArrayList<BluetoothGattCharacteristic>> characteristics;
 		BluetoothGatt gatt;
@@ -2380,8 +2380,8 @@ public class BluetoothScanQueueService extends Service
 			try {
 				address = strings[0];
 				characteristics = devices.get(indexOfDevice(address, null)).getGattServices();
-				serialNo = strings[1];
-				keyNo = strings[2];
+				hardwareKey = strings[1];
+				counter = strings[2];
 				devices.get(indexOfDevice(address, null)).setBusy(false);
 				gatt = getGatt(address);
 
@@ -2392,8 +2392,8 @@ public class BluetoothScanQueueService extends Service
 				String command = "31".replaceAll(" ", "");
 				String encryptedCommand = devices.get(indexOfDevice(address, null)).getCppUtils().encryptMessage(
 						command,
-						Integer.parseInt(keyNo),
-						serialNo,
+						Integer.parseInt(counter),
+						hardwareKey,
 						devices.get(indexOfDevice(address, null)).getDeviceAddress());
 				byte[] commandByte = devices.get(indexOfDevice(address, null)).getCppUtils().fromHexString(encryptedCommand);
 
@@ -2427,7 +2427,7 @@ public class BluetoothScanQueueService extends Service
 	public class SecureNewSerialNoLongResponseTask extends AsyncTask<String, Void, Boolean> {
 
 		String address;
-		String keyNo;
+		String counter;
 		ArrayList<ArrayList<BluetoothGattCharacteristic>> characteristics;
 		BluetoothGattCharacteristic characteristic;
 		BluetoothGatt gatt;
@@ -2438,7 +2438,7 @@ public class BluetoothScanQueueService extends Service
 				address = strings[0];
 				characteristics = devices.get(indexOfDevice(address, null)).getGattServices();
 				String payload = strings[1];
-				keyNo = strings[2];
+				counter = strings[2];
 				devices.get(indexOfDevice(address, null)).setBusy(false);
 				gatt = getGatt(address);
 
@@ -2450,7 +2450,7 @@ public class BluetoothScanQueueService extends Service
 
 				String encryptedCommand = devices.get(indexOfDevice(address, null)).getCppUtils().encryptMessage(
 						command,
-						Integer.parseInt(keyNo),
+						Integer.parseInt(counter),
 						devices.get(indexOfDevice(address, null)).getHardwareVersion(),
 						devices.get(indexOfDevice(address, null)).getDeviceAddress());
 				byte[] commandByte = devices.get(indexOfDevice(address, null)).getCppUtils().fromHexString(encryptedCommand);
@@ -2922,7 +2922,7 @@ public class BluetoothScanQueueService extends Service
 			try {
 				address = strings[0];
 				characteristics = devices.get(indexOfDevice(address, null)).getGattServices();
-				String randomNo = strings[1];
+				String payload = strings[1];
 				counter = strings[2];
 				remoteEnforced = strings[3];
 				devices.get(indexOfDevice(address, null)).setBusy(false);
@@ -3521,8 +3521,8 @@ public class BluetoothScanQueueService extends Service
 	public class SecureUnlockTask extends AsyncTask<String, Void, Boolean> {
 
 		String address;
-		String newStatus;
-		String oldStatus;
+		String message;
+		String payload;
 		String counter;
 		ArrayList<ArrayList<BluetoothGattCharacteristic>> characteristics;
 		boolean modeFlag;
@@ -3531,22 +3531,22 @@ public class BluetoothScanQueueService extends Service
 		protected Boolean doInBackground(String... strings) {
 			try {
 				address = strings[0];
-				oldStatus = strings[1];
+				payload = strings[1];
 				counter = strings[2];
-				newStatus = strings[3];
+				message = strings[3];
 				modeFlag = Boolean.parseBoolean(strings[4]);
 				characteristics = devices.get(indexOfDevice(address, null)).getGattServices();
 
 				// modeFlag true sends the password straight after 0x17, and false adds 0x31 first.
 				if (modeFlag) {
-					newStatus = "17" + devices.get(indexOfDevice(address, null)).getCppUtils().toHexString(newStatus.getBytes());
+					message = "17" + devices.get(indexOfDevice(address, null)).getCppUtils().toHexString(message.getBytes());
 				} else {
-					newStatus = "1731" + devices.get(indexOfDevice(address, null)).getCppUtils().toHexString(newStatus.getBytes());
+					message = "1731" + devices.get(indexOfDevice(address, null)).getCppUtils().toHexString(message.getBytes());
 				}
 
-				newStatus = newStatus.replaceAll(" ", "");
+				message = message.replaceAll(" ", "");
 				String encryptedCommand = devices.get(indexOfDevice(address, null)).getCppUtils().encryptMessage(
-						newStatus,
+						message,
 						Integer.parseInt(counter),
 						devices.get(indexOfDevice(address, null)).getHardwareVersion(),
 						devices.get(indexOfDevice(address, null)).getDeviceAddress());
@@ -3560,7 +3560,7 @@ public class BluetoothScanQueueService extends Service
 				BluetoothGattCharacteristic characteristic = characteristics.get(UuidStrings.writePath[0]).get(UuidStrings.writePath[1]);
 				byte[] command = devices.get(indexOfDevice(address, null)).getCppUtils().fromHexString(encryptedCommand);
 
-				if (!writeCommand(characteristic, command, gatt, "secureUnlock/" + newStatus))
+				if (!writeCommand(characteristic, command, gatt, "secureUnlock/" + message))
 					return false;
 
 				Logger.logInfo(logTag, "doInBackground: Secure Unlock");
@@ -3597,8 +3597,8 @@ public class BluetoothScanQueueService extends Service
 	public class SecureUnlockAdminTask extends AsyncTask<String, Void, Boolean> {
 
 		String address;
-		String newStatus;
-		String oldStatus;
+		String message;
+		String payload;
 		String counter;
 		ArrayList<ArrayList<BluetoothGattCharacteristic>> characteristics;
 		boolean modeFlag;
@@ -3607,18 +3607,18 @@ public class BluetoothScanQueueService extends Service
 		protected Boolean doInBackground(String... strings) {
 			try {
 				address = strings[0];
-				oldStatus = strings[1];
+				payload = strings[1];
 				counter = strings[2];
-				newStatus = strings[3];
+				message = strings[3];
 				modeFlag = Boolean.parseBoolean(strings[4]);
 				characteristics = devices.get(indexOfDevice(address, null)).getGattServices();
 
 				// Always adds mode byte 0x30, whatever modeFlag says.
-				newStatus = "1730" + devices.get(indexOfDevice(address, null)).getCppUtils().toHexString(newStatus.getBytes());
-				newStatus = newStatus.replaceAll(" ", "");
+				message = "1730" + devices.get(indexOfDevice(address, null)).getCppUtils().toHexString(message.getBytes());
+				message = message.replaceAll(" ", "");
 
 				String encryptedCommand = devices.get(indexOfDevice(address, null)).getCppUtils().encryptMessage(
-						newStatus,
+						message,
 						Integer.parseInt(counter),
 						devices.get(indexOfDevice(address, null)).getHardwareVersion(),
 						devices.get(indexOfDevice(address, null)).getDeviceAddress());
@@ -3632,10 +3632,10 @@ public class BluetoothScanQueueService extends Service
 				byte[] command = devices.get(indexOfDevice(address, null)).getCppUtils().fromHexString(encryptedCommand);
 
 				if (!modeFlag) {
-					if (!writeCommand(characteristic, command, gatt, "SecureUnlockAdmin/" + newStatus))
+					if (!writeCommand(characteristic, command, gatt, "SecureUnlockAdmin/" + message))
 						return false;
 				} else {
-					if (!writeCommand(characteristic, command, gatt, "SecureUnlockAdmin/" + newStatus))
+					if (!writeCommand(characteristic, command, gatt, "SecureUnlockAdmin/" + message))
 						return false;
 				}
 
